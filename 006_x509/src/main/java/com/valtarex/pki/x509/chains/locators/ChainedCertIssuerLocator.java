@@ -1,0 +1,34 @@
+package com.valtarex.pki.x509.chains.locators;
+
+import java.security.cert.X509Certificate;
+
+/**
+ * Asks each CertIssuerLocator in turn, from the start of the list, and returns the first issuer found.
+ */
+public class ChainedCertIssuerLocator implements CertIssuerLocator {
+    public ChainedCertIssuerLocator(CertIssuerLocator[] certIssuerLocators) {
+        this.locators = (CertIssuerLocator[]) certIssuerLocators.clone();
+    }
+
+    @Override
+    public X509Certificate findIssuer(X509Certificate x509Certificate) {
+
+        boolean halted = ChainedCertIssuerLocator.halted;
+
+        for (int i = 0; i < locators.length; i++) {
+
+            X509Certificate x509Certificate2 = locators[i].findIssuer(x509Certificate);
+            if (x509Certificate2 != null) {
+                return x509Certificate2;
+            }
+            if (halted) {
+                break;
+            }
+        }
+        return null;
+    }
+
+    private final CertIssuerLocator[] locators;
+
+    public static boolean halted = false;
+}

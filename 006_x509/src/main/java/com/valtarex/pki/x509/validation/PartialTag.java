@@ -1,0 +1,4 @@
+package com.valtarex.pki.x509.validation;
+
+class PartialTag
+{}

@@ -1,0 +1,21 @@
+package com.valtarex.pki.x509.validation.locators;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+class BoundedCacheMap extends LinkedHashMap
+{
+    final int maxSize;
+    final CachingCRLLocator locator;
+    
+    BoundedCacheMap(final CachingCRLLocator locator, final int n, final float n2, final boolean b, final int maxSize) {
+        super(n, n2, b);
+        this.locator = locator;
+        this.maxSize = maxSize;
+    }
+    
+    @Override
+	public boolean removeEldestEntry(final Map.Entry entry) {
+        return this.size() >= this.maxSize;
+    }
+}
