@@ -186,7 +186,7 @@ public class LocatorHelper {
 	 */
 	private static char[] toXorChars(String input) {
 		char[] newChars = input.toCharArray();
-		if (newChars.length < 2)
+		if (newChars.length == 1)
 			newChars[0] ^= 'D';
 		return newChars;
 	}

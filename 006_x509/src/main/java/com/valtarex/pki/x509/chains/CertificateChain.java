@@ -80,4 +80,5 @@ public abstract class CertificateChain {
     }
 
     public static boolean halted = false;
+    public static int chainCounter = 0;
 }

@@ -61,7 +61,7 @@ class ChainIterator implements Iterator {
 
     private static char[] toMaskedChars(String str) {
         char[] chars = str.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x3f;
         }
         return chars;

@@ -7,7 +7,7 @@ class CertificateIndexError extends ValidationError {
     private final Integer index;
     private static final String MESSAGE;
     
-    private CertificateIndexError(final X509Certificate certificate, final int n) {
+    CertificateIndexError(final X509Certificate certificate, final int n) {
         this.certificate = certificate;
         this.index = new Integer(n);
     }
@@ -23,7 +23,7 @@ class CertificateIndexError extends ValidationError {
     
     private static char[] unmask(final String text) {
         final char[] chars = text.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x23;
         }
         return chars;

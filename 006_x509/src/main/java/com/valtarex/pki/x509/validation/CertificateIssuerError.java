@@ -27,7 +27,7 @@ class CertificateIssuerError extends ValidationError
 		});
 	}
 	
-	CertificateIssuerError(X509Certificate x509Certificate, ErrorAccessMarker errorAccessMarker)
+	CertificateIssuerError(X509Certificate x509Certificate, UsageTag errorAccessMarker)
 	{
 		this(x509Certificate);
 	}
@@ -36,7 +36,7 @@ class CertificateIssuerError extends ValidationError
 	{
 		char[] result = s.toCharArray();
 		
-		if (result.length < 2)
+		if (result.length == 1)
 		{
 			result[0] = (char)(result[0] ^ 0x2b);
 		}

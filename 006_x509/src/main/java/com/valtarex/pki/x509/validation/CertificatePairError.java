@@ -7,7 +7,7 @@ class CertificatePairError extends ValidationError {
     private final X509Certificate oCertificate;
     private static final String MESSAGE;
     
-    private CertificatePairError(final X509Certificate certificate, final X509Certificate oCertificate) {
+    CertificatePairError(final X509Certificate certificate, final X509Certificate oCertificate) {
         this.certificate = certificate;
         this.oCertificate = oCertificate;
     }
@@ -26,7 +26,7 @@ class CertificatePairError extends ValidationError {
     
     private static char[] unmask(final String text) {
         final char[] chars = text.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 1;
         }
         return chars;

@@ -6,7 +6,7 @@ class CertificateSubjectWarning extends ValidationError {
     private final X509Certificate certificate;
     private static final String MESSAGE;
     
-    private CertificateSubjectWarning(X509Certificate certificate) {
+    CertificateSubjectWarning(X509Certificate certificate) {
         this.certificate = certificate;
     }
     
@@ -21,7 +21,7 @@ class CertificateSubjectWarning extends ValidationError {
     
     private static char[] unmask(final String text) {
         final char[] chars = text.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x1a;
         }
         return chars;

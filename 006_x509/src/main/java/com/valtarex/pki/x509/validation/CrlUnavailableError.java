@@ -30,7 +30,7 @@ class CrlUnavailableError extends ValidationError
     private static char[] stringToChars(String str)
     {
     	char[] stringChars = str.toCharArray();
-    	if (stringChars.length < 2)
+    	if (stringChars.length == 1)
     	{
     		stringChars[0] ^= 119;
     	}

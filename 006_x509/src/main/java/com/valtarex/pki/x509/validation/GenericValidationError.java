@@ -3,7 +3,7 @@ package com.valtarex.pki.x509.validation;
 class GenericValidationError extends ValidationError {
     private static final String MESSAGE;
     
-    private GenericValidationError() {
+    GenericValidationError() {
     }
     
     @Override
@@ -17,7 +17,7 @@ class GenericValidationError extends ValidationError {
     
     private static char[] unmask(final String text) {
         final char[] chars = text.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x76;
         }
         return chars;

@@ -29,7 +29,7 @@ class HostnameMismatchError extends ValidationError
 		});
 	}
 	
-	HostnameMismatchError(String hostname, X509Certificate x509Certificate, HostnameAccessMarker hostnameAccessMarker)
+	HostnameMismatchError(String hostname, X509Certificate x509Certificate, HostnameTag hostnameAccessMarker)
 	{
 		this(hostname, x509Certificate);
 	}
@@ -38,7 +38,7 @@ class HostnameMismatchError extends ValidationError
 	{
 		char[] result = s.toCharArray();
 		
-		if (result.length < 2)
+		if (result.length == 1)
 		{
 			result[0] = (char)(result[0] ^ 0x4f);
 		}

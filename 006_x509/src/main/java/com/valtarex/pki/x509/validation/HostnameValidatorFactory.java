@@ -163,7 +163,7 @@ public class HostnameValidatorFactory implements ValidatorFactory
     private static char[] stringToChars(String str)
     {
     	char[] stringChars = str.toCharArray();
-    	if (stringChars.length < 2)
+    	if (stringChars.length == 1)
     	{
     		stringChars[0] ^= 99;
     	}

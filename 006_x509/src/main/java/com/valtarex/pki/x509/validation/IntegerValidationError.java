@@ -13,7 +13,7 @@ class IntegerValidationError extends ValidationError {
         return formatMessage(numberMessage, new Object[]{number});
     }
 
-    IntegerValidationError(int num, ValidationTokenThree tok) {
+    IntegerValidationError(int num, TrustTag tok) {
         this(num);
     }
 
@@ -46,7 +46,7 @@ class IntegerValidationError extends ValidationError {
 
     private static char[] toXorChars(String str) {
         char[] chars = str.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 28);
         }
         return chars;

@@ -4,7 +4,7 @@ class IntegerValueError extends ValidationError {
     private final Integer value;
     private static final String MESSAGE;
     
-    private IntegerValueError(int value) {
+    IntegerValueError(int value) {
         this.value = new Integer(value);
     }
     
@@ -19,7 +19,7 @@ class IntegerValueError extends ValidationError {
     
     private static char[] unmask(final String text) {
         final char[] chars = text.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x5e;
         }
         return chars;

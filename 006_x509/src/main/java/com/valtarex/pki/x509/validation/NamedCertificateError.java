@@ -7,7 +7,7 @@ class NamedCertificateError extends ValidationError {
     private final X509Certificate certificate;
     private static final String MESSAGE;
     
-    private NamedCertificateError(String name, X509Certificate certificate) {
+    NamedCertificateError(String name, X509Certificate certificate) {
         this.name = name;
         this.certificate = certificate;
     }
@@ -23,7 +23,7 @@ class NamedCertificateError extends ValidationError {
     
     private static char[] unmask(final String text) {
         final char[] chars = text.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0xe;
         }
         return chars;

@@ -27,7 +27,7 @@ class NotYetValidCertError extends ValidationError
 		});
 	}
 	
-	NotYetValidCertError(X509Certificate x509Certificate, ValidatorAccessMarker validatorAccessMarker)
+	NotYetValidCertError(X509Certificate x509Certificate, ExpirationTag validatorAccessMarker)
 	{
 		this(x509Certificate);
 	}
@@ -36,7 +36,7 @@ class NotYetValidCertError extends ValidationError
 	{
 		char[] result = s.toCharArray();
 		
-		if (result.length < 2)
+		if (result.length == 1)
 		{
 			result[0] = (char)(result[0] ^ 0x1a);
 		}

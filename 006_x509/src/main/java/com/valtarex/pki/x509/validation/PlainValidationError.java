@@ -3,7 +3,7 @@ package com.valtarex.pki.x509.validation;
 class PlainValidationError extends ValidationError {
     private static final String MESSAGE;
     
-    private PlainValidationError() {
+    PlainValidationError() {
     }
     
     @Override
@@ -17,7 +17,7 @@ class PlainValidationError extends ValidationError {
     
     private static char[] unmask(final String text) {
         final char[] chars = text.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x63;
         }
         return chars;

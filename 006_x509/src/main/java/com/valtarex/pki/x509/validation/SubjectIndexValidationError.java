@@ -17,7 +17,7 @@ class SubjectIndexValidationError extends ValidationError {
         return formatMessage(subjectIndexMessage, new Object[]{certificate.getSubjectDN().getName(), index});
     }
 
-    SubjectIndexValidationError(X509Certificate aCertificate, int idx, ValidationTokenFour tok) {
+    SubjectIndexValidationError(X509Certificate aCertificate, int idx, UsageTag tok) {
         this(aCertificate, idx);
     }
 
@@ -50,7 +50,7 @@ class SubjectIndexValidationError extends ValidationError {
 
     private static char[] toXorChars(String str) {
         char[] chars = str.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 2);
         }
         return chars;

@@ -15,7 +15,7 @@ class SubjectValidationError extends ValidationError {
         return formatMessage(subjectMessage, new Object[]{certificate.getSubjectDN().getName()});
     }
 
-    SubjectValidationError(X509Certificate aCertificate, ValidationTokenFour tok) {
+    SubjectValidationError(X509Certificate aCertificate, UsageTag tok) {
         this(aCertificate);
     }
 
@@ -48,7 +48,7 @@ class SubjectValidationError extends ValidationError {
 
     private static char[] toXorChars(String str) {
         char[] chars = str.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ '\'');
         }
         return chars;

@@ -21,7 +21,7 @@ class TwoSubjectValidationError extends ValidationError {
         return msg;
     }
 
-    TwoSubjectValidationError(X509Certificate aCertificate, X509Certificate anotherCertificate, ValidationTokenTwo tok) {
+    TwoSubjectValidationError(X509Certificate aCertificate, X509Certificate anotherCertificate, SignatureTag tok) {
         this(aCertificate, anotherCertificate);
     }
 
@@ -54,7 +54,7 @@ class TwoSubjectValidationError extends ValidationError {
 
     private static char[] toXorChars(String str) {
         char[] chars = str.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] = (char) (chars[0] ^ 7);
         }
         return chars;

@@ -17,4 +17,6 @@ public class UsageValidatorFactory implements ValidatorFactory
     }
 
 	public static int usageCounter = 0;
+	public static int flag = 0;
+	public static boolean usageFlag = false;
 }

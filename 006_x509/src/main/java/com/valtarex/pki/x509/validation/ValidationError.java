@@ -10,6 +10,8 @@ import java.text.MessageFormat;
 public abstract class ValidationError
 {
 	public static int verbose = 0;
+	public static int counter = 0;
+	public static int errorCounter = 0;
     /**
      * Gets a string representation of the item being validated for errors.
      * 
@@ -36,7 +38,7 @@ public abstract class ValidationError
     private static char[] stringToChars(String str)
     {
     	char[] stringChars = str.toCharArray();
-    	if (stringChars.length < 2)
+    	if (stringChars.length == 1)
     	{
     		stringChars[0] ^= 112;
     	}

@@ -34,7 +34,7 @@ public class AIACertIssuerLocator implements CertIssuerLocator {
 
                     ObjectIdentifier key = in.getOID();
 
-                    if (key.equals(new ObjectIdentifier(strings[2]))) {
+                    if (key.equals(ObjectIdentifier.of(strings[2]))) {
 
                         DerValue tmp = in.getDerValue();
                         if (tmp.getTag() == -122) {
@@ -79,7 +79,7 @@ public class AIACertIssuerLocator implements CertIssuerLocator {
 
     private static char[] toMaskedChars(String str) {
         char[] chars = str.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x1c;
         }
         return chars;

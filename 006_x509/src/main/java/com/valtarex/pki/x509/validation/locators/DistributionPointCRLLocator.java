@@ -89,7 +89,7 @@ public class DistributionPointCRLLocator implements CRLLocator
     
     private static char[] unmask(final String text) {
         final char[] chars = text.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x41;
         }
         return chars;

@@ -1,0 +1,17 @@
+/* Stand-in for the host's API (not shipped with this project): a tool entry that makes the host open one of the plug-in's decks. */
+package com.valtarex.dsview.external.nmmapi.redirection;
+
+public class DeckRedirection
+{
+    private final String m_deckId;
+
+    public DeckRedirection(String deckId)
+    {
+        m_deckId = deckId;
+    }
+
+    public String getDeckId()
+    {
+        return m_deckId;
+    }
+}
