@@ -103,7 +103,7 @@ public abstract class BaseController extends DeckController
 
         if (  value == null
             ||value.equals("") )
-            fd.setPropertyValue(property, "0.0.0.0"); // remove blank status from form value
+            fd.setPropertyValue(property, value = "0.0.0.0"); // remove blank status from form value
 
         if (!com.valtarex.mpuPlugin.utils.Utils.isValidIPv4v6(value))
         {

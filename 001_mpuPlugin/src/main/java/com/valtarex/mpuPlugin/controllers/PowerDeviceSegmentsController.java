@@ -142,7 +142,7 @@ public class PowerDeviceSegmentsController extends BaseController {
                                         if (mibIndex[0].equalsIgnoreCase(idx)) {
                                         ArrayList lColumnContents = (ArrayList) mapListData.get(mibIdx);
                                         /***** Begin: Remove columns that should not be shown.  *****/
-			                if(cardID.equals("powerDeviceSettings")){
+			                if(cardID.equals(FORMID)){
 					        // Convert the current column value (raw value / 100).
 						try {
 

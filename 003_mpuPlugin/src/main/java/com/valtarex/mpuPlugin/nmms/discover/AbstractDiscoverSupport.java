@@ -882,7 +882,7 @@ public abstract class AbstractDiscoverSupport implements DiscoverFeatureInterfac
 					szLabel = Integer.toString(integerIndex.intValue());
 				}
 
-				SpcSocketInfo socketInfo = new SpcSocketInfo(integerIndex, szName, szLabel);
+				SpcSocketInfo socketInfo = new SpcSocketInfo(integerIndex, szName, szLabel, null);
 				spcSocketInfoList.add(socketInfo);
 			}
 			return spcSocketInfoList;
