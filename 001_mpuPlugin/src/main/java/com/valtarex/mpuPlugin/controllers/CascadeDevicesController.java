@@ -66,9 +66,8 @@ public class CascadeDevicesController extends BaseController {
                 // ripID is read before a blank RIP is padded below, so the unit lookup uses the
                 // original value while the row index uses the padded one.
                 String ripID = (String)colContents.get(RIP);
-                // The PORT cell must arrive as a Long; any other type throws ClassCastException
-                // and aborts the whole rebuild. It is written back as a String.
-                String portNum = ((Long) colContents.get(PORT)).toString();
+                // The PORT cell is written back as a String.
+                String portNum = colContents.get(PORT).toString();
                 String cascadeName = ((String)colContents.get(CASCADE_NAME)).toString();
 
                 colContents.set(PORT, portNum);

@@ -54,7 +54,8 @@ public class PluginAsmpHelper
 
     /**
      * Reads the fields of a panel for the row idx: key = form property. Enumerated fields give a
-     * HashMap with SelectedValue, EnumeratedValues and TranslatedValues; beans give the table rows.
+     * HashMap with SelectedValue (the symbol; the label if read-only), EnumeratedValues and
+     * TranslatedValues; beans give the table rows.
      */
     public static Map getMibData(Map entityMap, PanelDefinition panel, String idx) throws Exception
     {
@@ -94,7 +95,8 @@ public class PluginAsmpHelper
                     translated.add(translate(info.getName(), (String) symIter.next()));
                 }
                 HashMap enumMap = new HashMap();
-                enumMap.put("SelectedValue", value.toString());
+                // a read-only field is shown as text, so it shows the label
+                enumMap.put("SelectedValue", info.isWriteable() ? value.toString() : translate(info.getName(), value.toString()));
                 enumMap.put("EnumeratedValues", symbols);
                 enumMap.put("TranslatedValues", translated);
                 value = enumMap;

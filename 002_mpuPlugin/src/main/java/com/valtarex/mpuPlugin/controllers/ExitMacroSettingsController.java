@@ -106,11 +106,11 @@ public class ExitMacroSettingsController extends BaseController {
             for (String keyTarget : tmTargets.keySet()) {
                 ArrayList alValues = tmTargets.get(keyTarget);
                 ArrayList<String> ia = new ArrayList<String>();
-                // The column order follows alMibVars: port and channel come back as Long, rip as
-                // String, and name at index 3.
-                ia.add(((Long) alValues.get(0)).toString());
+                // The column order follows alMibVars: port and channel (numbers), rip as String,
+                // and name at index 3.
+                ia.add(alValues.get(0).toString());
                 ia.add(((String) alValues.get(1)));
-                ia.add(((Long) alValues.get(2)).toString());
+                ia.add(alValues.get(2).toString());
                 ia.add(keyTarget);
                 IndexHelperPRCI indexHelperPRCI = new IndexHelperPRCI(ia);
                 String portIndexString = indexHelperPRCI.getIndexString();

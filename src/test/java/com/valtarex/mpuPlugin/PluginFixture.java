@@ -1,0 +1,137 @@
+package com.valtarex.mpuPlugin;
+
+import com.valtarex.dsview.external.nmmapi.InMemoryHost;
+import com.valtarex.mpuPlugin.services.NmmService;
+import com.valtarex.protocols.asmp.AsmpConnectionPool;
+import com.valtarex.protocols.asmp.AsmpMibAccess;
+import com.valtarex.protocols.sim.SimulatedAppliance;
+import com.valtarex.protocols.snmp.Mib;
+
+import org.junit.jupiter.api.BeforeEach;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Shared test fixture: one in-memory host per JVM with the plug-in set up on it, the NMM registered
+ * and the simulated appliance added as a unit (with its connections and the units behind them) the
+ * way the host stores the result of an add-unit. The appliance is reset before each test.
+ */
+public abstract class PluginFixture
+{
+    protected static final String ADDRESS = "127.0.0.2";
+
+    protected static InMemoryHost host;
+    protected static MpuPlugAddOn addOn;
+    /** The unit as stored in the repository. */
+    protected static Map unit;
+
+    @BeforeEach
+    public void setUpFixture() throws Exception
+    {
+        synchronized (PluginFixture.class)
+        {
+            if (host == null)
+            {
+                host = new InMemoryHost();
+                Map setupMap = new HashMap();
+                setupMap.put("dsviewInterface", host);
+                addOn = new MpuPlugAddOn();
+                addOn.setup(setupMap);
+                // setup registers the NMMs only from a jar; the tests run from classes
+                NmmService.getInstance().addNmm("mpu.xml");
+                SimulatedAppliance.find(ADDRESS).reset();
+                unit = addUnit();
+            }
+        }
+        SimulatedAppliance.find(ADDRESS).reset();
+    }
+
+    /** Discovers the appliance and stores the unit, its connections and their end units. */
+    private static Map addUnit() throws Exception
+    {
+        Map entityMap = new HashMap();
+        entityMap.put("AvctClassification", "avctUnit");
+        entityMap.put("AvctAddress", ADDRESS);
+        Map discovered = (Map) addOn.getConfigManagementInterface().discovery(entityMap, new HashMap()).get(0);
+        List conns = (List) discovered.remove("AvctZConnections");
+        discovered.put("AvctCategory", new ArrayList(Arrays.asList("avctCategoryAppliance")));
+        Long oid = host.getRepositoryService().addElement(discovered);
+        addConnections(oid, conns);
+        return (Map) elements("avctUnit", "AvctOid", oid).get(0);
+    }
+
+    private static void addConnections(Long aEndOid, List conns) throws Exception
+    {
+        for (Iterator it = conns.iterator(); it.hasNext();)
+        {
+            Map conn = new HashMap((Map) it.next());
+            Map zEnd = new HashMap((Map) conn.get("AvctZEnd"));
+            List zConns = (List) zEnd.remove("AvctZConnections");
+            zEnd.put("AvctCategory", new ArrayList(Arrays.asList(
+                    zConns == null ? "avctCategoryTargetDevice" : "avctCategoryCascadeDevice")));
+            Long zOid = host.getRepositoryService().addElement(zEnd);
+            conn.put("AvctAEnd", end(aEndOid));
+            conn.put("AvctZEnd", end(zOid));
+            host.getRepositoryService().addElement(conn);
+            if (zConns != null)
+            {
+                addConnections(zOid, zConns);
+            }
+        }
+    }
+
+    private static Map end(Long oid)
+    {
+        Map end = new HashMap();
+        end.put("AvctClassification", "avctUnit");
+        end.put("AvctOid", oid);
+        return end;
+    }
+
+    /** @return elements of a class having the given attribute value */
+    protected static List elements(String classification, String key, Object value) throws Exception
+    {
+        Map attributes = new HashMap();
+        attributes.put(key, value);
+        Map query = new HashMap();
+        query.put("AvctClassification", "avctQueryFilter");
+        query.put("AvctQueryClassification", classification);
+        query.put("AvctQueryAttributes", attributes);
+        return host.getRepositoryService().getElements(query);
+    }
+
+    /**
+     * @return the stored unit with this attribute value, with "AvctAConnections" (its user-side
+     *         connections) as the host hands target entities to the plug-in
+     */
+    protected static Map entity(String key, Object value) throws Exception
+    {
+        Map entity = (Map) elements("avctUnit", key, value).get(0);
+        entity.put("AvctAConnections", elements("avctConnection", "AvctZEnd", end((Long) entity.get("AvctOid"))));
+        return entity;
+    }
+
+    /** @return the appliance's MIB, as the tests read it back */
+    protected static AsmpMibAccess mib() throws Exception
+    {
+        return new AsmpMibAccess(AsmpConnectionPool.getSession(ADDRESS));
+    }
+
+    /** Changes a value on the appliance's side (also read-only ones), as the unit itself would. */
+    protected static void setOnAppliance(String name, Object value)
+    {
+        SimulatedAppliance.find(ADDRESS).set(Collections.singletonMap(SimulatedAppliance.oid(name), Mib.find(name).toRaw(value)));
+    }
+
+    /** @return a fresh copy of the stored unit */
+    protected static Map unitMap() throws Exception
+    {
+        return (Map) elements("avctUnit", "AvctOid", unit.get("AvctOid")).get(0);
+    }
+}

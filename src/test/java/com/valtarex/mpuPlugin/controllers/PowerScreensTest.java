@@ -1,0 +1,239 @@
+package com.valtarex.mpuPlugin.controllers;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+import java.util.List;
+
+/** Power device screens: SPC devices (index 1) and RPC devices (index 11). */
+class PowerScreensTest extends ScreenTest
+{
+    private static final String LONG_NAME = "0123456789012345678901234567890123456789012345678";
+
+    private List row(String list, String key)
+    {
+        return (List) rows(list).get(key);
+    }
+
+    @Test
+    void powerDevicesListDevices() throws Exception
+    {
+        open(new PowerDevicesController(), "powerDevices", new String[] {"powerDevices"}, new String[] {}, "powerDevicesList:list");
+        assertEquals("SPC-Rack-A", row("powerDevicesList", "1").get(0));
+        assertEquals("0.52", row("powerDevicesList", "1").get(7));
+    }
+
+    @Test
+    void powerDeviceSettingsSaveName() throws Exception
+    {
+        open(new PowerDeviceSettingsController(), "powerDeviceSettings",
+                new String[] {"powerDeviceSettings", "rpcPowerDeviceSettings", "powerDeviceUnavailable"}, new String[] {"1"},
+                "nameInAppliance", "nameInDatabase", "status", "model", "vendor", "version", "portsInstalled", "inputFeeds", "current",
+                "currentMax", "currentMin", "currentAvg", "voltageMax", "voltageMin", "voltageAvg", "power", "powerMax", "powerMin",
+                "powerAvg", "temperature", "humidity", "buzzer:combo", "overCurrentProtection:combo", "seqInterval", "rebootDelay",
+                "voltage:combo", "powerFactor");
+        assertEquals("powerDeviceSettings", cd.getCardId());
+        assertEquals("SPC-8", value("model"));
+        assertEquals("0.52", value("current"));
+        set("nameInAppliance", "SPC-Rack-Z");
+        save();
+        assertEquals("SPC-Rack-Z", read("mpPduDeviceTablePduName[1]"));
+    }
+
+    @Test
+    void rpcPowerDeviceSettingsSaveName() throws Exception
+    {
+        open(new PowerDeviceSettingsController(), "powerDeviceSettings",
+                new String[] {"powerDeviceSettings", "rpcPowerDeviceSettings", "powerDeviceUnavailable"}, new String[] {"11"},
+                "nameInAppliance", "nameInDatabase", "pduId", "status", "model", "vendor", "version", "portsInstalled", "inletCount",
+                "realPower", "buzzer:combo", "overCurrentProtection:combo", "resetEnergy:checkbox", "rebootRPC:checkbox");
+        assertEquals("rpcPowerDeviceSettings", cd.getCardId());
+        assertEquals("RPC2-24", value("model"));
+        set("nameInAppliance", "RPC-Rack-Z");
+        set("resetEnergy", "false");
+        set("rebootRPC", "false");
+        save();
+        assertEquals("RPC-Rack-Z", read("mpRpcDeviceTablePduName[11]"));
+    }
+
+    @Test
+    void powerDeviceSocketsSwitchOff() throws Exception
+    {
+        open(new PowerDeviceSocketsController(), "powerDeviceSockets",
+                new String[] {"powerDeviceSockets", "rpcPowerDeviceSockets", "powerDeviceOffline"}, new String[] {"1"},
+                "powerDeviceSocketsList:list", "rpcPowerDeviceSocketsList:list");
+        assertEquals("powerDeviceSockets", cd.getCardId());
+        assertEquals("A1", row("powerDeviceSocketsList", "1.1").get(0));
+        act("Off", "powerDeviceSocketsList", "1.1");
+        assertEquals("off", read("mpPduSocketTableControlStatus[1][1]"));
+    }
+
+    private void openSocketSettings(String socket) throws Exception
+    {
+        open(new PowerDeviceSocketSettingsController(), "powerDeviceSocketSettings",
+                new String[] {"powerDeviceSocketSettings", "rpcPowerDeviceSocketSettings"}, new String[] {socket}, "nameInDatabase",
+                "index", "name", "socketLabel", "vendor", "controlStatus", "moduleStatus", "inlets", "minOnTime", "minOffTime",
+                "wakeupState:combo", "postOnDelayTime", "postOffDelayTime", "controlLock:combo", "voltage", "current", "power", "label",
+                "circuit", "powerStatus", "powerCycleDelay", "realPower", "energy", "resetEnergy:checkbox");
+    }
+
+    @Test
+    void socketSettingsSaveName() throws Exception
+    {
+        openSocketSettings("1.2");
+        assertEquals("SPC-Socket-2", value("name"));
+        assertEquals("A2", value("socketLabel"));
+        set("name", "Web-PSU");
+        set("minOnTime", "7");
+        save();
+        assertEquals("Web-PSU", read("mpPduSocketTableSocketName[1][2]"));
+        assertEquals(7, read("mpPduSocketTableMinOn[1][2]"));
+    }
+
+    @Test
+    void socketSettingsRefuseLongName() throws Exception
+    {
+        openSocketSettings("1.2");
+        set("name", LONG_NAME);
+        refused();
+        assertEquals("SPC-Socket-2", read("mpPduSocketTableSocketName[1][2]"));
+    }
+
+    @Test
+    void rpcSocketSettingsSaveCycleDelay() throws Exception
+    {
+        openSocketSettings("11.1");
+        assertEquals("rpcPowerDeviceSocketSettings", cd.getCardId());
+        assertEquals("RPC-Socket-1", value("name"));
+        assertEquals("10", value("powerCycleDelay"));
+        set("powerCycleDelay", "12");
+        set("resetEnergy", "false");
+        save();
+        assertEquals(12, read("mpRpcSocketTablePowerCycleDelay[11][1]"));
+    }
+
+    @Test
+    void segmentsListSegments() throws Exception
+    {
+        open(new PowerDeviceSegmentsController(), "powerDeviceSegments",
+                new String[] {"powerDeviceSegments", "rpcPowerDeviceSegments", "powerDeviceSegmentsNotSupported", "powerDeviceOffline"},
+                new String[] {"1"}, "powerDeviceSegmentsList:list", "rpcPowerDeviceSegmentsList:list");
+        assertEquals("powerDeviceSegments", cd.getCardId());
+        assertEquals("Segment-2", row("powerDeviceSegmentsList", "1.2").get(0));
+        assertEquals("0.26", row("powerDeviceSegmentsList", "1.2").get(1));
+    }
+
+    @Test
+    void rpcSegmentsListCircuits() throws Exception
+    {
+        open(new PowerDeviceSegmentsController(), "powerDeviceSegments",
+                new String[] {"powerDeviceSegments", "rpcPowerDeviceSegments", "powerDeviceSegmentsNotSupported", "powerDeviceOffline"},
+                new String[] {"11"}, "powerDeviceSegmentsList:list", "rpcPowerDeviceSegmentsList:list");
+        assertEquals("rpcPowerDeviceSegments", cd.getCardId());
+        assertEquals("Circuit-1", row("rpcPowerDeviceSegmentsList", "11.1").get(1));
+    }
+
+    private void openSegmentSettings(String segment) throws Exception
+    {
+        open(new PowerDeviceSegmentSettingsController(), "powerDeviceSegmentSettings",
+                new String[] {"powerDeviceSegmentSettings", "rpcPowerDeviceSegmentSettings"}, new String[] {segment}, "vendor", "name",
+                "label", "current", "voltage", "voltageAvg", "power", "energy", "alarmThreshold", "resetEnergy:checkbox");
+    }
+
+    @Test
+    void segmentSettingsSaveThreshold() throws Exception
+    {
+        openSegmentSettings("1.1");
+        assertEquals("Segment-1", value("name"));
+        assertEquals("150", value("alarmThreshold"));
+        set("alarmThreshold", "140");
+        save();
+        assertEquals(140, read("mpPduSegmentTableAlarmThreshold[1][1]"));
+    }
+
+    @Test
+    void rpcSegmentSettingsSaveName() throws Exception
+    {
+        openSegmentSettings("11.1");
+        assertEquals("rpcPowerDeviceSegmentSettings", cd.getCardId());
+        assertEquals("C1", value("label"));
+        set("name", "Circuit-A");
+        set("resetEnergy", "false");
+        save();
+        assertEquals("Circuit-A", read("mpRpcCircuitTableName[11][1]"));
+    }
+
+    @Test
+    void inputFeedsListInlets() throws Exception
+    {
+        open(new PowerDeviceInputFeedsController(), "powerDeviceInputFeeds",
+                new String[] {"powerDeviceInputFeeds", "rpcPowerDeviceInputFeeds", "powerDeviceInputFeedsNotSupported", "powerDeviceOffline"},
+                new String[] {"1"}, "powerDeviceInputFeedsList:list", "rpcPowerDeviceInputFeedsList:list");
+        assertEquals("powerDeviceInputFeeds", cd.getCardId());
+        assertEquals("Inlet-2", row("powerDeviceInputFeedsList", "1.2").get(0));
+        assertEquals("0.15", row("powerDeviceInputFeedsList", "1.2").get(2));
+    }
+
+    @Test
+    void rpcInputFeedsListInlets() throws Exception
+    {
+        open(new PowerDeviceInputFeedsController(), "powerDeviceInputFeeds",
+                new String[] {"powerDeviceInputFeeds", "rpcPowerDeviceInputFeeds", "powerDeviceInputFeedsNotSupported", "powerDeviceOffline"},
+                new String[] {"11"}, "powerDeviceInputFeedsList:list", "rpcPowerDeviceInputFeedsList:list");
+        assertEquals("rpcPowerDeviceInputFeeds", cd.getCardId());
+        assertEquals("L2", row("rpcPowerDeviceInputFeedsList", "11.2").get(0));
+    }
+
+    private void openFeedSettings(String inlet) throws Exception
+    {
+        open(new PowerDeviceInputFeedSettingsController(), "powerDeviceInputFeedSettings",
+                new String[] {"powerDeviceInputFeedSettings", "rpcPowerDeviceInputFeedSettings"}, new String[] {inlet}, "vendor", "load",
+                "loadMin", "loadMax", "current", "currentMin", "currentMax", "currentAvg", "inlet", "name", "currentAvailable",
+                "utilization");
+    }
+
+    @Test
+    void inputFeedSettingsSaveLoadMax() throws Exception
+    {
+        openFeedSettings("1.1");
+        assertEquals("0.25", value("load"));
+        assertEquals("160", value("loadMax"));
+        set("loadMax", "150");
+        save();
+        assertEquals(150, read("mpPduInletTableLoadMax[1][1]"));
+    }
+
+    @Test
+    void rpcInputFeedSettingsSaveName() throws Exception
+    {
+        openFeedSettings("11.1");
+        assertEquals("rpcPowerDeviceInputFeedSettings", cd.getCardId());
+        assertEquals("L1", value("inlet"));
+        set("name", "Feed-A");
+        save();
+        assertEquals("Feed-A", read("mpRpcInletTableName[11][1]"));
+    }
+
+    @Test
+    void sensorsListSensors() throws Exception
+    {
+        open(new PowerDeviceSensorsController(), "powerDeviceSensors", new String[] {"powerDeviceSensors", "powerDeviceSensorsNotSupported"},
+                new String[] {"11"}, "powerDeviceSensorsList:list");
+        assertEquals("powerDeviceSensors", cd.getCardId());
+        assertEquals(false, rows("powerDeviceSensorsList").isEmpty());
+    }
+
+    @Test
+    void sensorSettingsSaveThreshold() throws Exception
+    {
+        open(new PowerDeviceSensorSettingsController(), "powerDeviceSensorSettings", new String[] {"powerDeviceSensorSettings"},
+                new String[] {"11.1"}, "name", "sensor", "type", "serial", "value", "highAlarmThreshold", "highWarnThreshold",
+                "lowAlarmThreshold", "lowWarnThreshold");
+        assertEquals("Sensor-1", value("name"));
+        assertEquals("40", value("highAlarmThreshold"));
+        set("highAlarmThreshold", "45");
+        save();
+        assertEquals(45, read("mpRpcSensorTableThresholdHighCrit[11][1]"));
+    }
+}
