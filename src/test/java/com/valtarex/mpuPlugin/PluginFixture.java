@@ -20,7 +20,8 @@ import java.util.Map;
 /**
  * Shared test fixture: one in-memory host per JVM with the plug-in set up on it, the NMM registered
  * and the simulated appliance added as a unit (with its connections and the units behind them) the
- * way the host stores the result of an add-unit. The appliance is reset before each test.
+ * way the host stores the result of an add-unit. The appliance and these stored elements are reset
+ * before each test.
  */
 public abstract class PluginFixture
 {
@@ -30,6 +31,8 @@ public abstract class PluginFixture
     protected static MpuPlugAddOn addOn;
     /** The unit as stored in the repository. */
     protected static Map unit;
+    /** The stored units and connections as added. */
+    private static List added;
 
     @BeforeEach
     public void setUpFixture() throws Exception
@@ -47,6 +50,13 @@ public abstract class PluginFixture
                 NmmService.getInstance().addNmm("mpu.xml");
                 SimulatedAppliance.find(ADDRESS).reset();
                 unit = addUnit();
+                added = elements("avctUnit", "AvctClassification", "avctUnit");
+                added.addAll(elements("avctConnection", "AvctClassification", "avctConnection"));
+            }
+            // undo what earlier tests changed (names, extended properties)
+            for (Iterator it = added.iterator(); it.hasNext();)
+            {
+                host.getRepositoryService().updateElement((Map) it.next());
             }
         }
         SimulatedAppliance.find(ADDRESS).reset();
@@ -121,6 +131,36 @@ public abstract class PluginFixture
     protected static AsmpMibAccess mib() throws Exception
     {
         return new AsmpMibAccess(AsmpConnectionPool.getSession(ADDRESS));
+    }
+
+    /** @return the column's values by row key ("[i]", "[d][s]"), empty if it has none */
+    protected static Map column(String column) throws Exception
+    {
+        Map rows = (Map) mib().get(Collections.singleton(column + "[]")).get(column + "[]");
+        return rows == null ? new HashMap() : rows;
+    }
+
+    /** @return the power device on the appliance's connection "3.d" */
+    protected static Map powerDevice(int d) throws Exception
+    {
+        Map pduConn = (Map) elements("avctConnection", "AvctIdentifier", "3." + d).get(0);
+        return entity("AvctOid", ((Map) pduConn.get("AvctZEnd")).get("AvctOid"));
+    }
+
+    /** @return the unit on socket s of the power device on connection "3.d" */
+    protected static Map socketTarget(int d, int s) throws Exception
+    {
+        Map pduConn = (Map) elements("avctConnection", "AvctIdentifier", "3." + d).get(0);
+        List conns = elements("avctConnection", "AvctAEnd", pduConn.get("AvctZEnd"));
+        for (Iterator it = conns.iterator(); it.hasNext();)
+        {
+            Map conn = (Map) it.next();
+            if (Integer.valueOf(s).equals(conn.get("AvctAEndPort")))
+            {
+                return entity("AvctOid", ((Map) conn.get("AvctZEnd")).get("AvctOid"));
+            }
+        }
+        throw new AssertionError("no unit on socket " + s + " of " + pduConn);
     }
 
     /** Changes a value on the appliance's side (also read-only ones), as the unit itself would. */

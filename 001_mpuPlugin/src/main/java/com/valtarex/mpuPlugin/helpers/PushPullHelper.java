@@ -158,7 +158,7 @@ public class PushPullHelper
     public static PushPullObject parseEntityString(DSViewInterface dsv, Unit unit, String entity, String name)
             throws NmmOperationException
     {
-        Unit target = new Unit(Long.parseLong(entity));
+        Unit target = new Unit(unit.getNmm(), Long.parseLong(entity));
         List conns = target.getUserSideUnitMappings();
         for (Iterator iter = conns == null ? null : conns.iterator(); iter != null && iter.hasNext();)
         {

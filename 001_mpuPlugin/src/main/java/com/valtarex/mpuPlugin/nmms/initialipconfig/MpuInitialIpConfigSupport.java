@@ -6,6 +6,7 @@ import com.valtarex.mpuPlugin.nmms.discover.DiscoveredUnit;
 import com.valtarex.mpuPlugin.nmms.interfaces.InitialIpConfigFeatureInterface;
 import com.valtarex.mpuPlugin.services.Nmm;
 import com.valtarex.mpuPlugin.services.NmmOperationException;
+import com.valtarex.mpuPlugin.utils.Utils;
 import com.valtarex.protocols.aidp.Aidp;
 import com.valtarex.protocols.aidp.AidpDiscoverInfo;
 import com.valtarex.protocols.aidp.AidpSession;
@@ -111,7 +112,8 @@ public class MpuInitialIpConfigSupport implements InitialIpConfigFeatureInterfac
     }
 
     /**
-     * The address under the key, or null when it is absent or blank.
+     * The address under the key, or null when it is absent or blank; only address literals,
+     * so that no name is looked up.
      */
     private InetAddress getAddress(Map map, String szKey) throws IOException
     {
@@ -119,6 +121,10 @@ public class MpuInitialIpConfigSupport implements InitialIpConfigFeatureInterfac
         if (szAddress == null || szAddress.trim().length() == 0)
         {
             return null;
+        }
+        if (!Utils.isValidIPv4v6(szAddress.trim()))
+        {
+            throw new IOException("Not an IP address: " + szAddress);
         }
         return InetAddress.getByName(szAddress.trim());
     }

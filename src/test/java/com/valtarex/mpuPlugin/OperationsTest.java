@@ -1,0 +1,139 @@
+package com.valtarex.mpuPlugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.valtarex.dsview.external.nmmapi.DSViewException;
+import com.valtarex.dsview.external.nmmapi.OperationInterface;
+import com.valtarex.dsview.external.nmmapi.controller.ControllerData;
+import com.valtarex.mpuPlugin.controllers.Fips140SettingsController;
+
+import org.junit.jupiter.api.Test;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+/** Operation jobs: which operations apply, reboot, FIPS 140, target power, power of a cascaded power device. */
+public class OperationsTest extends PluginFixture
+{
+    private static OperationInterface operations() throws Exception
+    {
+        return addOn.getOperationInterface();
+    }
+
+    @Test
+    public void operationsSupportedByElement() throws Exception
+    {
+        assertTrue(operations().isOperationSupported("avctReboot"));
+        assertFalse(operations().isOperationSupported("avctPowerLock"));
+
+        assertTrue(operations().isOperationSupportedByElement("avctReboot", unitMap()));
+        assertTrue(operations().isOperationSupportedByElement("avctPowerCycle", unitMap()));
+        assertTrue(operations().isOperationSupportedByElement("avctEnableFIPS140", unitMap()));
+        assertTrue(operations().isOperationSupportedByElement("avctDataMonitoring", powerDevice(1)));
+        Map socketTarget = socketTarget(1, 2);
+        assertTrue(operations().isOperationSupportedByElement("avctPowerOff", socketTarget));
+        assertFalse(operations().isOperationSupportedByElement("avctDataMonitoring", socketTarget));
+    }
+
+    @Test
+    public void unknownUnitTypeIsRejected() throws Exception
+    {
+        Map unknown = unitMap();
+        unknown.put("AvctType", "avctNoSuchUnit");
+        assertThrows(DSViewException.class, () -> operations().isOperationSupportedByElement("avctReboot", unknown));
+        assertThrows(DSViewException.class, () -> operations().performOperation(unknown, null, "avctReboot"));
+    }
+
+    /** FIPS 140 settings need MIB 1.1: the screen of an appliance with MIB 1.0 shows the unsupported-feature card. */
+    @Test
+    public void mibVersionTooOldForFips140() throws Exception
+    {
+        setOnAppliance("mpMibMajorVersion", Integer.valueOf(1));
+        setOnAppliance("mpMibMinorVersion", Integer.valueOf(0));
+        ControllerData cd = new ControllerData("fips140", unitMap(), unitMap(), new ArrayList());
+        cd.getDeckForm().addProperty("fipsEnabled", "checkbox", null);
+        String[] cards = {"securitySettings", "fips140", "unsupportedFeature"};
+        for (int i = 0; i < cards.length; i++)
+        {
+            cd.addCard(cards[i], cards[i], Collections.singletonList("fipsEnabled"));
+        }
+        Fips140SettingsController ctl = new Fips140SettingsController();
+        ctl.setControllerData(cd);
+        ctl.initialize();
+        assertEquals("unsupportedFeature", cd.getCardId());
+    }
+
+    @Test
+    public void rebootRestartsTheAppliance() throws Exception
+    {
+        setOnAppliance("mpRebootRequired", "yes");
+        assertFalse(column("mpSessionTableIndex").isEmpty());
+        operations().performOperation(unitMap(), null, "avctReboot");
+        assertEquals("no", mib().get("mpRebootRequired"));
+        assertTrue(column("mpSessionTableIndex").isEmpty());
+    }
+
+    @Test
+    public void fips140EnableAndDisableRebootOnlyOnChange() throws Exception
+    {
+        assertEquals("fipsDisabled", mib().get("mpFIPSMode"));
+        operations().performOperation(unitMap(), null, "avctDisableFIPS140");
+        assertFalse(column("mpSessionTableIndex").isEmpty(), "rebooted without a change");
+
+        operations().performOperation(unitMap(), null, "avctEnableFIPS140");
+        assertEquals("fipsModule", mib().get("mpFIPSMode"));
+        assertTrue(column("mpSessionTableIndex").isEmpty(), "no reboot after the change");
+
+        operations().performOperation(unitMap(), null, "avctDisableFIPS140");
+        assertEquals("fipsDisabled", mib().get("mpFIPSMode"));
+    }
+
+    @Test
+    public void targetPowerOnOffCycleLockUnlock() throws Exception
+    {
+        Map target = socketTarget(1, 2);
+        String status = "mpPduSocketTableControlStatus[1][2]";
+        String[][] steps = { {"avctPowerOn", "on"}, {"avctPowerOff", "off"}, {"avctPowerCycle", "on"},
+                {"avctPowerLock", "lockedOn"}, {"avctPowerOff", "lockedOn"}, {"avctPowerUnlock", "on"} };
+        for (int i = 0; i < steps.length; i++)
+        {
+            operations().performOperation(unitMap(), target, steps[i][0]);
+            assertEquals(steps[i][1], mib().get(status), steps[i][0]);
+        }
+    }
+
+    /** Locked sockets keep their state: the wait for them ends at once instead of after five minutes. */
+    @Test
+    public void powerOfEverySocketOfACascadedPowerDevice() throws Exception
+    {
+        Map before = column("mpPduSocketTableControlStatus");
+        long start = System.currentTimeMillis();
+        assertTrue(operations().performOperationWithStatus(unitMap(), powerDevice(1), new HashMap(), "avctPowerOff").isEmpty());
+        assertTrue(System.currentTimeMillis() - start < 30000);
+
+        Map after = column("mpPduSocketTableControlStatus");
+        int locked = 0;
+        for (Iterator it = before.keySet().iterator(); it.hasNext();)
+        {
+            String socket = (String) it.next();
+            String was = before.get(socket).toString();
+            boolean final_ = was.startsWith("locked") || was.equals("fixedOn");
+            if (socket.startsWith("[1]"))
+            {
+                locked += final_ ? 1 : 0;
+                assertEquals(final_ ? was : "off", after.get(socket), socket);
+            }
+            else
+            {
+                assertEquals(was, after.get(socket), socket);
+            }
+        }
+        assertTrue(locked > 0, "no locked socket on the power device: " + before);
+    }
+}

@@ -1,0 +1,68 @@
+package com.valtarex.mpuPlugin.controllers;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import com.valtarex.protocols.asmp.AsmpConnectionPool;
+import com.valtarex.protocols.asmp.AsmpMibAccess;
+import com.valtarex.protocols.sim.SimulatedAppliance;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import java.util.Collections;
+
+/** The add-unit wizard: first IP settings for an appliance found over AIDP. */
+class AddUnitWizardTest extends ScreenTest
+{
+    @AfterEach
+    void backToFirstAddress()
+    {
+        // the wizard moves the appliance; the fixture finds it at its first address
+        SimulatedAppliance.getUnit().reset();
+    }
+
+    @Test
+    void sendsSettingsToChosenAppliance() throws Exception
+    {
+        openWizard("127.0.0.9", "255.255.255.0", "127.0.0.1");
+        ctl.invokeAction("Next");
+        assertEquals("addUnitFoundUnits", cd.getCardId());
+        ctl.populateCard();
+        String mac = SimulatedAppliance.getUnit().getMacAddress();
+        assertEquals(Collections.singletonMap(mac, mac), rows("foundUnitsList"));
+        set("foundUnitsList", mac);
+        ctl.invokeAction("Next");
+        assertEquals("addUnitConfigUnit", cd.getCardId());
+        ctl.populateCard();
+        assertEquals("addUnitConfigUnit", cd.getCardId());
+        assertNull(SimulatedAppliance.find(ADDRESS));
+        AsmpMibAccess moved = new AsmpMibAccess(AsmpConnectionPool.getSession("127.0.0.9"));
+        assertEquals("127.0.0.9", moved.get("mpNetworkIpAddress").toString());
+        assertEquals("255.255.255.0", moved.get("mpNetworkSubnetMask").toString());
+        assertEquals("127.0.0.1", moved.get("mpNetworkGateway").toString());
+    }
+
+    @Test
+    void refusesBadSubnetMask() throws Exception
+    {
+        openWizard("127.0.0.9", "255.255.0", "127.0.0.1");
+        ctl.invokeAction("Next");
+        assertEquals("ipAddress", cd.getCardId());
+        assertEquals(1, cd.getErrorCount());
+        assertEquals("127.0.0.2", read("mpNetworkIpAddress").toString());
+    }
+
+    private void openWizard(String address, String mask, String gateway) throws Exception
+    {
+        open(new AvctAddUnitDiscExtController(), "avctAddUnitDiscoverExtension",
+                new String[] {"ipAddress", "addUnitFoundUnits", "addUnitConfigUnit", "addUnitUnsuccessful"}, new String[] {},
+                "assignIP:checkbox", "AvctAddress", "AvctSubnetMask", "AvctGateway", "AvctPrefixLength", "foundUnitsList:combo");
+        cd.getAuxDataMap().put("AvctUnitType", "avctMpu");
+        assertEquals("64", value("AvctPrefixLength"));
+        set("assignIP", "true");
+        set("AvctAddress", address);
+        set("AvctSubnetMask", mask);
+        set("AvctGateway", gateway);
+    }
+}
