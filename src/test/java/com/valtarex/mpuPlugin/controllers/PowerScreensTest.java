@@ -49,7 +49,7 @@ class PowerScreensTest extends ScreenTest
                 "nameInAppliance", "nameInDatabase", "pduId", "status", "model", "vendor", "version", "portsInstalled", "inletCount",
                 "realPower", "buzzer:combo", "overCurrentProtection:combo", "resetEnergy:checkbox", "rebootRPC:checkbox");
         assertEquals("rpcPowerDeviceSettings", cd.getCardId());
-        assertEquals("RPC2-24", value("model"));
+        assertEquals("MPHR-24", value("model"));
         set("nameInAppliance", "RPC-Rack-Z");
         set("resetEnergy", "false");
         set("rebootRPC", "false");
