@@ -40,11 +40,7 @@ public class ConfigurationTest extends PluginFixture
 
     private static Map discoverBy(String key, String value) throws Exception
     {
-        Map entityMap = new HashMap();
-        entityMap.put("AvctClassification", "avctUnit");
-        entityMap.put("AvctAddress", ADDRESS);
-        entityMap.put(key, value);
-        List units = config().discovery(entityMap, new HashMap());
+        List units = discover(key, value);
         assertEquals(1, units.size());
         return (Map) units.get(0);
     }
@@ -67,11 +63,11 @@ public class ConfigurationTest extends PluginFixture
     public void discoveryByAddressReturnsTheUnitWithItsConnections() throws Exception
     {
         Map du = discoverBy("AvctReadCommunity", "public");
-        assertEquals(mib().get("sysName"), du.get("AvctName"));
+        assertEquals(read("sysName"), du.get("AvctName"));
         assertEquals("avctMpu", du.get("AvctType"));
-        assertEquals(mib().get("mpSerialNumber"), du.get("AvctSerialNumber"));
-        assertEquals(mib().get("mpPartNumber"), du.get("AvctPartNumber"));
-        assertEquals(mib().get("mpDSViewCertificate").toString().substring(11),
+        assertEquals(read("mpSerialNumber"), du.get("AvctSerialNumber"));
+        assertEquals(read("mpPartNumber"), du.get("AvctPartNumber"));
+        assertEquals(read("mpDSViewCertificate").toString().substring(11),
                 ((Map) du.get("AvctExtendedProperties")).get("AvctApplianceKeySize"));
         Set macs = new HashSet();
         for (Iterator it = column("ifPhysAddress").values().iterator(); it.hasNext();)
@@ -99,12 +95,12 @@ public class ConfigurationTest extends PluginFixture
         Set found = names(conns, "avctKvm");
         found.addAll(names(conns, "avctSerial"));
         Set expected = new TreeSet(direct);
-        expected.add(mib().get("mpCsTableSwitchName[1]"));
+        expected.add(read("mpCsTableSwitchName[1]"));
         assertEquals(expected, found);
         for (Iterator it = conns.iterator(); it.hasNext();)
         {
             Map zEnd = (Map) ((Map) it.next()).get("AvctZEnd");
-            if (zEnd.get("AvctName").equals(mib().get("mpCsTableSwitchName[1]")))
+            if (zEnd.get("AvctName").equals(read("mpCsTableSwitchName[1]")))
             {
                 assertEquals(cascaded, names((List) zEnd.get("AvctZConnections"), "avctKvm"));
             }
@@ -126,7 +122,7 @@ public class ConfigurationTest extends PluginFixture
         for (Iterator it = conns.iterator(); it.hasNext();)
         {
             Map zEnd = (Map) ((Map) it.next()).get("AvctZEnd");
-            if (zEnd.get("AvctName").equals(mib().get("mpPduDeviceTablePduName[1]")))
+            if (zEnd.get("AvctName").equals(read("mpPduDeviceTablePduName[1]")))
             {
                 assertEquals(sockets, names((List) zEnd.get("AvctZConnections"), "avctPower"));
             }
@@ -137,7 +133,7 @@ public class ConfigurationTest extends PluginFixture
     public void discoveryByTypeReturnsTheUnit() throws Exception
     {
         Map du = discoverBy("AvctType", "avctMpu");
-        assertEquals(mib().get("sysName"), du.get("AvctName"));
+        assertEquals(read("sysName"), du.get("AvctName"));
         assertEquals(ADDRESS, du.get("AvctAddress"));
     }
 
@@ -145,10 +141,7 @@ public class ConfigurationTest extends PluginFixture
     public void unsupportedSysObjectIdGivesError101() throws Exception
     {
         setOnAppliance("sysObjectID", "1.3.6.1.4.1.10418.99.1");
-        Map entityMap = new HashMap();
-        entityMap.put("AvctClassification", "avctUnit");
-        entityMap.put("AvctAddress", ADDRESS);
-        assertTrue(config().discovery(entityMap, new HashMap()).isEmpty());
+        assertTrue(discover(null, null).isEmpty());
 
         // resync of the known unit: the Discover feature rejects the appliance with error 101
         Unit known = new Unit(unitMap());
@@ -173,7 +166,7 @@ public class ConfigurationTest extends PluginFixture
         List units = config().discoveryByRange(entityMap, new HashMap());
         assertEquals(1, units.size());
         assertEquals(ADDRESS, ((Map) units.get(0)).get("AvctAddress"));
-        assertEquals(mib().get("sysName"), ((Map) units.get(0)).get("AvctName"));
+        assertEquals(read("sysName"), ((Map) units.get(0)).get("AvctName"));
     }
 
     @Test
@@ -190,18 +183,18 @@ public class ConfigurationTest extends PluginFixture
     public void pushNamesWritesServerSwitchPduAndSocketNames() throws Exception
     {
         Map names = new HashMap();
-        names.put(entity("AvctName", mib().get("mpServerTableServerName[1]")).get("AvctOid").toString(), "Web-01-new");
-        names.put(entity("AvctName", mib().get("mpCsTableSwitchName[1]")).get("AvctOid").toString(), "Switch-new");
-        names.put(entity("AvctName", mib().get("mpPduDeviceTablePduName[1]")).get("AvctOid").toString(), "Pdu-new");
+        names.put(entity("AvctName", read("mpServerTableServerName[1]")).get("AvctOid").toString(), "Web-01-new");
+        names.put(entity("AvctName", read("mpCsTableSwitchName[1]")).get("AvctOid").toString(), "Switch-new");
+        names.put(entity("AvctName", read("mpPduDeviceTablePduName[1]")).get("AvctOid").toString(), "Pdu-new");
         Map socketTarget = socketTarget(1, 1);
         names.put(socketTarget.get("AvctOid").toString(), "Socket-new");
 
         Map results = config().pushNames(unitMap(), names);
         assertEquals(Collections.nCopies(4, "avctSuccess"), Arrays.asList(results.values().toArray()), results.toString());
-        assertEquals("Web-01-new", mib().get("mpServerTableServerName[1]"));
-        assertEquals("Switch-new", mib().get("mpCsTableSwitchName[1]"));
-        assertEquals("Pdu-new", mib().get("mpPduDeviceTablePduName[1]"));
-        assertEquals("Socket-new", mib().get("mpPduSocketTableSocketName[1][1]"));
+        assertEquals("Web-01-new", read("mpServerTableServerName[1]"));
+        assertEquals("Switch-new", read("mpCsTableSwitchName[1]"));
+        assertEquals("Pdu-new", read("mpPduDeviceTablePduName[1]"));
+        assertEquals("Socket-new", read("mpPduSocketTableSocketName[1][1]"));
     }
 
     @Test
@@ -216,7 +209,7 @@ public class ConfigurationTest extends PluginFixture
             String name = (String) componentNames.get(row);
             if (name.equalsIgnoreCase("App") || name.equalsIgnoreCase("Boot"))
             {
-                expected.put(name.equalsIgnoreCase("App") ? "AvctVersionApp" : "AvctVersionBoot", mib().get("mpComponentTableVersion" + row));
+                expected.put(name.equalsIgnoreCase("App") ? "AvctVersionApp" : "AvctVersionBoot", read("mpComponentTableVersion" + row));
             }
         }
         assertEquals(2, expected.size(), "the appliance has no App and Boot components: " + componentNames);
@@ -233,14 +226,14 @@ public class ConfigurationTest extends PluginFixture
         Map options = new HashMap();
         options.put("avctDataCurrentValues", Boolean.TRUE);
         Map power = config().getExtendedData(unitMap(), pdu, options);
-        assertEquals("" + ((Number) mib().get("mpPduDeviceTableCurrent[1]")).longValue() / 100.0, power.get("AvctCurrent"));
-        assertEquals(Long.valueOf(mib().get("mpPduDeviceTablePower[1]").toString()), power.get("AvctPower"));
+        assertEquals(hundredths("mpPduDeviceTableCurrent[1]"), power.get("AvctCurrent"));
+        assertEquals(Long.valueOf(read("mpPduDeviceTablePower[1]").toString()), power.get("AvctPower"));
     }
 
     @Test
     public void enrollSecuresTheUnitAndDeenrollUndoesIt() throws Exception
     {
-        mib().set("mpSecurityMode", "trustall");
+        setOnAppliance("mpSecurityMode", "trustall");
         Map configMap = new HashMap();
         configMap.put("avctSecureMode", Boolean.TRUE);
         Map enrolled = config().enroll(unitMap(), configMap);
@@ -248,8 +241,8 @@ public class ConfigurationTest extends PluginFixture
         X509Certificate cert = (X509Certificate) enrolled.get("AvctUnitCertificate");
         assertEquals("CN=" + unit.get("AvctName"), cert.getSubjectX500Principal().getName());
         assertNotNull(enrolled.get("AvctUnitCertificatePrivateKey"));
-        assertEquals("secure", mib().get("mpSecurityMode"));
-        assertEquals("assigned", mib().get("mpSecurityCredentials"));
+        assertEquals("secure", read("mpSecurityMode"));
+        assertEquals("assigned", read("mpSecurityCredentials"));
         assertNotNull(SimulatedAppliance.find(ADDRESS).getDSViewCertificate());
         String local = AsmpConnectionPool.getSession(ADDRESS).getLocalIpAddress().getHostAddress();
         assertTrue(column("mpAuthServerAddressTableInetAddress").values().toString().contains(local));
@@ -258,12 +251,12 @@ public class ConfigurationTest extends PluginFixture
         Map enrolledUnit = unitMap();
         enrolledUnit.putAll(enrolled);
         config().deenroll(enrolledUnit);
-        assertEquals("trustall", mib().get("mpSecurityMode"));
-        assertEquals("unassigned", mib().get("mpSecurityCredentials"));
+        assertEquals("trustall", read("mpSecurityMode"));
+        assertEquals("unassigned", read("mpSecurityCredentials"));
         assertFalse(column("mpAuthServerAddressTableInetAddress").values().toString().contains(local));
     }
 
-    private static byte[] read(Map fileData) throws Exception
+    private static byte[] content(Map fileData) throws Exception
     {
         return ((InputStream) fileData.get("AvctFileDataInputstream")).readAllBytes();
     }
@@ -295,18 +288,18 @@ public class ConfigurationTest extends PluginFixture
     {
         Map pulled = config().pullFile(unitMap(), null, fileMap("avctConfig", null));
         assertEquals("avctMpuConfig", pulled.get("AvctFileType"));
-        byte[] file = read(pulled);
-        assertArrayEquals((byte[]) mib().get("mpConfigurationFile"), file);
+        byte[] file = content(pulled);
+        assertArrayEquals((byte[]) read("mpConfigurationFile"), file);
 
         Map pushed = config().pushFile(unitMap(), null, fileMap("avctConfig", edit(file, "mpNtpUpdateInterval[0]", "12")));
         assertEquals(Boolean.TRUE, pushed.get("AvctReboot"));
-        assertEquals(Integer.valueOf(12), mib().get("mpNtpUpdateInterval"));
+        assertEquals(Integer.valueOf(12), read("mpNtpUpdateInterval"));
 
         byte[] users = "alice=admin\nbob=user\n".getBytes();
         config().pushFile(unitMap(), null, fileMap("avctUserConfig", users));
         Map pulledUsers = config().pullFile(unitMap(), null, fileMap("avctUserConfig", null));
         assertEquals("avctMpuUserDb", pulledUsers.get("AvctFileType"));
-        assertArrayEquals(users, read(pulledUsers));
+        assertArrayEquals(users, content(pulledUsers));
     }
 
     @Test
@@ -314,22 +307,22 @@ public class ConfigurationTest extends PluginFixture
     {
         Map pulled = config().pullFile(unitMap(), null, fileMap("avctConfigTemplate", null));
         assertEquals("avctMpuConfigTemplate", pulled.get("AvctFileType"));
-        byte[] template = read(pulled);
+        byte[] template = content(pulled);
         Properties props = new Properties();
         props.load(new ByteArrayInputStream(template));
-        assertEquals(mib().get("mpNtpUpdateInterval").toString(), props.getProperty("ntpUpdateInterval"));
+        assertEquals(read("mpNtpUpdateInterval").toString(), props.getProperty("ntpUpdateInterval"));
 
         byte[] edited = edit(edit(template, "ntpUpdateInterval", "6"), "networkGateway", "127.0.0.254");
         Map provision = fileMap("avctConfigTemplate", edited);
         provision.put("AvctFilePushReason", "avctFilePushReasonProvisioning");
         assertNotNull(config().pushFile(unitMap(), null, provision).get("AvctReboot"));
-        assertEquals(Integer.valueOf(6), mib().get("mpNtpUpdateInterval"));
-        assertEquals(props.getProperty("networkGateway"), mib().get("mpNetworkGateway").toString());
+        assertEquals(Integer.valueOf(6), read("mpNtpUpdateInterval"));
+        assertEquals(props.getProperty("networkGateway"), read("mpNetworkGateway").toString());
 
         Map replace = fileMap("avctConfigTemplate", edited);
         replace.put("AvctFilePushReason", "avctFilePushReasonReplacement");
         config().pushFile(unitMap(), null, replace);
-        assertEquals("127.0.0.254", mib().get("mpNetworkGateway").toString());
+        assertEquals("127.0.0.254", read("mpNetworkGateway").toString());
     }
 
     @Test
@@ -340,7 +333,7 @@ public class ConfigurationTest extends PluginFixture
         fileMap.put("AvctFileType", "avctMpuFirmware");
         Map pushed = config().pushFile(unitMap(), null, fileMap);
         assertEquals(Boolean.TRUE, pushed.get("AvctReboot"));
-        assertArrayEquals(image, (byte[]) mib().get("mpFirmwareImage"));
+        assertArrayEquals(image, (byte[]) read("mpFirmwareImage"));
     }
 
     @Test

@@ -9,7 +9,6 @@ import com.valtarex.dsview.external.nmmapi.FaultManagementInterface;
 
 import org.junit.jupiter.api.Test;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,7 +24,7 @@ public class FaultsTest extends PluginFixture
     /** @return the status key of the server in row r of the appliance's server table */
     private static String serverKey(int r) throws Exception
     {
-        return "avctRoot|" + mib().get("mpServerTableInputPort[" + r + "]") + ",avctKvm," + mib().get("mpServerTableRipId[" + r + "]");
+        return "avctRoot|" + read("mpServerTableInputPort[" + r + "]") + ",avctKvm," + read("mpServerTableRipId[" + r + "]");
     }
 
     @Test
@@ -40,8 +39,6 @@ public class FaultsTest extends PluginFixture
         assertNotNull(web, status.keySet().toString());
         assertEquals("avctResponding", web.get("AvctOperationalStatus"));
         assertEquals("avctOff", web.get("AvctPowerStatus"));
-        // the session of row 1 of the session table is on the server of row 1
-        assertEquals(mib().get("mpServerTableServerName[1]"), mib().get("mpSessionTableServerName[1]"));
         assertEquals("avctActive", ((Map) web.get("avctSessionStatus")).get("avctKvm"));
         assertEquals("avctOn", ((Map) status.get(serverKey(2))).get("AvctPowerStatus"));
 
@@ -58,25 +55,25 @@ public class FaultsTest extends PluginFixture
     @Test
     public void sessionsOfATargetAndDisconnect() throws Exception
     {
-        Map target = entity("AvctName", mib().get("mpSessionTableServerName[1]"));
+        Map target = entity("AvctName", read("mpSessionTableServerName[1]"));
         List sessions = (List) faults().getSessionInformation(unitMap(), target).get("AvctList");
         assertEquals(1, sessions.size());
         Map session = (Map) sessions.get(0);
         Map attributes = (Map) session.get("AvctAttributes");
-        assertEquals("avctRoot|" + mib().get("mpSessionTableInputPort[1]") + ",avctKvm," + mib().get("mpSessionTableRipId[1]"),
+        assertEquals("avctRoot|" + read("mpSessionTableInputPort[1]") + ",avctKvm," + read("mpSessionTableRipId[1]"),
                 session.get("avctId"));
-        assertEquals(mib().get("mpSessionTableIndex[1]").toString(), attributes.get("AvctId"));
-        assertEquals(mib().get("mpSessionTableUserName[1]"), attributes.get("AvctUser"));
-        assertEquals(mib().get("mpSessionTableClientAddress[1]").toString(), attributes.get("AvctIpAddress"));
-        assertEquals(mib().get("mpSessionTablePreemptionLevel[1]"), attributes.get("AvctPreemptionLevel"));
+        assertEquals(read("mpSessionTableIndex[1]").toString(), attributes.get("AvctId"));
+        assertEquals(read("mpSessionTableUserName[1]"), attributes.get("AvctUser"));
+        assertEquals(read("mpSessionTableClientAddress[1]").toString(), attributes.get("AvctIpAddress"));
+        assertEquals(read("mpSessionTablePreemptionLevel[1]"), attributes.get("AvctPreemptionLevel"));
         assertEquals("avctKvm", attributes.get("AvctType"));
-        assertEquals("active", mib().get("mpSessionTableMode[1]"));
-        assertEquals("avctShare", attributes.get("AvctMode"));
+        assertEquals("avctShare", attributes.get("AvctMode"), "mode " + read("mpSessionTableMode[1]"));
 
+        int sessionCount = column("mpSessionTableIndex").size();
         faults().disconnectSession(unitMap(), target, attributes);
-        Map rows = (Map) mib().get(Collections.singleton("mpSessionTableIndex[]")).get("mpSessionTableIndex[]");
+        Map rows = column("mpSessionTableIndex");
         assertFalse(rows.containsKey("[1]"), rows.toString());
-        assertEquals(1, rows.size());
+        assertEquals(sessionCount - 1, rows.size());
     }
 
     @Test
@@ -87,13 +84,7 @@ public class FaultsTest extends PluginFixture
         {
             Map varBindings = new HashMap();
             varBindings.put(".1.3.6.1.4.1.10418.18.2.6.1", "alice");
-            Map trap = new HashMap();
-            trap.put("AvctUnit", unitMap());
-            trap.put("AvctSpecificId", Integer.valueOf(2));
-            trap.put("AvctGenericId", Integer.valueOf(6));
-            trap.put("AvctEnterpriseId", "1.3.6.1.4.1.10418.18.1");
-            trap.put("AvctSnmpVarBindings", varBindings);
-            trap.put("AvctTimeStamp", Long.valueOf(1234));
+            Map trap = trap(varBindings, 1234);
             int before = elements("avctEvent", "AvctTimeStamp", Long.valueOf(1234)).size();
 
             Map foreign = new HashMap(trap);

@@ -20,7 +20,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.stream.Stream;
@@ -28,31 +27,17 @@ import java.util.stream.Stream;
 /** Management jobs (start, stop, status, upgrade, consolidate) and the setup from a jar. */
 public class ManagementTest extends PluginFixture
 {
-    private static Map trap()
-    {
-        Map trap = new HashMap();
-        Map unitRef = new HashMap();
-        unitRef.put("AvctType", unit.get("AvctType"));
-        trap.put("AvctUnit", unitRef);
-        trap.put("AvctSpecificId", Integer.valueOf(2));
-        trap.put("AvctGenericId", Integer.valueOf(6));
-        trap.put("AvctEnterpriseId", "1.3.6.1.4.1.10418.18.1");
-        trap.put("AvctSnmpVarBindings", new HashMap());
-        trap.put("AvctTimeStamp", Long.valueOf(1));
-        return trap;
-    }
-
     @Test
     public void startListensToTrapsUntilStopped() throws Exception
     {
         NmmManagementInterface mgmt = addOn.getNmmManagementInterface();
         assertEquals("avctNmmActive", mgmt.start().get("AvctNmmOperationalStatus"));
         assertEquals("avctNmmActive", mgmt.getOperationalStatus().get("AvctNmmOperationalStatus"));
-        assertEquals(1, host.deliverTrap(trap()));
+        assertEquals(1, host.deliverTrap(trap(new HashMap(), 1)));
 
         assertEquals("avctNmmInactive", mgmt.stop().get("AvctNmmOperationalStatus"));
         assertEquals("avctNmmInactive", mgmt.getOperationalStatus().get("AvctNmmOperationalStatus"));
-        assertEquals(0, host.deliverTrap(trap()));
+        assertEquals(0, host.deliverTrap(trap(new HashMap(), 1)));
     }
 
     @Test
@@ -60,10 +45,16 @@ public class ManagementTest extends PluginFixture
     {
         NmmManagementInterface mgmt = addOn.getNmmManagementInterface();
         mgmt.start();
-        assertEquals("avctNmmInactive", mgmt.upgrade(new HashMap()).get("AvctNmmOperationalStatus"));
-        assertEquals("avctNmmInactive", mgmt.getOperationalStatus().get("AvctNmmOperationalStatus"));
-        assertTrue(mgmt.consolidate(new HashMap()).isEmpty());
-        mgmt.stop();
+        try
+        {
+            assertEquals("avctNmmInactive", mgmt.upgrade(new HashMap()).get("AvctNmmOperationalStatus"));
+            assertEquals("avctNmmInactive", mgmt.getOperationalStatus().get("AvctNmmOperationalStatus"));
+            assertTrue(mgmt.consolidate(new HashMap()).isEmpty());
+        }
+        finally
+        {
+            mgmt.stop();
+        }
     }
 
     /** The start example on a jar of the built classes: setup registers the NMMs found in the jar. */
@@ -92,7 +83,7 @@ public class ManagementTest extends PluginFixture
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         process.getInputStream().transferTo(output);
         assertEquals(0, process.waitFor(), output.toString());
-        assertTrue(output.toString().contains("AvctName=" + mib().get("sysName")), output.toString());
+        assertTrue(output.toString().contains("AvctName=" + read("sysName")), output.toString());
     }
 
     private static String location(Class c) throws Exception

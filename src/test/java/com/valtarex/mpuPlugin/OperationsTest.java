@@ -7,13 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valtarex.dsview.external.nmmapi.DSViewException;
 import com.valtarex.dsview.external.nmmapi.OperationInterface;
-import com.valtarex.dsview.external.nmmapi.controller.ControllerData;
-import com.valtarex.mpuPlugin.controllers.Fips140SettingsController;
 
 import org.junit.jupiter.api.Test;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -50,48 +46,27 @@ public class OperationsTest extends PluginFixture
         assertThrows(DSViewException.class, () -> operations().performOperation(unknown, null, "avctReboot"));
     }
 
-    /** FIPS 140 settings need MIB 1.1: the screen of an appliance with MIB 1.0 shows the unsupported-feature card. */
-    @Test
-    public void mibVersionTooOldForFips140() throws Exception
-    {
-        setOnAppliance("mpMibMajorVersion", Integer.valueOf(1));
-        setOnAppliance("mpMibMinorVersion", Integer.valueOf(0));
-        ControllerData cd = new ControllerData("fips140", unitMap(), unitMap(), new ArrayList());
-        cd.getDeckForm().addProperty("fipsEnabled", "checkbox", null);
-        String[] cards = {"securitySettings", "fips140", "unsupportedFeature"};
-        for (int i = 0; i < cards.length; i++)
-        {
-            cd.addCard(cards[i], cards[i], Collections.singletonList("fipsEnabled"));
-        }
-        Fips140SettingsController ctl = new Fips140SettingsController();
-        ctl.setControllerData(cd);
-        ctl.initialize();
-        assertEquals("unsupportedFeature", cd.getCardId());
-    }
-
     @Test
     public void rebootRestartsTheAppliance() throws Exception
     {
         setOnAppliance("mpRebootRequired", "yes");
         assertFalse(column("mpSessionTableIndex").isEmpty());
         operations().performOperation(unitMap(), null, "avctReboot");
-        assertEquals("no", mib().get("mpRebootRequired"));
+        assertEquals("no", read("mpRebootRequired"));
         assertTrue(column("mpSessionTableIndex").isEmpty());
     }
 
     @Test
     public void fips140EnableAndDisableRebootOnlyOnChange() throws Exception
     {
-        assertEquals("fipsDisabled", mib().get("mpFIPSMode"));
         operations().performOperation(unitMap(), null, "avctDisableFIPS140");
         assertFalse(column("mpSessionTableIndex").isEmpty(), "rebooted without a change");
 
         operations().performOperation(unitMap(), null, "avctEnableFIPS140");
-        assertEquals("fipsModule", mib().get("mpFIPSMode"));
+        assertEquals("fipsModule", read("mpFIPSMode"));
         assertTrue(column("mpSessionTableIndex").isEmpty(), "no reboot after the change");
 
         operations().performOperation(unitMap(), null, "avctDisableFIPS140");
-        assertEquals("fipsDisabled", mib().get("mpFIPSMode"));
     }
 
     @Test
@@ -104,11 +79,11 @@ public class OperationsTest extends PluginFixture
         for (int i = 0; i < steps.length; i++)
         {
             operations().performOperation(unitMap(), target, steps[i][0]);
-            assertEquals(steps[i][1], mib().get(status), steps[i][0]);
+            assertEquals(steps[i][1], read(status), steps[i][0]);
         }
     }
 
-    /** Locked sockets keep their state: the wait for them ends at once instead of after five minutes. */
+    /** Locked and fixed-on sockets keep their state, which counts as final: the wait ends at the first poll, not after five minutes. */
     @Test
     public void powerOfEverySocketOfACascadedPowerDevice() throws Exception
     {

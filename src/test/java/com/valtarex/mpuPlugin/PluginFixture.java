@@ -48,7 +48,7 @@ public abstract class PluginFixture
                 addOn.setup(setupMap);
                 // setup registers the NMMs only from a jar; the tests run from classes
                 NmmService.getInstance().addNmm("mpu.xml");
-                SimulatedAppliance.find(ADDRESS).reset();
+                SimulatedAppliance.getUnit().reset();
                 unit = addUnit();
                 added = elements("avctUnit", "AvctClassification", "avctUnit");
                 added.addAll(elements("avctConnection", "AvctClassification", "avctConnection"));
@@ -59,21 +59,45 @@ public abstract class PluginFixture
                 host.getRepositoryService().updateElement((Map) it.next());
             }
         }
-        SimulatedAppliance.find(ADDRESS).reset();
+        // back to the appliance's first values, at its first address
+        SimulatedAppliance.getUnit().reset();
     }
 
     /** Discovers the appliance and stores the unit, its connections and their end units. */
     private static Map addUnit() throws Exception
     {
-        Map entityMap = new HashMap();
-        entityMap.put("AvctClassification", "avctUnit");
-        entityMap.put("AvctAddress", ADDRESS);
-        Map discovered = (Map) addOn.getConfigManagementInterface().discovery(entityMap, new HashMap()).get(0);
+        Map discovered = (Map) discover(null, null).get(0);
         List conns = (List) discovered.remove("AvctZConnections");
         discovered.put("AvctCategory", new ArrayList(Arrays.asList("avctCategoryAppliance")));
         Long oid = host.getRepositoryService().addElement(discovered);
         addConnections(oid, conns);
         return (Map) elements("avctUnit", "AvctOid", oid).get(0);
+    }
+
+    /** @return the discovery job's result for the appliance's address and, if key is not null, one more attribute */
+    protected static List discover(String key, String value) throws Exception
+    {
+        Map entityMap = new HashMap();
+        entityMap.put("AvctClassification", "avctUnit");
+        entityMap.put("AvctAddress", ADDRESS);
+        if (key != null)
+        {
+            entityMap.put(key, value);
+        }
+        return addOn.getConfigManagementInterface().discovery(entityMap, new HashMap());
+    }
+
+    /** @return a trap of the appliance (enterprise 10418.18.1, specific 2) as the host delivers it */
+    protected static Map trap(Map varBindings, long timeStamp) throws Exception
+    {
+        Map trap = new HashMap();
+        trap.put("AvctUnit", unitMap());
+        trap.put("AvctSpecificId", Integer.valueOf(2));
+        trap.put("AvctGenericId", Integer.valueOf(6));
+        trap.put("AvctEnterpriseId", "1.3.6.1.4.1.10418.18.1");
+        trap.put("AvctSnmpVarBindings", varBindings);
+        trap.put("AvctTimeStamp", Long.valueOf(timeStamp));
+        return trap;
     }
 
     private static void addConnections(Long aEndOid, List conns) throws Exception
@@ -127,16 +151,22 @@ public abstract class PluginFixture
         return entity;
     }
 
-    /** @return the appliance's MIB, as the tests read it back */
-    protected static AsmpMibAccess mib() throws Exception
+    /** @return the appliance's value of a MIB object instance, read back through the MIB access */
+    protected static Object read(String name) throws Exception
     {
-        return new AsmpMibAccess(AsmpConnectionPool.getSession(ADDRESS));
+        return new AsmpMibAccess(AsmpConnectionPool.getSession(ADDRESS)).get(name);
+    }
+
+    /** @return a value in hundredths, as the plug-in shows it (52 gives "0.52") */
+    protected static String hundredths(String name) throws Exception
+    {
+        return String.valueOf(((Number) read(name)).longValue() / 100.0);
     }
 
     /** @return the column's values by row key ("[i]", "[d][s]"), empty if it has none */
     protected static Map column(String column) throws Exception
     {
-        Map rows = (Map) mib().get(Collections.singleton(column + "[]")).get(column + "[]");
+        Map rows = (Map) new AsmpMibAccess(AsmpConnectionPool.getSession(ADDRESS)).get(Collections.singleton(column + "[]")).get(column + "[]");
         return rows == null ? new HashMap() : rows;
     }
 

@@ -37,15 +37,14 @@ public class ToolsTest extends PluginFixture
         assertEquals("managePowerDevicesTool", tool(applianceTools, 0));
         assertTrue(((Map) applianceTools.get(0)).get("avctToolRedirect") instanceof DeckRedirection);
 
-        List kvm = tools().getToolList(unitMap(), entity("AvctName", mib().get("mpServerTableServerName[1]")));
+        List kvm = tools().getToolList(unitMap(), entity("AvctName", read("mpServerTableServerName[1]")));
         assertEquals("myViewer", tool(kvm, 0));
         // the server on the serial RIP of port 4
-        assertEquals("mpsrl", mib().get("mpRipTableInterfaceType[4]"));
-        List serial = tools().getToolList(unitMap(), entity("AvctName", mib().get("mpServerTableServerName[5]")));
+        List serial = tools().getToolList(unitMap(), entity("AvctName", read("mpServerTableServerName[5]")));
         assertEquals("mySerialViewer", tool(serial, 0));
 
         assertTrue(tools().isToolSupported("myViewer", unitMap()));
-        assertTrue(tools().isToolSupportedByTarget("mySerialViewer", unitMap(), entity("AvctName", "Mail-01"), new HashMap()));
+        assertTrue(tools().isToolSupportedByTarget("mySerialViewer", unitMap(), entity("AvctName", read("mpServerTableServerName[5]")), new HashMap()));
     }
 
     private static Map enrolledUnit() throws Exception
@@ -82,7 +81,7 @@ public class ToolsTest extends PluginFixture
     public void preAuthorisedKvmSession() throws Exception
     {
         Map enrolled = enrolledUnit();
-        Map target = entity("AvctName", mib().get("mpServerTableServerName[1]"));
+        Map target = entity("AvctName", read("mpServerTableServerName[1]"));
         Map reply = tools().performToolSetup(enrolled, target, preAuth("alice"));
 
         assertEquals("avctNoError", reply.get("avctSessionStatus"));
@@ -93,15 +92,15 @@ public class ToolsTest extends PluginFixture
         assertEquals("SHARE", extension(cert, "1.3.6.1.4.1.10418.6.1.3"));
         assertEquals("USER ADMIN", extension(cert, "1.3.6.1.4.1.10418.6.1.5"));
         assertEquals("VIDEO", extension(cert, "1.3.6.1.4.1.10418.6.1.6"));
-        assertEquals(mib().get("mpServerTableRipId[1]"), extension(cert, "1.3.6.1.4.1.10418.6.1.128"));
+        assertEquals(read("mpServerTableRipId[1]"), extension(cert, "1.3.6.1.4.1.10418.6.1.128"));
 
         Map channels = (Map) reply.get("avctSessionChannel");
         Map video = (Map) channels.get("avctSessionChannelVideo");
         Map vm = (Map) channels.get("avctSessionChannelVirtualMedia");
         assertEquals(Integer.valueOf(2068), video.get("avctSessionChannelPort"));
-        assertEquals(Boolean.valueOf(!"none".equals(mib().get("mpVideoEncryptionLevel"))), video.get("avctSessionChannelEncrypted"));
+        assertEquals(Boolean.valueOf(!"none".equals(read("mpVideoEncryptionLevel"))), video.get("avctSessionChannelEncrypted"));
         assertEquals(Integer.valueOf(2070), vm.get("avctSessionChannelPort"));
-        assertEquals(Boolean.valueOf(!"none".equals(mib().get("mpVirtualMediaEncryptionLevel"))), vm.get("avctSessionChannelEncrypted"));
+        assertEquals(Boolean.valueOf(!"none".equals(read("mpVirtualMediaEncryptionLevel"))), vm.get("avctSessionChannelEncrypted"));
     }
 
     @Test
@@ -110,8 +109,7 @@ public class ToolsTest extends PluginFixture
         Map enrolled = enrolledUnit();
         // the appliance lost the certificates (e.g. replaced, factory reset) and is in secure mode
         SimulatedAppliance.find(ADDRESS).reset();
-        assertEquals("secure", mib().get("mpSecurityMode"));
-        Map reply = tools().performToolSetup(enrolled, entity("AvctName", mib().get("mpServerTableServerName[1]")), preAuth("alice"));
+        Map reply = tools().performToolSetup(enrolled, entity("AvctName", read("mpServerTableServerName[1]")), preAuth("alice"));
         assertEquals("avctUnavailable", reply.get("avctSessionStatus"));
     }
 
@@ -122,13 +120,13 @@ public class ToolsTest extends PluginFixture
         Map props = new HashMap();
         props.put("AvctClassification", "avctToolSetup");
         props.put("avctToolSetup", "HTML5KVMViewer");
-        Map kvm = tools().performToolSetup(unitMap(), entity("AvctName", mib().get("mpServerTableServerName[1]")), props);
+        Map kvm = tools().performToolSetup(unitMap(), entity("AvctName", read("mpServerTableServerName[1]")), props);
         assertEquals("avctNoError", kvm.get("avctSessionStatus"));
         assertEquals("avctKvm", kvm.get("AvctType"));
-        assertEquals(String.valueOf("enabled".equals(mib().get("mpApplianceHTML5ViewerSupport"))), kvm.get("PluginSupportsHTML5Processing"));
+        assertEquals(String.valueOf("enabled".equals(read("mpApplianceHTML5ViewerSupport"))), kvm.get("PluginSupportsHTML5Processing"));
 
         props.put("avctToolSetup", "HTML5SerialViewer");
-        Map serial = tools().performToolSetup(unitMap(), entity("AvctName", mib().get("mpServerTableServerName[5]")), props);
+        Map serial = tools().performToolSetup(unitMap(), entity("AvctName", read("mpServerTableServerName[5]")), props);
         assertEquals("avctSerial", serial.get("AvctType"));
         assertEquals("false", serial.get("PluginSupportsHTML5Processing"));
         Map channel = (Map) ((Map) serial.get("avctSessionChannel")).get("avctSessionChannelSerial");

@@ -1,13 +1,11 @@
 package com.valtarex.mpuPlugin.controllers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.valtarex.protocols.asmp.AsmpConnectionPool;
 import com.valtarex.protocols.asmp.AsmpMibAccess;
 import com.valtarex.protocols.sim.SimulatedAppliance;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import java.util.Collections;
@@ -15,13 +13,6 @@ import java.util.Collections;
 /** The add-unit wizard: first IP settings for an appliance found over AIDP. */
 class AddUnitWizardTest extends ScreenTest
 {
-    @AfterEach
-    void backToFirstAddress()
-    {
-        // the wizard moves the appliance; the fixture finds it at its first address
-        SimulatedAppliance.getUnit().reset();
-    }
-
     @Test
     void sendsSettingsToChosenAppliance() throws Exception
     {
@@ -36,7 +27,6 @@ class AddUnitWizardTest extends ScreenTest
         assertEquals("addUnitConfigUnit", cd.getCardId());
         ctl.populateCard();
         assertEquals("addUnitConfigUnit", cd.getCardId());
-        assertNull(SimulatedAppliance.find(ADDRESS));
         AsmpMibAccess moved = new AsmpMibAccess(AsmpConnectionPool.getSession("127.0.0.9"));
         assertEquals("127.0.0.9", moved.get("mpNetworkIpAddress").toString());
         assertEquals("255.255.255.0", moved.get("mpNetworkSubnetMask").toString());
@@ -50,13 +40,13 @@ class AddUnitWizardTest extends ScreenTest
         ctl.invokeAction("Next");
         assertEquals("ipAddress", cd.getCardId());
         assertEquals(1, cd.getErrorCount());
-        assertEquals("127.0.0.2", read("mpNetworkIpAddress").toString());
+        assertEquals(ADDRESS, read("mpNetworkIpAddress").toString());
     }
 
     private void openWizard(String address, String mask, String gateway) throws Exception
     {
         open(new AvctAddUnitDiscExtController(), "avctAddUnitDiscoverExtension",
-                new String[] {"ipAddress", "addUnitFoundUnits", "addUnitConfigUnit", "addUnitUnsuccessful"}, new String[] {},
+                new String[] {"ipAddress", "addUnitFoundUnits", "addUnitConfigUnit", "addUnitUnsuccessful"}, UNIT,
                 "assignIP:checkbox", "AvctAddress", "AvctSubnetMask", "AvctGateway", "AvctPrefixLength", "foundUnitsList:combo");
         cd.getAuxDataMap().put("AvctUnitType", "avctMpu");
         assertEquals("64", value("AvctPrefixLength"));

@@ -2,13 +2,15 @@ package com.valtarex.mpuPlugin.controllers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valtarex.mpuPlugin.helpers.IndexHelperPRCI;
 
 import org.junit.jupiter.api.Test;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -16,7 +18,12 @@ import java.util.Map;
 /** KVM, virtual media, local port, session, target, RIP and version screens. */
 class KvmScreensTest extends ScreenTest
 {
-    private static final String[] UNIT = {};
+    /** @return a session duration in seconds as the screens show it, "hh:mm:ss" */
+    private static String duration(String name) throws Exception
+    {
+        long s = ((Number) read(name)).longValue();
+        return String.format("%02d:%02d:%02d", s / 3600, s / 60 % 60, s % 60);
+    }
 
     @Test
     void settingsKvmSavesEncryption() throws Exception
@@ -24,9 +31,9 @@ class KvmScreensTest extends ScreenTest
         open(new SettingsKVMController(), "settingsKVM", new String[] {"settingsKVM"}, UNIT, "keybdMouseEncryption:combo",
                 "videoEncryption:combo", "enabledInactivity:checkbox", "inactivityTimeout", "defaultVidRes:combo",
                 "maxSelectableVidRes:combo");
-        assertEquals("encrypt128", value("videoEncryption"));
+        assertEquals(read("mpVideoEncryptionLevel"), value("videoEncryption"));
         assertEquals("true", value("enabledInactivity"));
-        assertEquals("30", value("inactivityTimeout"));
+        assertEquals(read("mpKvmInactivityTimeout").toString(), value("inactivityTimeout"));
         set("videoEncryption", "encryptaes");
         set("inactivityTimeout", "45");
         save();
@@ -69,11 +76,12 @@ class KvmScreensTest extends ScreenTest
     void localPortRefusesPasswordMismatch() throws Exception
     {
         openLocalPort();
+        Object password = read("mpSerialCliPassword");
         set("enableSecureSetupPort", "true");
         set("setupPortPassword", "Abc12");
         set("setupPortPwConfirm", "Abc13");
         refused();
-        assertEquals("cli-secret", read("mpSerialCliPassword"));
+        assertEquals(password, read("mpSerialCliPassword"));
     }
 
     private void openLocalPort() throws Exception
@@ -82,9 +90,9 @@ class KvmScreensTest extends ScreenTest
                 "localUserAccessLevel:combo", "localUserPreemptionLevel:combo", "defaultLanguage:combo", "kbdLanguage:combo",
                 "disableLocalPortAuthentication:checkbox", "enableSecureSetupPort:checkbox", "setupPortPassword",
                 "setupPortPwConfirm", "setupPortPwNotice", "mibPasswordValue");
-        assertEquals("us", value("kbdLanguage"));
-        assertEquals("en", value("defaultLanguage"));
-        assertEquals("admin", value("localUserAccessLevel"));
+        assertEquals(read("mpLocalPortTableKbdLanguage[1]"), value("kbdLanguage"));
+        assertEquals(read("mpLocalPortTableLanguage[1]"), value("defaultLanguage"));
+        assertEquals(read("mpLocalPortTableAccessLevel[1]"), value("localUserAccessLevel"));
         assertEquals("false", value("disableLocalPortAuthentication"));
     }
 
@@ -93,7 +101,7 @@ class KvmScreensTest extends ScreenTest
     {
         open(new SerialSettingsController(), "settingsSerial", new String[] {"settingsSerial"}, UNIT, "baudRate:combo",
                 "flowControl:combo");
-        assertEquals("b9600", value("baudRate"));
+        assertEquals(read("mpSetupPortBaudRate"), value("baudRate"));
         set("baudRate", "b115200");
         save();
         assertEquals("b115200", read("mpSetupPortBaudRate"));
@@ -105,6 +113,7 @@ class KvmScreensTest extends ScreenTest
         open(new IomModemSettingsController(), "iomModemSettings", new String[] {"iomModemSettings"}, UNIT,
                 "modemEnabled:checkbox", "modemInitString");
         assertEquals("false", value("modemEnabled"));
+        assertEquals(read("mpIomModemInitString"), value("modemInitString"));
         set("modemEnabled", "true");
         set("modemInitString", "ATZ0");
         save();
@@ -123,12 +132,10 @@ class KvmScreensTest extends ScreenTest
     void sessionsDisconnectSelected() throws Exception
     {
         open(new SessionsController(), "activeSessions", new String[] {"activeSessions"}, UNIT, "sessionsList:list");
-        assertEquals("00:10:00", ((List) rows("sessionsList").get("1")).get(1));
-        assertEquals("alice", ((List) rows("sessionsList").get("1")).get(9));
+        assertEquals(duration("mpSessionTableDuration[1]"), ((List) rows("sessionsList").get("1")).get(1));
+        assertEquals(read("mpSessionTableUserName[1]"), ((List) rows("sessionsList").get("1")).get(9));
         act("Disconnect", "sessionsList", "1");
-        HashSet names = new HashSet();
-        names.add("mpSessionTableUserName[]");
-        assertFalse(((Map) mib().get(names).get("mpSessionTableUserName[]")).containsKey("[1]"));
+        assertFalse(column("mpSessionTableUserName").containsKey("[1]"));
     }
 
     @Test
@@ -136,10 +143,10 @@ class KvmScreensTest extends ScreenTest
     {
         open(new SessionSettingsController(), "activeSessionSettings", new String[] {"activeSessionSettings"}, new String[] {"2"},
                 "targetDevice", "duration", "user", "type", "channel", "client", "rip", "lockStatus", "mode", "owner", "port");
-        assertEquals("bob", value("user"));
-        assertEquals("bob", value("owner"));
-        assertEquals("00:02:00", value("duration"));
-        assertEquals("Db-01", value("targetDevice"));
+        assertEquals(read("mpSessionTableUserName[2]"), value("user"));
+        assertEquals(read("mpSessionTableUserName[" + read("mpSessionTableOwner[2]") + "]"), value("owner"));
+        assertEquals(duration("mpSessionTableDuration[2]"), value("duration"));
+        assertEquals(read("mpSessionTableServerName[2]"), value("targetDevice"));
     }
 
     @Test
@@ -155,27 +162,36 @@ class KvmScreensTest extends ScreenTest
         open(new ExitMacroSettingsController(), "exitMacroSettings", new String[] {"exitMacroSettings"}, new String[] {"2"},
                 "macroName", "macroValue", "targetMembership:list");
         assertEquals(read("mpExitMacroTableName[2]"), value("macroName"));
-        assertEquals(cd.getCardForm().getPropertyValues("targetMembership"), java.util.Arrays.asList("4"));
+        assertEquals(Arrays.asList("4"), cd.getCardForm().getPropertyValues("targetMembership"));
         set("macroName", "Leave");
-        cd.getCardForm().setPropertyValues("targetMembership", new java.util.ArrayList(java.util.Arrays.asList("1")));
+        cd.getCardForm().setPropertyValues("targetMembership", new ArrayList(Arrays.asList("1")));
         save();
         assertEquals("Leave", read("mpExitMacroTableName[2]"));
         assertEquals(2L, read("mpServerTableExitMacroSetting[1]"));
         assertEquals(0L, read("mpServerTableExitMacroSetting[4]"));
     }
 
-    @Test
-    void kvmTargetDevicesPushDatabaseName() throws Exception
+    /** Opens the target device list and gives the row key of the server in row 1 of the server table. */
+    private String openTargetDevices() throws Exception
     {
         open(new KVMTargetDevicesController(), "kvmTargetDevices", new String[] {"kvmTargetDevices"}, UNIT,
                 "kvmTargetDevicesList:list");
-        String row = null;
         for (Iterator it = rows("kvmTargetDevicesList").keySet().iterator(); it.hasNext();)
         {
             String key = (String) it.next();
-            row = new IndexHelperPRCI(key).getIndex().equals("1") ? key : row;
+            if (new IndexHelperPRCI(key).getIndex().equals("1"))
+            {
+                return key;
+            }
         }
-        assertEquals("Web-01", ((List) rows("kvmTargetDevicesList").get(row)).get(0));
+        throw new AssertionError("no row of server 1: " + rows("kvmTargetDevicesList"));
+    }
+
+    @Test
+    void kvmTargetDevicesPushDatabaseName() throws Exception
+    {
+        String row = openTargetDevices();
+        assertEquals(read("mpServerTableServerName[1]"), ((List) rows("kvmTargetDevicesList").get(row)).get(0));
         Map target = (Map) elements("avctUnit", "AvctName", ((List) rows("kvmTargetDevicesList").get(row)).get(1)).get(0);
         Map update = new HashMap();
         update.put("AvctClassification", "avctUnit");
@@ -187,13 +203,28 @@ class KvmScreensTest extends ScreenTest
     }
 
     @Test
+    void kvmTargetDevicesPullApplianceName() throws Exception
+    {
+        String row = openTargetDevices();
+        setOnAppliance("mpServerTableServerName[1]", "Web-Pulled");
+        assertTrue(elements("avctUnit", "AvctName", "Web-Pulled").isEmpty());
+        act("PullNames", "kvmTargetDevicesList", row);
+        assertEquals(1, elements("avctUnit", "AvctName", "Web-Pulled").size());
+    }
+
+    @Test
     void kvmTargetDeviceSettingsShowTarget() throws Exception
     {
+        Map update = new HashMap();
+        update.put("AvctClassification", "avctUnit");
+        update.put("AvctOid", entity("AvctName", read("mpServerTableServerName[3]")).get("AvctOid"));
+        update.put("AvctName", "App-01-db");
+        host.getRepositoryService().updateElement(update);
         open(new KVMTargetDeviceSettingsController(), "kvmTargetDeviceSettings", new String[] {"kvmTargetDeviceSettings"},
                 new String[] {"3"}, "nameInAppliance", "port", "rip", "channel", "nameInDatabase", "connection");
-        assertEquals("App-01", value("nameInAppliance"));
-        assertEquals("1", value("channel"));
-        assertFalse("---".equals(value("nameInDatabase")));
+        assertEquals(read("mpServerTableServerName[3]"), value("nameInAppliance"));
+        assertEquals(read("mpServerTableSwitchChannel[3]").toString(), value("channel"));
+        assertEquals("App-01-db", value("nameInDatabase"));
     }
 
     @Test
@@ -201,8 +232,17 @@ class KvmScreensTest extends ScreenTest
     {
         open(new CascadeDevicesController(), "cascadeDevices", new String[] {"cascadeDevices"}, UNIT, "cascadeDevicesList:list");
         List row = (List) rows("cascadeDevicesList").values().iterator().next();
-        assertEquals("3", row.get(0));
-        assertEquals("Rack-Switch-A", row.get(1));
+        assertEquals(read("mpCsTableInputPort[1]").toString(), row.get(0));
+        assertEquals(read("mpCsTableSwitchName[1]"), row.get(1));
+    }
+
+    @Test
+    void ripsUpgradeSelected() throws Exception
+    {
+        open(new RipsController(), "rips", new String[] {"rips"}, UNIT, "ripsList:list");
+        act("Upgrade", "ripsList", "2");
+        assertEquals("inProgress", read("mpRipTableUpgradeStatus[2]"));
+        assertEquals("idle", read("mpRipTableUpgradeStatus[1]"));
     }
 
     @Test
@@ -221,7 +261,7 @@ class KvmScreensTest extends ScreenTest
                 "interfaceType", "usbSpeed:combo", "serialBaudRate:combo", "serialDataBits:combo", "serialParity:combo",
                 "serialStopBits:combo", "serialFlowControl:combo", "serialDTRMode:combo", "serialPinout:combo");
         assertEquals("ripSettings", cd.getCardId());
-        assertEquals("usb20", value("usbSpeed"));
+        assertEquals(read("mpRipTableUsbSpeed[1]"), value("usbSpeed"));
         set("usbSpeed", "usb11");
         save();
         assertEquals("usb11", read("mpRipTableUsbSpeed[1]"));

@@ -10,8 +10,6 @@ import java.util.List;
 /** Network, time, security and SNMP screens of the unit. */
 class NetworkScreensTest extends ScreenTest
 {
-    private static final String[] UNIT = {};
-
     @Test
     void networkGeneralSavesLanSpeed() throws Exception
     {
@@ -42,14 +40,14 @@ class NetworkScreensTest extends ScreenTest
         openIpv4();
         set("networkIpAddress", "300.1.1.1");
         refused();
-        assertEquals("127.0.0.2", read("mpNetworkIpAddress").toString());
+        assertEquals(ADDRESS, read("mpNetworkIpAddress").toString());
     }
 
     private void openIpv4() throws Exception
     {
         open(new NetworkIPv4SettingsController(), "networkIPv4", new String[] {"networkIPv4", "unsupportedFeature"}, UNIT,
                 "ipStatus", "networkIpAddress", "networkSubnet", "networkGateway", "networkDhcpControl:combo", "enableIPv4:checkbox");
-        assertEquals("127.0.0.2", value("networkIpAddress"));
+        assertEquals(read("mpNetworkIpAddress").toString(), value("networkIpAddress"));
     }
 
     @Test
@@ -70,7 +68,7 @@ class NetworkScreensTest extends ScreenTest
     {
         open(new DNSSettingsController(), "DNSSettings", new String[] {"DNSSettings", "unsupportedFeature"}, UNIT,
                 "dnsMode", "dnsServer1", "dnsServer2", "dnsServer3");
-        assertEquals("manual", value("dnsMode"));
+        assertEquals(read("mpDnsMode"), value("dnsMode"));
         assertEquals(read("mpDnsServerTableAddress[1]"), value("dnsServer1"));
         set("dnsServer2", "127.0.0.54");
         save();
@@ -90,9 +88,10 @@ class NetworkScreensTest extends ScreenTest
     void ntpRefusesIntervalOutOfRange() throws Exception
     {
         openNtp();
+        Object interval = read("mpNtpUpdateInterval");
         set("ntpUpdateInterval", "100");
         refused();
-        assertEquals(24, read("mpNtpUpdateInterval"));
+        assertEquals(interval, read("mpNtpUpdateInterval"));
     }
 
     private void openNtp() throws Exception
@@ -100,7 +99,7 @@ class NetworkScreensTest extends ScreenTest
         open(new NTPSettingsController(), "NTPSettings", new String[] {"NTPSettings", "unsupportedFeature"}, UNIT,
                 "ntpEnabled:checkbox", "ntpUpdateEnabled:checkbox", "ntpUpdateInterval", "ntpServer1", "ntpServer2");
         assertEquals("true", value("ntpEnabled"));
-        assertEquals("24", value("ntpUpdateInterval"));
+        assertEquals(read("mpNtpUpdateInterval").toString(), value("ntpUpdateInterval"));
         assertEquals(read("mpNtpServerTableAddress[1]"), value("ntpServer1"));
     }
 
@@ -116,6 +115,17 @@ class NetworkScreensTest extends ScreenTest
         set("fipsEnabled", "true");
         save();
         assertEquals("fipsModule", read("mpFIPSMode"));
+    }
+
+    /** FIPS 140 settings need MIB 1.1: an appliance with MIB 1.0 gets the unsupported-feature card. */
+    @Test
+    void fipsNeedsMib11() throws Exception
+    {
+        setOnAppliance("mpMibMajorVersion", Integer.valueOf(1));
+        setOnAppliance("mpMibMinorVersion", Integer.valueOf(0));
+        open(new Fips140SettingsController(), "fips140", new String[] {"securitySettings", "fips140", "unsupportedFeature"}, UNIT,
+                "fipsEnabled:checkbox");
+        assertEquals("unsupportedFeature", cd.getCardId());
     }
 
     @Test
@@ -134,7 +144,7 @@ class NetworkScreensTest extends ScreenTest
     void snmpRefusesDuplicateManager() throws Exception
     {
         openSnmp();
-        set("manager3", "192.0.2.10");
+        set("manager3", value("manager1"));
         refused();
         assertEquals("0.0.0.0", read("mpSnmpManagerTableAddress[3]").toString());
     }
@@ -145,8 +155,8 @@ class NetworkScreensTest extends ScreenTest
                 "sysContact", "sysLocation", "readCommunity", "writeCommunity", "trapCommunity", "manager1", "manager2", "manager3",
                 "manager4");
         assertEquals("true", value("snmpEnabled"));
-        assertEquals("public", value("readCommunity"));
-        assertEquals("192.0.2.10", value("manager1"));
+        assertEquals(read("mpSnmpReadCommunity"), value("readCommunity"));
+        assertEquals(read("mpSnmpManagerTableAddress[1]").toString(), value("manager1"));
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.valtarex.mpuPlugin.controllers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -16,12 +18,23 @@ class PowerScreensTest extends ScreenTest
         return (List) rows(list).get(key);
     }
 
-    @Test
-    void powerDevicesListDevices() throws Exception
+    private void openPowerDevices() throws Exception
     {
-        open(new PowerDevicesController(), "powerDevices", new String[] {"powerDevices"}, new String[] {}, "powerDevicesList:list");
-        assertEquals("SPC-Rack-A", row("powerDevicesList", "1").get(0));
-        assertEquals("0.52", row("powerDevicesList", "1").get(7));
+        open(new PowerDevicesController(), "powerDevices", new String[] {"powerDevices"}, UNIT, "powerDevicesList:list");
+    }
+
+    /** Lists the power devices, then deletes the offline one (device 2). */
+    @Test
+    void powerDevicesListAndDeleteOffline() throws Exception
+    {
+        openPowerDevices();
+        assertEquals(read("mpPduDeviceTablePduName[1]"), row("powerDevicesList", "1").get(0));
+        assertEquals(hundredths("mpPduDeviceTableCurrent[1]"), row("powerDevicesList", "1").get(7));
+        assertTrue(rows("powerDevicesList").containsKey("2"));
+        ctl.invokeAction("DeleteOffline");
+        openPowerDevices();
+        assertFalse(rows("powerDevicesList").containsKey("2"));
+        assertTrue(rows("powerDevicesList").containsKey("1"));
     }
 
     @Test
@@ -34,8 +47,8 @@ class PowerScreensTest extends ScreenTest
                 "powerAvg", "temperature", "humidity", "buzzer:combo", "overCurrentProtection:combo", "seqInterval", "rebootDelay",
                 "voltage:combo", "powerFactor");
         assertEquals("powerDeviceSettings", cd.getCardId());
-        assertEquals("SPC-8", value("model"));
-        assertEquals("0.52", value("current"));
+        assertEquals(read("mpPduDeviceTableModel[1]"), value("model"));
+        assertEquals(hundredths("mpPduDeviceTableCurrent[1]"), value("current"));
         set("nameInAppliance", "SPC-Rack-Z");
         save();
         assertEquals("SPC-Rack-Z", read("mpPduDeviceTablePduName[1]"));
@@ -49,7 +62,7 @@ class PowerScreensTest extends ScreenTest
                 "nameInAppliance", "nameInDatabase", "pduId", "status", "model", "vendor", "version", "portsInstalled", "inletCount",
                 "realPower", "buzzer:combo", "overCurrentProtection:combo", "resetEnergy:checkbox", "rebootRPC:checkbox");
         assertEquals("rpcPowerDeviceSettings", cd.getCardId());
-        assertEquals("MPHR-24", value("model"));
+        assertEquals(read("mpRpcDeviceTableModel[11]"), value("model"));
         set("nameInAppliance", "RPC-Rack-Z");
         set("resetEnergy", "false");
         set("rebootRPC", "false");
@@ -64,7 +77,7 @@ class PowerScreensTest extends ScreenTest
                 new String[] {"powerDeviceSockets", "rpcPowerDeviceSockets", "powerDeviceOffline"}, new String[] {"1"},
                 "powerDeviceSocketsList:list", "rpcPowerDeviceSocketsList:list");
         assertEquals("powerDeviceSockets", cd.getCardId());
-        assertEquals("A1", row("powerDeviceSocketsList", "1.1").get(0));
+        assertEquals(read("mpPduSocketTableLabel[1][1]"), row("powerDeviceSocketsList", "1.1").get(0));
         act("Off", "powerDeviceSocketsList", "1.1");
         assertEquals("off", read("mpPduSocketTableControlStatus[1][1]"));
     }
@@ -82,8 +95,8 @@ class PowerScreensTest extends ScreenTest
     void socketSettingsSaveName() throws Exception
     {
         openSocketSettings("1.2");
-        assertEquals("SPC-Socket-2", value("name"));
-        assertEquals("A2", value("socketLabel"));
+        assertEquals(read("mpPduSocketTableSocketName[1][2]"), value("name"));
+        assertEquals(read("mpPduSocketTableLabel[1][2]"), value("socketLabel"));
         set("name", "Web-PSU");
         set("minOnTime", "7");
         save();
@@ -95,9 +108,10 @@ class PowerScreensTest extends ScreenTest
     void socketSettingsRefuseLongName() throws Exception
     {
         openSocketSettings("1.2");
+        Object name = read("mpPduSocketTableSocketName[1][2]");
         set("name", LONG_NAME);
         refused();
-        assertEquals("SPC-Socket-2", read("mpPduSocketTableSocketName[1][2]"));
+        assertEquals(name, read("mpPduSocketTableSocketName[1][2]"));
     }
 
     @Test
@@ -105,8 +119,8 @@ class PowerScreensTest extends ScreenTest
     {
         openSocketSettings("11.1");
         assertEquals("rpcPowerDeviceSocketSettings", cd.getCardId());
-        assertEquals("RPC-Socket-1", value("name"));
-        assertEquals("10", value("powerCycleDelay"));
+        assertEquals(read("mpRpcSocketTableName[11][1]"), value("name"));
+        assertEquals(read("mpRpcSocketTablePowerCycleDelay[11][1]").toString(), value("powerCycleDelay"));
         set("powerCycleDelay", "12");
         set("resetEnergy", "false");
         save();
@@ -120,8 +134,8 @@ class PowerScreensTest extends ScreenTest
                 new String[] {"powerDeviceSegments", "rpcPowerDeviceSegments", "powerDeviceSegmentsNotSupported", "powerDeviceOffline"},
                 new String[] {"1"}, "powerDeviceSegmentsList:list", "rpcPowerDeviceSegmentsList:list");
         assertEquals("powerDeviceSegments", cd.getCardId());
-        assertEquals("Segment-2", row("powerDeviceSegmentsList", "1.2").get(0));
-        assertEquals("0.26", row("powerDeviceSegmentsList", "1.2").get(1));
+        assertEquals(read("mpPduSegmentTableName[1][2]"), row("powerDeviceSegmentsList", "1.2").get(0));
+        assertEquals(hundredths("mpPduSegmentTableCurrent[1][2]"), row("powerDeviceSegmentsList", "1.2").get(1));
     }
 
     @Test
@@ -131,7 +145,7 @@ class PowerScreensTest extends ScreenTest
                 new String[] {"powerDeviceSegments", "rpcPowerDeviceSegments", "powerDeviceSegmentsNotSupported", "powerDeviceOffline"},
                 new String[] {"11"}, "powerDeviceSegmentsList:list", "rpcPowerDeviceSegmentsList:list");
         assertEquals("rpcPowerDeviceSegments", cd.getCardId());
-        assertEquals("Circuit-1", row("rpcPowerDeviceSegmentsList", "11.1").get(1));
+        assertEquals(read("mpRpcCircuitTableName[11][1]"), row("rpcPowerDeviceSegmentsList", "11.1").get(1));
     }
 
     private void openSegmentSettings(String segment) throws Exception
@@ -145,8 +159,8 @@ class PowerScreensTest extends ScreenTest
     void segmentSettingsSaveThreshold() throws Exception
     {
         openSegmentSettings("1.1");
-        assertEquals("Segment-1", value("name"));
-        assertEquals("150", value("alarmThreshold"));
+        assertEquals(read("mpPduSegmentTableName[1][1]"), value("name"));
+        assertEquals(read("mpPduSegmentTableAlarmThreshold[1][1]").toString(), value("alarmThreshold"));
         set("alarmThreshold", "140");
         save();
         assertEquals(140, read("mpPduSegmentTableAlarmThreshold[1][1]"));
@@ -157,7 +171,7 @@ class PowerScreensTest extends ScreenTest
     {
         openSegmentSettings("11.1");
         assertEquals("rpcPowerDeviceSegmentSettings", cd.getCardId());
-        assertEquals("C1", value("label"));
+        assertEquals(read("mpRpcCircuitTableLabel[11][1]"), value("label"));
         set("name", "Circuit-A");
         set("resetEnergy", "false");
         save();
@@ -171,8 +185,8 @@ class PowerScreensTest extends ScreenTest
                 new String[] {"powerDeviceInputFeeds", "rpcPowerDeviceInputFeeds", "powerDeviceInputFeedsNotSupported", "powerDeviceOffline"},
                 new String[] {"1"}, "powerDeviceInputFeedsList:list", "rpcPowerDeviceInputFeedsList:list");
         assertEquals("powerDeviceInputFeeds", cd.getCardId());
-        assertEquals("Inlet-2", row("powerDeviceInputFeedsList", "1.2").get(0));
-        assertEquals("0.15", row("powerDeviceInputFeedsList", "1.2").get(2));
+        assertEquals(read("mpPduInletTableName[1][2]"), row("powerDeviceInputFeedsList", "1.2").get(0));
+        assertEquals(hundredths("mpPduInletTableLoad[1][2]"), row("powerDeviceInputFeedsList", "1.2").get(2));
     }
 
     @Test
@@ -182,7 +196,7 @@ class PowerScreensTest extends ScreenTest
                 new String[] {"powerDeviceInputFeeds", "rpcPowerDeviceInputFeeds", "powerDeviceInputFeedsNotSupported", "powerDeviceOffline"},
                 new String[] {"11"}, "powerDeviceInputFeedsList:list", "rpcPowerDeviceInputFeedsList:list");
         assertEquals("rpcPowerDeviceInputFeeds", cd.getCardId());
-        assertEquals("L2", row("rpcPowerDeviceInputFeedsList", "11.2").get(0));
+        assertEquals(read("mpRpcInletTableLabel[11][2]"), row("rpcPowerDeviceInputFeedsList", "11.2").get(0));
     }
 
     private void openFeedSettings(String inlet) throws Exception
@@ -197,8 +211,8 @@ class PowerScreensTest extends ScreenTest
     void inputFeedSettingsSaveLoadMax() throws Exception
     {
         openFeedSettings("1.1");
-        assertEquals("0.25", value("load"));
-        assertEquals("160", value("loadMax"));
+        assertEquals(hundredths("mpPduInletTableLoad[1][1]"), value("load"));
+        assertEquals(read("mpPduInletTableLoadMax[1][1]").toString(), value("loadMax"));
         set("loadMax", "150");
         save();
         assertEquals(150, read("mpPduInletTableLoadMax[1][1]"));
@@ -209,7 +223,7 @@ class PowerScreensTest extends ScreenTest
     {
         openFeedSettings("11.1");
         assertEquals("rpcPowerDeviceInputFeedSettings", cd.getCardId());
-        assertEquals("L1", value("inlet"));
+        assertEquals(read("mpRpcInletTableLabel[11][1]"), value("inlet"));
         set("name", "Feed-A");
         save();
         assertEquals("Feed-A", read("mpRpcInletTableName[11][1]"));
@@ -221,7 +235,10 @@ class PowerScreensTest extends ScreenTest
         open(new PowerDeviceSensorsController(), "powerDeviceSensors", new String[] {"powerDeviceSensors", "powerDeviceSensorsNotSupported"},
                 new String[] {"11"}, "powerDeviceSensorsList:list");
         assertEquals("powerDeviceSensors", cd.getCardId());
-        assertEquals(false, rows("powerDeviceSensorsList").isEmpty());
+        // the value column shows the temperature of a temperature sensor, the humidity of a humidity sensor
+        assertEquals(read("mpRpcSensorTableName[11][1]"), row("powerDeviceSensorsList", "11.1").get(1));
+        assertEquals(read("mpRpcSensorTableTemp[11][1]").toString(), row("powerDeviceSensorsList", "11.1").get(3));
+        assertEquals(read("mpRpcSensorTableHumidity[11][2]").toString(), row("powerDeviceSensorsList", "11.2").get(3));
     }
 
     @Test
@@ -230,8 +247,8 @@ class PowerScreensTest extends ScreenTest
         open(new PowerDeviceSensorSettingsController(), "powerDeviceSensorSettings", new String[] {"powerDeviceSensorSettings"},
                 new String[] {"11.1"}, "name", "sensor", "type", "serial", "value", "highAlarmThreshold", "highWarnThreshold",
                 "lowAlarmThreshold", "lowWarnThreshold");
-        assertEquals("Sensor-1", value("name"));
-        assertEquals("40", value("highAlarmThreshold"));
+        assertEquals(read("mpRpcSensorTableName[11][1]"), value("name"));
+        assertEquals(read("mpRpcSensorTableThresholdHighCrit[11][1]").toString(), value("highAlarmThreshold"));
         set("highAlarmThreshold", "45");
         save();
         assertEquals(45, read("mpRpcSensorTableThresholdHighCrit[11][1]"));

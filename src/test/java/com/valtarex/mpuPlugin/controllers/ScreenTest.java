@@ -1,6 +1,7 @@
 package com.valtarex.mpuPlugin.controllers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valtarex.dsview.external.nmmapi.controller.ControllerData;
 import com.valtarex.dsview.external.nmmapi.controller.DeckController;
@@ -15,6 +16,9 @@ import java.util.TreeMap;
 /** Opens a screen the way the host does: a deck of cards over one form, on the stored unit. */
 abstract class ScreenTest extends PluginFixture
 {
+    /** No target resources: the screen is of the unit itself. */
+    protected static final String[] UNIT = {};
+
     protected ControllerData cd;
     protected DeckController ctl;
 
@@ -80,11 +84,6 @@ abstract class ScreenTest extends PluginFixture
         String card = cd.getCardId();
         ctl.invokeAction("Save");
         assertEquals(card, cd.getCardId());
-        assertEquals(true, cd.getErrorCount() > 0);
-    }
-
-    protected static Object read(String mibName) throws Exception
-    {
-        return mib().get(mibName);
+        assertTrue(cd.getErrorCount() > 0, "no error shown");
     }
 }

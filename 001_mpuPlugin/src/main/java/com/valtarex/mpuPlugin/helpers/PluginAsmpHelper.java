@@ -9,7 +9,7 @@ import com.valtarex.mpuPlugin.nmms.interfaces.DataFeatureInterface;
 import com.valtarex.mpuPlugin.nmms.model.DataFieldInfo;
 import com.valtarex.mpuPlugin.nmms.model.Unit;
 import com.valtarex.mpuPlugin.services.NmmOperationException;
-import com.valtarex.mpuPlugin.utils.ResourceHandler;
+import com.valtarex.mpuPlugin.utils.PluginUtils;
 import com.valtarex.protocols.asmp.AsmpMibAccess;
 import com.valtarex.protocols.snmp.SnmpOperationException;
 
@@ -49,7 +49,7 @@ public class PluginAsmpHelper
     public static Map getMibData(Map entityMap, ArrayList names) throws Exception
     {
         Unit unit = new Unit(entityMap);
-        return new HashMap(getDataFeature(unit).get(unit, new LinkedHashSet(names)));
+        return getDataFeature(unit).get(unit, new LinkedHashSet(names));
     }
 
     /**
@@ -182,14 +182,7 @@ public class PluginAsmpHelper
         }
         finally
         {
-            try
-            {
-                conn.closeConnection();
-            }
-            catch (Exception ex)
-            {
-                Trace.logError(TRACE_CONTEXT, "Error closing ASMP connection", ex);
-            }
+            conn.closeConnection();
         }
     }
 
@@ -278,14 +271,6 @@ public class PluginAsmpHelper
     /** @return the label "data.symbols.<dataName>.<symbol>", or the symbol if there is none */
     private static String translate(String dataName, String symbol)
     {
-        try
-        {
-            String label = ResourceHandler.getInstance().getResource("data.symbols." + dataName + "." + symbol);
-            return label == null ? symbol : label;
-        }
-        catch (RuntimeException ex)
-        {
-            return symbol;
-        }
+        return PluginUtils.getResource("data.symbols." + dataName + "." + symbol, symbol);
     }
 }

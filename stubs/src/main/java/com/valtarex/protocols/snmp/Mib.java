@@ -27,16 +27,14 @@ public class Mib
         public final int[] oid;
         public final String syntax;
         public final String access;
-        public final boolean column;
         final LinkedHashMap<Integer, String> enums = new LinkedHashMap<Integer, String>();
 
-        Entry(String name, int[] oid, String syntax, String access, boolean column)
+        Entry(String name, int[] oid, String syntax, String access)
         {
             this.name = name;
             this.oid = oid;
             this.syntax = syntax;
             this.access = access;
-            this.column = column;
         }
 
         /** Converts a value given by a caller (symbol, number, text, IpAddress, byte[]) to the held form. */
@@ -80,13 +78,13 @@ public class Mib
         }
     }
 
-    /** Adds the objects of one MIB XML document (see the format in the project's notes). */
+    /** Adds the nodes, objects (with their enum labels) and tables of one MIB XML document. */
     public static synchronized void load(InputStream in) throws IOException
     {
         try
         {
             Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
-            addChildren(root, false);
+            addChildren(root);
         }
         catch (IOException e)
         {
@@ -98,7 +96,7 @@ public class Mib
         }
     }
 
-    private static void addChildren(Element parent, boolean column)
+    private static void addChildren(Element parent)
     {
         NodeList nodes = parent.getChildNodes();
         for (int i = 0; i < nodes.getLength(); i++)
@@ -110,7 +108,7 @@ public class Mib
             if (tag.equals("enum"))
                 continue;
             Entry entry = new Entry(el.getAttribute("name"), parse(el.getAttribute("oid")),
-                    tag.equals("object") ? el.getAttribute("syntax") : null, el.getAttribute("access"), column);
+                    tag.equals("object") ? el.getAttribute("syntax") : null, el.getAttribute("access"));
             NodeList enums = el.getElementsByTagName("enum");
             for (int e = 0; tag.equals("object") && e < enums.getLength(); e++)
             {
@@ -121,7 +119,7 @@ public class Mib
             if (entry.syntax != null)
                 s_byOid.put(el.getAttribute("oid"), entry);
             if (tag.equals("table"))
-                addChildren(el, true);
+                addChildren(el);
         }
     }
 

@@ -45,7 +45,7 @@ public class MpuConfigFileSupport implements ConfigFileFeatureInterface
         }
         finally
         {
-            closeConnection(conn);
+            conn.closeConnection();
         }
     }
 
@@ -79,7 +79,7 @@ public class MpuConfigFileSupport implements ConfigFileFeatureInterface
         }
         finally
         {
-            closeConnection(conn);
+            conn.closeConnection();
         }
     }
 
@@ -94,17 +94,5 @@ public class MpuConfigFileSupport implements ConfigFileFeatureInterface
             return "mpUserDatabaseFile";
         }
         throw new NmmOperationException("Unknown file kind " + nFileKind);
-    }
-
-    private static void closeConnection(NmmAsmpConnection conn)
-    {
-        try
-        {
-            conn.closeConnection();
-        }
-        catch (Exception e)
-        {
-            Trace.logError(TRACE_CONTEXT, "Failed To Return ASMP Connection", e);
-        }
     }
 }

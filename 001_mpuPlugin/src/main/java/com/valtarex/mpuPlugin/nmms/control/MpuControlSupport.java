@@ -71,14 +71,7 @@ public class MpuControlSupport implements ControlFeatureInterface
         }
         finally
         {
-            try
-            {
-                conn.closeConnection();
-            }
-            catch (Exception e)
-            {
-                Trace.logError(TRACE_CONTEXT, "Failed To Return ASMP Connection", e);
-            }
+            conn.closeConnection();
         }
     }
 

@@ -144,14 +144,7 @@ public class MpuDataSupport implements DataFeatureInterface
         }
         finally
         {
-            try
-            {
-                conn.closeConnection();
-            }
-            catch (Exception e)
-            {
-                Trace.logError(TRACE_CONTEXT, "Failed To Return ASMP Connection", e);
-            }
+            conn.closeConnection();
         }
     }
 

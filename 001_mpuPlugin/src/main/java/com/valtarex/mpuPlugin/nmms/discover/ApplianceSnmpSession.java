@@ -109,18 +109,8 @@ public class ApplianceSnmpSession
         }
     }
 
-    /**
-     * Closes the session; a failure to close is only logged.
-     */
     public void cleanup()
     {
-        try
-        {
-            m_conn.closeConnection();
-        }
-        catch (Exception e)
-        {
-            Trace.logError(TRACE_CONTEXT, "Unable to close the session to " + m_szAddress, e);
-        }
+        m_conn.closeConnection();
     }
 }

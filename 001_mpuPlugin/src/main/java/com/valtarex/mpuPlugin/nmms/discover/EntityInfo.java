@@ -1,18 +1,16 @@
 package com.valtarex.mpuPlugin.nmms.discover;
 
 /**
- * Holds one entity table row: its ID, the ID of the entity it is layered on, its name and type.
+ * Holds the ID, name and type of one entity table row.
  */
 class EntityInfo {
     private int m_nId;
-    private int m_nLayeredOnId;
     private String m_szName;
     private int m_nType;
 
     EntityInfo(int nId, int nLayeredOnId, String szName, int nType)
     {
         this.m_nId = nId;
-        this.m_nLayeredOnId = nLayeredOnId;
         this.m_szName = szName;
         this.m_nType = nType;
     }

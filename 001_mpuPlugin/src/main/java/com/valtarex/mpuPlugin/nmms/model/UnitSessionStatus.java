@@ -8,14 +8,7 @@ import java.util.List;
  */
 public class UnitSessionStatus
 {
-    private long m_lOid;
-
     private List<Session> m_sessions = new ArrayList<Session>();
-
-    public UnitSessionStatus( long lOid )
-    {
-        m_lOid = lOid;
-    }
 
     public void addSession( Session session )
     {

@@ -47,7 +47,7 @@ public class MpuSessionSupport implements SessionFeatureInterface
         int nPort = cp.getUserPort();
         int nChannel = cp.getCascadePort();
 
-        UnitSessionStatus uss = new UnitSessionStatus(unit.getOid());
+        UnitSessionStatus uss = new UnitSessionStatus();
         NmmAsmpConnection conn = new NmmAsmpConnection();
         try
         {
@@ -88,7 +88,7 @@ public class MpuSessionSupport implements SessionFeatureInterface
         }
         finally
         {
-            closeConnection(conn);
+            conn.closeConnection();
         }
         return uss;
     }
@@ -112,19 +112,7 @@ public class MpuSessionSupport implements SessionFeatureInterface
         }
         finally
         {
-            closeConnection(conn);
-        }
-    }
-
-    private void closeConnection(NmmAsmpConnection conn)
-    {
-        try
-        {
             conn.closeConnection();
-        }
-        catch (Exception e)
-        {
-            Trace.logError(TRACE_CONTEXT, "Failed To Return ASMP Connection", e);
         }
     }
 }

@@ -2,17 +2,14 @@
 package com.valtarex.dsview.external.nmmapi;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 public class InMemoryHost implements DSViewInterface
 {
     private final UtilityService m_utilityService = new UtilityService();
     private final RepositoryService m_repositoryService = new RepositoryService();
-    private final Set m_runningPlugins = new HashSet();
     /** Pairs {unit type, listener}. */
     private final List m_trapListeners = new ArrayList();
 
@@ -33,20 +30,7 @@ public class InMemoryHost implements DSViewInterface
 
     public SystemInfo getSystemInfo()
     {
-        return new SystemInfo(m_runningPlugins);
-    }
-
-    /** Marks another plug-in (e.g. "avctPluginIdPower") as running or not. */
-    public synchronized void setPluginRunning(String pluginId, boolean running)
-    {
-        if (running)
-        {
-            m_runningPlugins.add(pluginId);
-        }
-        else
-        {
-            m_runningPlugins.remove(pluginId);
-        }
+        return new SystemInfo();
     }
 
     public synchronized void addTrapListener(String unitType, DSViewListener listener) throws DSViewException

@@ -1,19 +1,11 @@
 /* Stand-in for the host's API (not shipped with this project): what the host knows about itself. */
 package com.valtarex.dsview.external.nmmapi;
 
-import java.util.Set;
-
 public class SystemInfo
 {
-    private final Set m_runningPlugins;
-
-    SystemInfo(Set runningPlugins)
-    {
-        m_runningPlugins = runningPlugins;
-    }
-
+    /** The in-memory host runs no plug-in but the one set up on it. */
     public boolean isPluginRunning(String pluginId)
     {
-        return m_runningPlugins.contains(pluginId);
+        return false;
     }
 }

@@ -37,12 +37,6 @@ public class DeckController
     {
     }
 
-    /** @return false if the host must keep this controller for the following requests of the deck */
-    public boolean isStateless()
-    {
-        return true;
-    }
-
     /**
      * Host side: runs the user's action (e.g. "Save", "Next", "Back") on the current card by calling
      * execute<Action>On<CardId>() if the controller has it, else execute<Action>(), else the default

@@ -3,15 +3,7 @@ package com.valtarex.dsview.external.nmmapi.redirection;
 
 public class DeckRedirection
 {
-    private final String m_deckId;
-
     public DeckRedirection(String deckId)
     {
-        m_deckId = deckId;
-    }
-
-    public String getDeckId()
-    {
-        return m_deckId;
     }
 }
