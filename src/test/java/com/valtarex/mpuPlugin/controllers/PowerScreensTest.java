@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** Power device screens: SPC devices (index 1) and RPC devices (index 11). */
 class PowerScreensTest extends ScreenTest
@@ -80,6 +82,21 @@ class PowerScreensTest extends ScreenTest
         assertEquals(read("mpPduSocketTableLabel[1][1]"), row("powerDeviceSocketsList", "1.1").get(0));
         act("Off", "powerDeviceSocketsList", "1.1");
         assertEquals("off", read("mpPduSocketTableControlStatus[1][1]"));
+    }
+
+    @Test
+    void powerDeviceSocketsPushDatabaseName() throws Exception
+    {
+        open(new PowerDeviceSocketsController(), "powerDeviceSockets",
+                new String[] {"powerDeviceSockets", "rpcPowerDeviceSockets", "powerDeviceOffline"}, new String[] {"1"},
+                "powerDeviceSocketsList:list", "rpcPowerDeviceSocketsList:list");
+        Map update = new HashMap();
+        update.put("AvctClassification", "avctUnit");
+        update.put("AvctOid", socketTarget(1, 2).get("AvctOid"));
+        update.put("AvctName", "Web-PSU-2");
+        host.getRepositoryService().updateElement(update);
+        act("PushNames", "powerDeviceSocketsList", "1.2");
+        assertEquals("Web-PSU-2", read("mpPduSocketTableSocketName[1][2]"));
     }
 
     private void openSocketSettings(String socket) throws Exception

@@ -8,6 +8,7 @@ import com.valtarex.mpuPlugin.pushpull.PushPullKvmTargetObject;
 import com.valtarex.mpuPlugin.pushpull.PushPullObject;
 import com.valtarex.mpuPlugin.pushpull.PushPullSpcCascadeObject;
 import com.valtarex.mpuPlugin.pushpull.PushPullSpcSocketObject;
+import com.valtarex.mpuPlugin.services.Nmm;
 import com.valtarex.mpuPlugin.services.NmmOperationException;
 
 import java.util.HashMap;
@@ -112,9 +113,10 @@ public class PushPullHelper
         return uc == null ? new HashMap() : uc.getTargetSideUnit().getEntityMap();
     }
 
+    /** @param oid a cascade device of the appliance: its connections are read, no NMM of its own is needed */
     public static Map getTargetInfo(DSViewInterface dsv, long oid, String connId) throws NmmOperationException
     {
-        return getTargetInfo(dsv, new Unit(oid), connId);
+        return getTargetInfo(dsv, new Unit((Nmm) null, oid), connId);
     }
 
     /**
