@@ -228,6 +228,12 @@ public class ConfigurationTest extends PluginFixture
         Map power = config().getExtendedData(unitMap(), pdu, options);
         assertEquals(hundredths("mpPduDeviceTableCurrent[1]"), power.get("AvctCurrent"));
         assertEquals(Long.valueOf(read("mpPduDeviceTablePower[1]").toString()), power.get("AvctPower"));
+
+        // an RPC device: its real power, and its inlets' currents added up
+        Map rpc = config().getExtendedData(unitMap(), powerDevice(11), options);
+        long inlets = ((Number) read("mpRpcInletTableCurrent[11][1]")).longValue() + ((Number) read("mpRpcInletTableCurrent[11][2]")).longValue();
+        assertEquals(String.valueOf(inlets / 100.0), rpc.get("AvctCurrent"));
+        assertEquals(Long.valueOf(read("mpRpcDeviceTableRealPower[11]").toString()), rpc.get("AvctPower"));
     }
 
     @Test

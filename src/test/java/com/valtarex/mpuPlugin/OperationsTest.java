@@ -7,6 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valtarex.dsview.external.nmmapi.DSViewException;
 import com.valtarex.dsview.external.nmmapi.OperationInterface;
+import com.valtarex.mpuPlugin.nmms.interfaces.PowerFeatureInterface;
+import com.valtarex.mpuPlugin.nmms.model.ConnectionPath;
+import com.valtarex.mpuPlugin.nmms.model.Unit;
+import com.valtarex.mpuPlugin.services.Nmm;
 
 import org.junit.jupiter.api.Test;
 
@@ -80,6 +84,22 @@ public class OperationsTest extends PluginFixture
         {
             operations().performOperation(unitMap(), target, steps[i][0]);
             assertEquals(steps[i][1], read(status), steps[i][0]);
+        }
+    }
+
+    /** An RPC device's socket (device 11) is switched through the RPC socket table, and its state read back. */
+    @Test
+    public void targetPowerThroughAnRpcSocket() throws Exception
+    {
+        Map target = socketTarget(11, 2);
+        Nmm nmm = new Unit(unitMap()).getNmm();
+        PowerFeatureInterface power = (PowerFeatureInterface) nmm.getFeatureInterface("Power");
+        String[][] steps = { {"avctPowerOn", "on", "1"}, {"avctPowerOff", "off", "2"}, {"avctPowerLock", "lockedOff", "11"} };
+        for (int i = 0; i < steps.length; i++)
+        {
+            operations().performOperation(unitMap(), target, steps[i][0]);
+            assertEquals(steps[i][1], read("mpRpcSocketTableControlStatus[11][2]"), steps[i][0]);
+            assertEquals(Integer.parseInt(steps[i][2]), power.getPowerState(new ConnectionPath(nmm, target)), steps[i][0]);
         }
     }
 

@@ -72,12 +72,17 @@ class PowerScreensTest extends ScreenTest
         assertEquals("RPC-Rack-Z", read("mpRpcDeviceTablePduName[11]"));
     }
 
+    private void openSockets(String device) throws Exception
+    {
+        open(new PowerDeviceSocketsController(), "powerDeviceSockets",
+                new String[] {"powerDeviceSockets", "rpcPowerDeviceSockets", "powerDeviceOffline"}, new String[] {device},
+                "powerDeviceSocketsList:list", "rpcPowerDeviceSocketsList:list");
+    }
+
     @Test
     void powerDeviceSocketsSwitchOff() throws Exception
     {
-        open(new PowerDeviceSocketsController(), "powerDeviceSockets",
-                new String[] {"powerDeviceSockets", "rpcPowerDeviceSockets", "powerDeviceOffline"}, new String[] {"1"},
-                "powerDeviceSocketsList:list", "rpcPowerDeviceSocketsList:list");
+        openSockets("1");
         assertEquals("powerDeviceSockets", cd.getCardId());
         assertEquals(read("mpPduSocketTableLabel[1][1]"), row("powerDeviceSocketsList", "1.1").get(0));
         act("Off", "powerDeviceSocketsList", "1.1");
@@ -87,9 +92,7 @@ class PowerScreensTest extends ScreenTest
     @Test
     void powerDeviceSocketsPushDatabaseName() throws Exception
     {
-        open(new PowerDeviceSocketsController(), "powerDeviceSockets",
-                new String[] {"powerDeviceSockets", "rpcPowerDeviceSockets", "powerDeviceOffline"}, new String[] {"1"},
-                "powerDeviceSocketsList:list", "rpcPowerDeviceSocketsList:list");
+        openSockets("1");
         Map update = new HashMap();
         update.put("AvctClassification", "avctUnit");
         update.put("AvctOid", socketTarget(1, 2).get("AvctOid"));
@@ -97,6 +100,26 @@ class PowerScreensTest extends ScreenTest
         host.getRepositoryService().updateElement(update);
         act("PushNames", "powerDeviceSocketsList", "1.2");
         assertEquals("Web-PSU-2", read("mpPduSocketTableSocketName[1][2]"));
+    }
+
+    /** The RPC card's list: the database name is pushed to the RPC socket, then the appliance's name pulled back. */
+    @Test
+    void rpcPowerDeviceSocketsPushAndPullNames() throws Exception
+    {
+        openSockets("11");
+        assertEquals("rpcPowerDeviceSockets", cd.getCardId());
+        Object oid = socketTarget(11, 2).get("AvctOid");
+        Map update = new HashMap();
+        update.put("AvctClassification", "avctUnit");
+        update.put("AvctOid", oid);
+        update.put("AvctName", "Db-PSU-2");
+        host.getRepositoryService().updateElement(update);
+        act("PushNames", "rpcPowerDeviceSocketsList", "11.2");
+        assertEquals("Db-PSU-2", read("mpRpcSocketTableName[11][2]"));
+
+        setOnAppliance("mpRpcSocketTableName[11][2]", "Rack-PSU-2");
+        act("PullNames", "rpcPowerDeviceSocketsList", "11.2");
+        assertEquals("Rack-PSU-2", ((Map) elements("avctUnit", "AvctOid", oid).get(0)).get("AvctName"));
     }
 
     private void openSocketSettings(String socket) throws Exception

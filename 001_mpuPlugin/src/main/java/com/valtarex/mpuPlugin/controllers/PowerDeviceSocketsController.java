@@ -290,7 +290,7 @@ public class PowerDeviceSocketsController extends BaseController
 		ControllerData cd = getControllerData();
 		FormData fd = cd.getCardForm();
 
-		Collection selectedItems = fd.getPropertyValues("powerDeviceSocketsList");
+		Collection selectedItems = fd.getPropertyValues(cd.getCardId() + "List");
 
 		NmmAsmpConnection conn = new NmmAsmpConnection();
 
@@ -347,7 +347,7 @@ public class PowerDeviceSocketsController extends BaseController
 		ControllerData cd = getControllerData();
 		FormData fd = cd.getCardForm();
 
-		Collection selectedItems = fd.getPropertyValues("powerDeviceSocketsList");
+		Collection selectedItems = fd.getPropertyValues(cd.getCardId() + "List");
 
 		NmmAsmpConnection conn = new NmmAsmpConnection();
 

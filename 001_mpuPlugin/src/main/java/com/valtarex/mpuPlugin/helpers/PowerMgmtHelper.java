@@ -72,9 +72,14 @@ public class PowerMgmtHelper
             throw new NmmOperationException("Power device " + m_pdu.getName() + " not found on " + m_controller.getName());
         }
 
+        // devices 11 to 29 are RPC devices: their real power, and the sum of their inlet currents
+        int index = Integer.parseInt(device);
+        boolean rpc = index >= 11 && index <= 29;
+        String currentName = rpc ? "rpcInletCurrent[" + device + "][]" : "spcCurrent[" + device + "]";
+        String powerName = (rpc ? "rpcDeviceRealPower[" : "spcPower[") + device + "]";
         ArrayList names = new ArrayList();
-        names.add("spcCurrent[" + device + "]");
-        names.add("spcPower[" + device + "]");
+        names.add(currentName);
+        names.add(powerName);
         Map values;
         try
         {
@@ -86,8 +91,17 @@ public class PowerMgmtHelper
         }
 
         HashMap power = new HashMap();
-        Object current = values.get("spcCurrent[" + device + "]");
-        Object watts = values.get("spcPower[" + device + "]");
+        Object current = values.get(currentName);
+        Object watts = values.get(powerName);
+        if (current instanceof Map)
+        {
+            long sum = 0;
+            for (Iterator iter = ((Map) current).values().iterator(); iter.hasNext();)
+            {
+                sum += ((Number) iter.next()).longValue();
+            }
+            current = ((Map) current).isEmpty() ? null : Long.valueOf(sum);
+        }
         // current is given in hundredths of an amp
         double amps = current instanceof Number ? ((Number) current).doubleValue() / 100 : -1;
         if (amps >= 0)

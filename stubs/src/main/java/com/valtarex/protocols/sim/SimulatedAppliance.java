@@ -222,6 +222,10 @@ public class SimulatedAppliance
             else if ("unlock".equals(raw(name, raw)) && locked && !"fixedOn".equals(current))
                 next = "lockedOn".equals(current) ? "on" : "off";
             put(status, Mib.find(status).toRaw(next));
+            // an RPC socket's control status stands in both socket tables
+            String other = (name.startsWith("mpRpc") ? "mpPduSocketTableControlStatus" : "mpRpcSocketTableControlStatus") + idx;
+            if (m_values.containsKey(oid(other)))
+                put(other, Mib.find(other).toRaw(next));
         }
         else if (name.endsWith("EnergyReset") && n == 2)
         {

@@ -118,7 +118,8 @@ public class ConnectionPath
     }
 
     /**
-     * @return the appliance port of the power device on the path, -1 if there is none.
+     * @return the device index of the power device on the path (the number after "3." in its
+     *  connection id, 11 to 29 for an RPC device), -1 if there is none.
      */
     public int getPowerDevicePortNumber()
     {
@@ -127,7 +128,8 @@ public class ConnectionPath
             UnitConnection uc = (UnitConnection) iter.next();
             if ( uc.getType() == UnitConnection.TYPE_SPC || uc.getType() == UnitConnection.TYPE_PMD )
             {
-                return uc.getUserPort();
+                String szConnectionId = uc.getConnectionId();
+                return Integer.parseInt( szConnectionId.substring( szConnectionId.indexOf( '.' ) + 1 ) );
             }
         }
         return -1;
