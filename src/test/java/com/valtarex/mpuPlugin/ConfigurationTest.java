@@ -161,8 +161,8 @@ public class ConfigurationTest extends PluginFixture
     {
         Map entityMap = new HashMap();
         entityMap.put("AvctClassification", "avctRangeDiscovery");
-        entityMap.put("AvctDiscoverIpv6Network", "::ffff:127.0.0.0");
-        entityMap.put("AvctDiscoverIpv6Bits", "104");
+        entityMap.put("AvctDiscoverIpv6Network", "fd00::");
+        entityMap.put("AvctDiscoverIpv6Bits", "64");
         List units = config().discoveryByRange(entityMap, new HashMap());
         assertEquals(1, units.size());
         assertEquals(ADDRESS, ((Map) units.get(0)).get("AvctAddress"));

@@ -1,5 +1,6 @@
 package com.valtarex.mpuPlugin.controllers;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -67,15 +68,19 @@ class KvmScreensTest extends ScreenTest
     void localPortSavesKeyboard() throws Exception
     {
         openLocalPort();
+        assertEquals("true", value("enableSecureSetupPort"));
         set("kbdLanguage", "german");
         save();
         assertEquals("german", read("mpLocalPortTableKbdLanguage[1]"));
+        assertEquals("********", read("mpSerialCliPassword"));
     }
 
     @Test
     void localPortRefusesPasswordMismatch() throws Exception
     {
+        setOnAppliance("mpSerialCliPassword", "");
         openLocalPort();
+        assertEquals("false", value("enableSecureSetupPort"));
         Object password = read("mpSerialCliPassword");
         set("enableSecureSetupPort", "true");
         set("setupPortPassword", "Abc12");
@@ -162,11 +167,14 @@ class KvmScreensTest extends ScreenTest
         open(new ExitMacroSettingsController(), "exitMacroSettings", new String[] {"exitMacroSettings"}, new String[] {"2"},
                 "macroName", "macroValue", "targetMembership:list");
         assertEquals(read("mpExitMacroTableName[2]"), value("macroName"));
+        assertEquals("224:0,15:2,224:1", value("macroValue"));
+        byte[] macro = (byte[]) read("mpExitMacroTableValue[2]");
         assertEquals(Arrays.asList("4"), cd.getCardForm().getPropertyValues("targetMembership"));
         set("macroName", "Leave");
         cd.getCardForm().setPropertyValues("targetMembership", new ArrayList(Arrays.asList("1")));
         save();
         assertEquals("Leave", read("mpExitMacroTableName[2]"));
+        assertArrayEquals(macro, (byte[]) read("mpExitMacroTableValue[2]"));
         assertEquals(2L, read("mpServerTableExitMacroSetting[1]"));
         assertEquals(0L, read("mpServerTableExitMacroSetting[4]"));
     }
@@ -225,6 +233,8 @@ class KvmScreensTest extends ScreenTest
         assertEquals(read("mpServerTableServerName[3]"), value("nameInAppliance"));
         assertEquals(read("mpServerTableSwitchChannel[3]").toString(), value("channel"));
         assertEquals("App-01-db", value("nameInDatabase"));
+        assertEquals(unit.get("AvctName") + " - " + read("mpServerTableInputPort[3]") + " - " + read("mpCsTableSwitchName[1]") + " - "
+                + read("mpServerTableSwitchChannel[3]") + " - " + read("mpServerTableServerName[3]"), value("connection"));
     }
 
     @Test

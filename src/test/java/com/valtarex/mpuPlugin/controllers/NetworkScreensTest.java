@@ -6,6 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import java.net.InetAddress;
 import java.util.List;
+import java.util.Map;
 
 /** Network, time, security and SNMP screens of the unit. */
 class NetworkScreensTest extends ScreenTest
@@ -13,15 +14,34 @@ class NetworkScreensTest extends ScreenTest
     @Test
     void networkGeneralSavesLanSpeed() throws Exception
     {
-        open(new NetworkSettingsController(), "networkSettings", new String[] {"networkInfo", "networkGeneral"}, UNIT,
-                "networkIpAddress", "networkSubnet", "networkPrefixLength", "networkGateway", "networkLanSpeed:combo",
-                "networkDhcpControl:combo", "networkIcmpControl:combo", "serialNumber", "productType", "MACAddress");
+        openNetworkSettings();
         assertEquals("networkGeneral", cd.getCardId());
         assertEquals(read("mpNetworkIpAddress").toString(), value("networkIpAddress"));
         assertEquals(read("mpSerialNumber"), value("serialNumber"));
         set("networkLanSpeed", "speed100Full");
         save();
         assertEquals("speed100Full", read("mpNetworkLanSpeed"));
+    }
+
+    /** An appliance with MIB 1.0 gets the old card; its DHCP setting also goes to the unit's DHCP column. */
+    @Test
+    void networkInfoSavesDhcpColumn() throws Exception
+    {
+        setOnAppliance("mpMibMajorVersion", Integer.valueOf(1));
+        setOnAppliance("mpMibMinorVersion", Integer.valueOf(0));
+        openNetworkSettings();
+        assertEquals("networkInfo", cd.getCardId());
+        set("networkDhcpControl", "enabled");
+        save();
+        assertEquals("enabled", read("mpDhcpControl"));
+        assertEquals("column.customized.value.enabled", ((Map) unitMap().get("AvctExtendedProperties")).get("column.customized.mpuDhcp"));
+    }
+
+    private void openNetworkSettings() throws Exception
+    {
+        open(new NetworkSettingsController(), "networkSettings", new String[] {"networkInfo", "networkGeneral"}, UNIT,
+                "networkIpAddress", "networkSubnet", "networkPrefixLength", "networkGateway", "networkLanSpeed:combo",
+                "networkDhcpControl:combo", "networkIcmpControl:combo", "serialNumber", "productType", "MACAddress");
     }
 
     @Test

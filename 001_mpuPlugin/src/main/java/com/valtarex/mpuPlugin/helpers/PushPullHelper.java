@@ -129,7 +129,7 @@ public class PushPullHelper
         HashMap map = new HashMap();
         String path = unit.getName() + " - " + port;
         UnitConnection uc = findConnection(unit, connId, connType);
-        if (uc == null && isChannel(channel))
+        if ((uc == null || uc.getTargetSideUnit().isCascadeDevice()) && isChannel(channel))
         {
             Unit cu = getKvmCascadeUnit(unit, port, rip);
             if (cu == null)

@@ -263,7 +263,7 @@ public class NetworkSettingsController extends BaseController
         }
 
         // Save the DHCP value separately in the unit's extended properties.
-        String szDhcp = fd.getPropertyValue("DHCPPrompt");
+        String szDhcp = fd.getPropertyValue("networkDhcpControl");
         Map targetMap = cd.getTargetEntityMap();
         Map unitExtendedMap = (Map) targetMap.get("AvctExtendedProperties");
         // A unit without extended properties gets a new map, which is sent only if the DHCP column

@@ -16,11 +16,12 @@ public class AidpSession
             throw new IOException("Not a multicast group: " + multicastGroup.getHostAddress());
     }
 
-    /** Appliances whose address lies in network/prefixLength (an IPv4 network, or IPv6 incl. ::ffff:a.b.c.d); null if none. */
+    /** Appliances with an address (IPv4 or IPv6) in network/prefixLength (IPv4, or IPv6 incl. ::ffff:a.b.c.d); null if none. */
     public AidpDiscoverInfo[] discoverIPV6(InetAddress network, int prefixLength) throws IOException
     {
         SimulatedAppliance unit = SimulatedAppliance.getUnit();
-        if (!inRange(InetAddress.getByName(unit.getAddress()), network, prefixLength))
+        if (!inRange(InetAddress.getByName(unit.getAddress()), network, prefixLength) && !inRange(InetAddress.getByName(
+                (String) unit.get(SimulatedAppliance.oid("mpNetworkIpv6Address"))), network, prefixLength))
             return null;
         return new AidpDiscoverInfo[] { new AidpDiscoverInfo(unit.getModel(), unit.getAddress(), unit.getMacAddress()) };
     }

@@ -329,12 +329,14 @@ public class SimulatedAppliance
         }
     }
 
-    /** Computed when read: the aggregated server status and the configuration file. */
+    /** Computed when read: the aggregated server status, the configuration file and the setup-port password ("********" when set). */
     private Object read(int[] oid, Object held)
     {
         if (Arrays.equals(oid, AGG_STATUS))
             return aggregatedStatus();
         Mib.Entry entry = held == null ? null : Mib.findByOid(oid);
+        if (entry != null && entry.name.equals("mpSerialCliPassword"))
+            return ((String) held).length() == 0 ? "" : "********";
         return entry != null && entry.name.equals("mpConfigurationFile") ? configuration() : held;
     }
 
