@@ -1,5 +1,6 @@
 package com.valtarex.mpuPlugin.controllers;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -281,16 +282,33 @@ class PowerScreensTest extends ScreenTest
         assertEquals(read("mpRpcSensorTableHumidity[11][2]").toString(), row("powerDeviceSensorsList", "11.2").get(3));
     }
 
+    private void openSensorSettings(String sensor) throws Exception
+    {
+        open(new PowerDeviceSensorSettingsController(), "powerDeviceSensorSettings", new String[] {"powerDeviceSensorSettings"},
+                new String[] {sensor}, "name", "sensor", "type", "serial", "value", "highAlarmThreshold", "highWarnThreshold",
+                "lowAlarmThreshold", "lowWarnThreshold", "contact1", "contact2", "contact3", "alarmConfig1:combo",
+                "alarmConfig2:combo", "alarmConfig3:combo");
+    }
+
     @Test
     void sensorSettingsSaveThreshold() throws Exception
     {
-        open(new PowerDeviceSensorSettingsController(), "powerDeviceSensorSettings", new String[] {"powerDeviceSensorSettings"},
-                new String[] {"11.1"}, "name", "sensor", "type", "serial", "value", "highAlarmThreshold", "highWarnThreshold",
-                "lowAlarmThreshold", "lowWarnThreshold");
+        openSensorSettings("11.1");
         assertEquals(read("mpRpcSensorTableName[11][1]"), value("name"));
         assertEquals(read("mpRpcSensorTableThresholdHighCrit[11][1]").toString(), value("highAlarmThreshold"));
         set("highAlarmThreshold", "45");
         save();
         assertEquals(45, read("mpRpcSensorTableThresholdHighCrit[11][1]"));
+    }
+
+    @Test
+    void contactSensorSettingsShowStatus() throws Exception
+    {
+        openSensorSettings("11.3");
+        assertEquals("contact", read("mpRpcSensorTableType[11][3]"));
+        assertEquals("Contact", value("type"));
+        // one byte per contact: 1 is closed
+        assertArrayEquals(new byte[] {1}, (byte[]) read("mpRpcSensorTableContactStatus[11][3]"));
+        assertEquals("Closed", value("contact1"));
     }
 }
