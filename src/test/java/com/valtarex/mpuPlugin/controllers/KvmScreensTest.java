@@ -11,7 +11,6 @@ import org.junit.jupiter.api.Test;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -201,11 +200,7 @@ class KvmScreensTest extends ScreenTest
         String row = openTargetDevices();
         assertEquals(read("mpServerTableServerName[1]"), ((List) rows("kvmTargetDevicesList").get(row)).get(0));
         Map target = (Map) elements("avctUnit", "AvctName", ((List) rows("kvmTargetDevicesList").get(row)).get(1)).get(0);
-        Map update = new HashMap();
-        update.put("AvctClassification", "avctUnit");
-        update.put("AvctOid", target.get("AvctOid"));
-        update.put("AvctName", "Web-Renamed");
-        host.getRepositoryService().updateElement(update);
+        rename(target.get("AvctOid"), "Web-Renamed");
         act("PushNames", "kvmTargetDevicesList", row);
         assertEquals("Web-Renamed", read("mpServerTableServerName[1]"));
     }
@@ -223,11 +218,7 @@ class KvmScreensTest extends ScreenTest
     @Test
     void kvmTargetDeviceSettingsShowTarget() throws Exception
     {
-        Map update = new HashMap();
-        update.put("AvctClassification", "avctUnit");
-        update.put("AvctOid", entity("AvctName", read("mpServerTableServerName[3]")).get("AvctOid"));
-        update.put("AvctName", "App-01-db");
-        host.getRepositoryService().updateElement(update);
+        rename(entity("AvctName", read("mpServerTableServerName[3]")).get("AvctOid"), "App-01-db");
         open(new KVMTargetDeviceSettingsController(), "kvmTargetDeviceSettings", new String[] {"kvmTargetDeviceSettings"},
                 new String[] {"3"}, "nameInAppliance", "port", "rip", "channel", "nameInDatabase", "connection");
         assertEquals(read("mpServerTableServerName[3]"), value("nameInAppliance"));

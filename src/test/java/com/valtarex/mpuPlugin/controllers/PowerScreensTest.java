@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -94,11 +93,7 @@ class PowerScreensTest extends ScreenTest
     void powerDeviceSocketsPushDatabaseName() throws Exception
     {
         openSockets("1");
-        Map update = new HashMap();
-        update.put("AvctClassification", "avctUnit");
-        update.put("AvctOid", socketTarget(1, 2).get("AvctOid"));
-        update.put("AvctName", "Web-PSU-2");
-        host.getRepositoryService().updateElement(update);
+        rename(socketTarget(1, 2).get("AvctOid"), "Web-PSU-2");
         act("PushNames", "powerDeviceSocketsList", "1.2");
         assertEquals("Web-PSU-2", read("mpPduSocketTableSocketName[1][2]"));
     }
@@ -110,11 +105,7 @@ class PowerScreensTest extends ScreenTest
         openSockets("11");
         assertEquals("rpcPowerDeviceSockets", cd.getCardId());
         Object oid = socketTarget(11, 2).get("AvctOid");
-        Map update = new HashMap();
-        update.put("AvctClassification", "avctUnit");
-        update.put("AvctOid", oid);
-        update.put("AvctName", "Db-PSU-2");
-        host.getRepositoryService().updateElement(update);
+        rename(oid, "Db-PSU-2");
         act("PushNames", "rpcPowerDeviceSocketsList", "11.2");
         assertEquals("Db-PSU-2", read("mpRpcSocketTableName[11][2]"));
 

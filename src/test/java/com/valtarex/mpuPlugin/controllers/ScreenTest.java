@@ -9,6 +9,7 @@ import com.valtarex.mpuPlugin.PluginFixture;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -60,6 +61,16 @@ abstract class ScreenTest extends PluginFixture
     protected Map rows(String property)
     {
         return cd.getCardForm().getPropertyOptionsMap(property);
+    }
+
+    /** Renames a unit in the repository, as a user does on the host. */
+    protected static void rename(Object oid, String name) throws Exception
+    {
+        Map update = new HashMap();
+        update.put("AvctClassification", "avctUnit");
+        update.put("AvctOid", oid);
+        update.put("AvctName", name);
+        host.getRepositoryService().updateElement(update);
     }
 
     /** Selects rows of a list and runs the action. */
