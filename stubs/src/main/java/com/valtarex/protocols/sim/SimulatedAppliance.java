@@ -224,7 +224,7 @@ public class SimulatedAppliance
             put(status, Mib.find(status).toRaw(next));
             // an RPC socket's control status stands in both socket tables
             String other = (name.startsWith("mpRpc") ? "mpPduSocketTableControlStatus" : "mpRpcSocketTableControlStatus") + idx;
-            if (m_values.containsKey(oid(other)))
+            if (exists(oid(other)))
                 put(other, Mib.find(other).toRaw(next));
         }
         else if (name.endsWith("EnergyReset") && n == 2)
