@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -298,8 +299,24 @@ class PowerScreensTest extends ScreenTest
         openSensorSettings("11.3");
         assertEquals("contact", read("mpRpcSensorTableType[11][3]"));
         assertEquals("Contact", value("type"));
-        // one byte per contact: 1 is closed
-        assertArrayEquals(new byte[] {1}, (byte[]) read("mpRpcSensorTableContactStatus[11][3]"));
-        assertEquals("Closed", value("contact1"));
+        // one byte per contact: 1 is closed, 2 open; alarms 1 none, 2 on open, 3 on close
+        assertArrayEquals(new byte[] {1, 2, 1}, (byte[]) read("mpRpcSensorTableContactStatus[11][3]"));
+        assertEquals(Arrays.asList("Closed", "Open", "Closed"), Arrays.asList(value("contact1"), value("contact2"), value("contact3")));
+        assertEquals(Arrays.asList("noneEnabled", "openAlarmEnabled", "closeAlarmEnabled"),
+                Arrays.asList(value("alarmConfig1"), value("alarmConfig2"), value("alarmConfig3")));
+        // the host posts no value for a prompt the controller hid
+        for (String hidden : new String[] {"value", "highAlarmThreshold", "highWarnThreshold", "lowAlarmThreshold", "lowWarnThreshold"})
+        {
+            assertEquals("HIDE_PROMPT", value(hidden));
+            set(hidden, null);
+        }
+        set("name", "");
+        refused();
+        assertEquals("Sensor-3", read("mpRpcSensorTableName[11][3]"));
+        set("name", "Door-Contact");
+        set("alarmConfig2", "closeAlarmEnabled");
+        save();
+        assertEquals("Door-Contact", read("mpRpcSensorTableName[11][3]"));
+        assertArrayEquals(new byte[] {1, 3, 3}, (byte[]) read("mpRpcSensorTableAlarm[11][3]"));
     }
 }

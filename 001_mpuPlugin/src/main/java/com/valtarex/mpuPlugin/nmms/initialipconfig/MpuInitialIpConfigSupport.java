@@ -39,7 +39,7 @@ public class MpuInitialIpConfigSupport implements InitialIpConfigFeatureInterfac
 
     /**
      * Finds the appliances whose AIDP model is one of this NMM's and whose address lies in
-     * "AvctSubnet" under "AvctSubnetMask" (no mask: that address only). Each unit carries its
+     * "AvctSubnet" under "AvctSubnetMask" (no mask, as for IPv6: any address). Each unit carries its
      * MAC address and address.
      */
     @Override
@@ -50,10 +50,9 @@ public class MpuInitialIpConfigSupport implements InitialIpConfigFeatureInterfac
         {
             InetAddress subnet = getAddress(map, "AvctSubnet");
             InetAddress mask = getAddress(map, "AvctSubnetMask");
-            int nPrefixLength = subnet.getAddress().length * 8;
+            int nPrefixLength = 0;
             if (mask != null)
             {
-                nPrefixLength = 0;
                 byte[] abyMask = mask.getAddress();
                 for (int i = 0; i < abyMask.length; i++)
                 {
