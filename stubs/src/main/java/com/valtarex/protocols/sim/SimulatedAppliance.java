@@ -212,14 +212,15 @@ public class SimulatedAppliance
             String status = name + "Status" + idx;
             Object current = Mib.find(status).fromRaw(value(status));
             Object next = current;
+            Object command = raw(name, raw);
             boolean locked = String.valueOf(current).startsWith("locked") || "fixedOn".equals(current);
-            if (("on".equals(raw(name, raw)) || "reboot".equals(raw(name, raw))) && !locked)
+            if (("on".equals(command) || "reboot".equals(command)) && !locked)
                 next = "on";
-            else if ("off".equals(raw(name, raw)) && !locked)
+            else if ("off".equals(command) && !locked)
                 next = "off";
-            else if ("lock".equals(raw(name, raw)) && !locked)
+            else if ("lock".equals(command) && !locked)
                 next = "on".equals(current) ? "lockedOn" : "lockedOff";
-            else if ("unlock".equals(raw(name, raw)) && locked && !"fixedOn".equals(current))
+            else if ("unlock".equals(command) && locked && !"fixedOn".equals(current))
                 next = "lockedOn".equals(current) ? "on" : "off";
             put(status, Mib.find(status).toRaw(next));
             // an RPC socket's control status stands in both socket tables
