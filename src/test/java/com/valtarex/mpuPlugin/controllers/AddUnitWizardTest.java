@@ -7,6 +7,8 @@ import com.valtarex.protocols.asmp.AsmpMibAccess;
 import com.valtarex.protocols.sim.SimulatedAppliance;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 
 import java.util.Collections;
 
@@ -36,10 +38,11 @@ class AddUnitWizardTest extends ScreenTest
         assertEquals(ADDRESS, read("mpNetworkIpAddress").toString());
     }
 
-    @Test
-    void refusesBadSubnetMask() throws Exception
+    @ParameterizedTest
+    @CsvSource({"127.0.0.9, 255.255.0", "127.0.0.999, 255.255.255.0"})
+    void refusesBadSubnetMaskOrAddress(String address, String mask) throws Exception
     {
-        openWizard("127.0.0.9", "255.255.0", "127.0.0.1");
+        openWizard(address, mask, "127.0.0.1");
         ctl.invokeAction("Next");
         assertEquals("ipAddress", cd.getCardId());
         assertEquals(1, cd.getErrorCount());

@@ -297,8 +297,8 @@ public class AvctAddUnitDiscExtController extends BaseController
         boolean assignIP = Boolean.parseBoolean(fd.getPropertyValue("assignIP"));
         if(assignIP)
         {
-            // Any address that is not valid IPv4 takes the IPv6 path. That path checks the gateway
-            // and prefix length.
+            // Any address that is not valid IPv4 takes the IPv6 path. That path checks the address,
+            // the gateway and the prefix length.
             if(isValidIPv4Address(fd.getPropertyValue(IP_ADDRESS)))
             {
                 // On failure the validator has already added the error and set the card id.
@@ -384,6 +384,27 @@ public class AvctAddUnitDiscExtController extends BaseController
 
         ControllerData cd = getControllerData();
 	FormData fd = cd.getCardForm();
+
+        if(!Utils.isValidIPv6(fd.getPropertyValue(IP_ADDRESS)))
+        {
+            String errorMessage = "";
+
+            try
+            {
+                Trace.logInfo(TRACE_CONTEXT, "executeNextOnIpAddress: Invalid IP Address.");
+                errorMessage =
+                    getDsViewInstance().getUtilityService().getResource("form.networkInfo.addressPrompt.label") + " "
+                    + getDsViewInstance().getUtilityService().getResource("errors.ipAddr");
+            }
+            catch (DSViewException ex)
+            {
+                Trace.logError(TRACE_CONTEXT, "executeNextOnIpAddress: exception: " + ex);
+            }
+
+            cd.addError(IP_ADDRESS, errorMessage);
+            cd.setCardId(CARDID_IPADDR);
+            return false;
+        }
 
         // This check accepts a gateway of either family.
         if(!Utils.isValidIPv4v6(fd.getPropertyValue(GATEWAY)))
