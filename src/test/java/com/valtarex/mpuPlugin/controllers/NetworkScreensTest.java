@@ -3,6 +3,9 @@ package com.valtarex.mpuPlugin.controllers;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import java.net.InetAddress;
 import java.util.List;
@@ -95,21 +98,35 @@ class NetworkScreensTest extends ScreenTest
         assertEquals("127.0.0.54", read("mpDnsServerTableAddress[2]"));
     }
 
+    /** The appliance stops answering before a DHCP mode is saved: the error card is shown. */
     @Test
-    void ntpSavesInterval() throws Exception
+    void dnsSaveWithoutAnswerShowsError() throws Exception
     {
-        openNtp();
-        set("ntpUpdateInterval", "12");
-        save();
-        assertEquals(12, read("mpNtpUpdateInterval"));
+        open(new DNSSettingsController(), "DNSSettings", new String[] {"DNSSettings", "unsupportedFeature"}, UNIT,
+                "dnsMode", "dnsServer1", "dnsServer2", "dnsServer3");
+        set("dnsMode", "dhcp_v4");
+        setOnAppliance("mpNetworkIpAddress", "127.0.0.9");
+        ctl.invokeAction("Save");
+        assertEquals("errorGeneral", cd.getCardId());
     }
 
-    @Test
-    void ntpRefusesIntervalOutOfRange() throws Exception
+    @ParameterizedTest
+    @CsvSource({"12, 12", "08, 8"})
+    void ntpSavesInterval(String entered, int saved) throws Exception
+    {
+        openNtp();
+        set("ntpUpdateInterval", entered);
+        save();
+        assertEquals(saved, read("mpNtpUpdateInterval"));
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"100", "twelve"})
+    void ntpRefusesIntervalOutOfRange(String entered) throws Exception
     {
         openNtp();
         Object interval = read("mpNtpUpdateInterval");
-        set("ntpUpdateInterval", "100");
+        set("ntpUpdateInterval", entered);
         refused();
         assertEquals(interval, read("mpNtpUpdateInterval"));
     }

@@ -127,7 +127,7 @@ public class DNSSettingsController extends BaseController
     {
         ControllerData cd = getControllerData();
         FormData fd = cd.getCardForm();
-        // These stay null when the read fails or returns no map.
+        // These stay null when the read fails or returns no map; the DHCP modes are then not refused.
         String szDhcpStatus = null;
         String szDhcpv6Status = null;
 
@@ -172,13 +172,13 @@ public class DNSSettingsController extends BaseController
             // A DHCP-supplied mode is rejected when the matching DHCP control on the device is
             // "disabled".
             if (szDnsModeProperty.equalsIgnoreCase("dhcp_v4")
-                    && szDhcpStatus.equalsIgnoreCase("disabled"))
+                    && "disabled".equalsIgnoreCase(szDhcpStatus))
             {
                 String szErrorMessage = rh.getResource("errors.dnssettings.dhcp.notenabled");
                 cd.addError("dnsMode", szErrorMessage);
             }
             if (szDnsModeProperty.equalsIgnoreCase("dhcp_v6")
-                    && szDhcpv6Status.equalsIgnoreCase("disabled"))
+                    && "disabled".equalsIgnoreCase(szDhcpv6Status))
             {
                 String szErrorMessage = rh.getResource("errors.dnssettings.dhcpv6.notenabled");
                 cd.addError("dnsMode", szErrorMessage);

@@ -192,9 +192,16 @@ public class NTPSettingsController extends BaseController
             if ( fd.getPropertyValue("ntpUpdateEnabled").toString().equalsIgnoreCase("true") )
             {
                 // Verify the update interval is in a valid range (1-99)
-                Integer updateInterval = Integer.decode(fd.getPropertyValue("ntpUpdateInterval").toString());
-                // Accepts 1 to 99 inclusive. Integer.decode also takes hex and leading-zero octal
-                // forms, so "0x10" is read as 16.
+                // Accepts 1 to 99 inclusive, read as a decimal number, so "08" is 8.
+                Integer updateInterval = 0;
+                try
+                {
+                    updateInterval = Integer.valueOf(fd.getPropertyValue("ntpUpdateInterval").toString());
+                }
+                catch (NumberFormatException e)
+                {
+                    // reported below as out of range
+                }
                 if ( (updateInterval < 1 || updateInterval > 99) )
                 {
                     String szErrorMessage = 

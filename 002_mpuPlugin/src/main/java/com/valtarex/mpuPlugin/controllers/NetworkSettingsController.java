@@ -287,9 +287,9 @@ public class NetworkSettingsController extends BaseController
             }
             catch (DSViewException dsview)
             {
-                // A repository failure is only logged. No card error is added, and the MIB values
-                // have already been written.
+                // The MIB values have already been written; the repository failure is shown.
                 Trace.logError(TRACE_CONTEXT, "executeSave failed to save dhcp value to the database.");
+                handleException(dsview);
             }
         }
     }
