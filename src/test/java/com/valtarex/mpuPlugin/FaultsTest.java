@@ -104,4 +104,14 @@ public class FaultsTest extends PluginFixture
             addOn.getNmmManagementInterface().stop();
         }
     }
+
+    /** The remote image upgrade result trap (29) names the acting user after the result. */
+    @Test
+    public void imageUpgradeResultTrapNamesTheUser() throws Exception
+    {
+        Map varBindings = new HashMap();
+        varBindings.put(".1.3.6.1.4.1.10418.18.2.6.1", "alice");
+        String[] args = new com.valtarex.mpuPlugin.events.MpuEventHandler().getArgsFromTraps(Integer.valueOf(29), varBindings);
+        assertEquals("alice", args[1]);
+    }
 }

@@ -98,7 +98,7 @@ public class MpuEventHandler implements EventHandlerInterface
 		trapLookup.put("26", new ArrayList<>(Arrays.asList(mibUserName, mibFileName)));
 		trapLookup.put("27", new ArrayList<>(Arrays.asList(mibUserName)));
 		trapLookup.put("28", new ArrayList<>(Arrays.asList(mibUserName,	mibTypeOfImage, mibImageNewVersion, mibImageCurrentVersion, mibServerName, mibRipId)));
-		trapLookup.put("29", new ArrayList<>(Arrays.asList(mibRipImageUpgradeResult, mibTargetUserName, mibTypeOfImage, mibImageNewVersion, mibImageCurrentVersion, mibServerName, mibRipId)));
+		trapLookup.put("29", new ArrayList<>(Arrays.asList(mibRipImageUpgradeResult, mibUserName, mibTypeOfImage, mibImageNewVersion, mibImageCurrentVersion, mibServerName, mibRipId)));
 		trapLookup.put("30", new ArrayList<>(Arrays.asList(mibServerName, mibRipId)));
 		trapLookup.put("31", new ArrayList<>(Arrays.asList(mibUserName, mibServerName, mibRipId, mibIPAddress)));
 		trapLookup.put("32", new ArrayList<>(Arrays.asList(mibUserName, mibServerName, mibIPAddress)));
