@@ -18,7 +18,9 @@ import com.valtarex.mpuPlugin.utils.PluginGlobalProperties;
 import com.valtarex.mpuPlugin.utils.RepositoryHandler;
 import com.valtarex.mpuPlugin.utils.ResourceHandler;
 
+import java.io.File;
 import java.io.IOException;
+import java.net.URI;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.Map;
@@ -107,29 +109,31 @@ public class MpuPlugAddOn implements NmmAddOnInterface
             if (dirURL.getProtocol().equals("jar"))
             {
                 String path = pluginBase + "xml/nmms/";
-                // strip the leading "file:" and everything from the "!" separator on
-                String jarPath = dirURL.getPath().substring(5, dirURL.getPath().indexOf("!"));
-                // For example, "file:/opt/p.jar!/com/..." gives "/opt/p.jar".
-                JarFile jar = new JarFile(jarPath);
-                Enumeration<JarEntry> entries = jar.entries();
-                while (entries.hasMoreElements())
+                // take the "file:" URI before the "!" separator as a file path, escapes decoded
+                String jarPath = new File(URI.create(dirURL.getPath().substring(0, dirURL.getPath().indexOf("!")))).getPath();
+                // For example, "file:/opt/my%20p.jar!/com/..." gives "/opt/my p.jar".
+                try (JarFile jar = new JarFile(jarPath))
                 {
-                    String name = entries.nextElement().getName();
-                    if (name.startsWith(path))
+                    Enumeration<JarEntry> entries = jar.entries();
+                    while (entries.hasMoreElements())
                     {
-                        // Only the first path segment below xml/nmms/ is kept. So "xml/nmms/a.xml"
-                        // and "xml/nmms/a.xml/b" both give "a.xml", and a directory entry
-                        // "xml/nmms/sub/" gives "sub", which is skipped. One name can reach addNmm
-                        // more than once.
-                        String entry = name.substring(path.length());
-                        int checkSubdir = entry.indexOf("/");
-                        if (checkSubdir >= 0)
+                        String name = entries.nextElement().getName();
+                        if (name.startsWith(path))
                         {
-                            entry = entry.substring(0, checkSubdir);
-                        }
-                        if (entry.endsWith(".xml"))
-                        {
-                            ns.addNmm(entry); 
+                            // Only the first path segment below xml/nmms/ is kept. So "xml/nmms/a.xml"
+                            // and "xml/nmms/a.xml/b" both give "a.xml", and a directory entry
+                            // "xml/nmms/sub/" gives "sub", which is skipped. One name can reach addNmm
+                            // more than once.
+                            String entry = name.substring(path.length());
+                            int checkSubdir = entry.indexOf("/");
+                            if (checkSubdir >= 0)
+                            {
+                                entry = entry.substring(0, checkSubdir);
+                            }
+                            if (entry.endsWith(".xml"))
+                            {
+                                ns.addNmm(entry); 
+                            }
                         }
                     }
                 }
