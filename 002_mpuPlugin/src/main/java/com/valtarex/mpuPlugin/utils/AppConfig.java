@@ -20,11 +20,11 @@ public class AppConfig {
 	static {
 		// Load the data from our app.cfg file
 		InputStream is = null;
-		// If reading fails, props keeps whatever was read so far, possibly nothing, and every
-		// getter below falls back to its default.
+		// If reading fails or the file is missing, props keeps whatever was read so far, possibly
+		// nothing, and every getter below falls back to its default.
 		try {
 			is = Thread.currentThread().getContextClassLoader().getResourceAsStream("com/valtarex/mpuPlugin/utils/app.cfg");
-			props.load(is);
+			if (is != null) props.load(is);
 		} catch (IOException ioe) {
 			System.err.println("Error! Could NOT LOAD APPCONFIG DATA!");
 			ioe.printStackTrace();

@@ -23,11 +23,12 @@ public class PluginGlobalProperties extends PluginProperties {
      * @param file resource name.
      */
     public static PluginProperties init(String path, String file) throws IOException {
-        // Only the first call loads. Later calls return that same instance and ignore their path
-        // and file.
+        // Only the first call that loads without error keeps its instance. Later calls return that
+        // same instance and ignore their path and file.
         if(m_props == null) {
-        	m_props = new PluginGlobalProperties();
-        	m_props.load(path, file);
+        	PluginGlobalProperties props = new PluginGlobalProperties();
+        	props.load(path, file);
+        	m_props = props;
         }
         return m_props;
     }

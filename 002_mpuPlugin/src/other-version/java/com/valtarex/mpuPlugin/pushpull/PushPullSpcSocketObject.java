@@ -27,13 +27,17 @@ public class PushPullSpcSocketObject extends PushPullObject
     }
 
     /**
-     * Index-only form. Only m_index is set, and device and socket stay null.
+     * Index-only form. The index is "device.socket", as the sockets list keys its rows, and gives
+     * the device and the socket.
      */
     public PushPullSpcSocketObject( String index )
     {
         super( "", "avctCategoryTargetDevice" );
 
         m_index = index;
+        String[] parts = index.split( "\\." );
+        m_device = parts[0];
+        m_socket = parts[1];
     }
 
     public String getDevice()

@@ -20,8 +20,9 @@ public class PluginProperties extends Properties {
         // Path and file are joined as they are, so path needs its own trailing separator, e.g.
         // "com/x/" + "a.cfg".
         String resourcePath = path + file;
-        InputStream is = Thread.currentThread().getContextClassLoader().getResourceAsStream(resourcePath);
-        super.load(is);
+        try (InputStream is = Thread.currentThread().getContextClassLoader().getResourceAsStream(resourcePath)) {
+            super.load(is);
+        }
     }
 
     /**

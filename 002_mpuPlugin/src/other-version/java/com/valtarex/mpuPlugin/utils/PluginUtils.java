@@ -174,11 +174,12 @@ public class PluginUtils {
 		final PluginAsmpConnection conn = new PluginAsmpConnection();
 		MibMap mibMapTable = null;
 		try{
-			// A failure to open is only logged, and the read below is still attempted.
+			// A failure to open is logged and leaves the result null, as a failed read does.
 			conn.openConnection(entityMap);
 		}
 		catch(Exception ex){
 			Trace.logError("mpuPlugin","UnknownHostException called",ex);
+			return mibMapTable;
 		}
 		try{
 			final AsmpMibAccess ama = new AsmpMibAccess(conn.getAsmpSession());
