@@ -2,8 +2,12 @@ package com.valtarex.pki.x509;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.valtarex.pki.x509.chains.SimpleCertificateChainFactory;
+import com.valtarex.pki.x509.chains.locators.CachingCertIssuerLocator;
+import com.valtarex.pki.x509.chains.locators.CertIssuerLocator;
+import com.valtarex.pki.x509.chains.locators.ChainedCertIssuerLocator;
 import com.valtarex.pki.x509.validation.CRLValidatorFactory;
 import com.valtarex.pki.x509.validation.ExpirationValidatorFactory;
 import com.valtarex.pki.x509.validation.HostnameValidatorFactory;
@@ -11,6 +15,7 @@ import com.valtarex.pki.x509.validation.PartialValidatorFactory;
 import com.valtarex.pki.x509.validation.SignatureValidatorFactory;
 import com.valtarex.pki.x509.validation.TrustValidatorFactory;
 import com.valtarex.pki.x509.validation.UsageValidatorFactory;
+import com.valtarex.pki.x509.validation.ValidationError;
 import com.valtarex.pki.x509.validation.ValidatorFactory;
 import java.io.IOException;
 import java.math.BigInteger;
@@ -75,7 +80,8 @@ class CertificateChainTest {
         }
         if (dnsName != null) {
             builder.addExtension(Extension.subjectAlternativeName, false,
-                    new GeneralNames(new GeneralName(GeneralName.dNSName, dnsName)));
+                    new GeneralNames(Arrays.stream(dnsName.split(",")).map(n -> new GeneralName(GeneralName.dNSName, n))
+                            .toArray(GeneralName[]::new)));
         }
         return new JcaX509CertificateConverter().getCertificate(
                 builder.build(new JcaContentSignerBuilder("SHA256withECDSA").build(signer)));
@@ -169,5 +175,32 @@ class CertificateChainTest {
         assertEquals(List.of("CrlUnavailableError"), errors(HOST, new CRLValidatorFactory((c, issuer) -> {
             throw new IOException("no CRL");
         }, true), leaf));
+    }
+
+    @Test
+    void escapedBackslashInANameIsKept() {
+        assertEquals("a\\b", ((RDN) RDN.parseDN("CN=a\\\\b").get(0)).getValue());
+    }
+
+    @Test
+    void verboseValidationStillChecksEveryCertificateAndName() throws Exception {
+        X509Certificate expiredRoot = cert(ROOT, rootKeys.getPublic(), ROOT, rootKeys.getPrivate(), -3 * DAY, -DAY, ANY_LENGTH, null);
+        X509Certificate twoNames = cert(LEAF, leafKeys.getPublic(), INTER, interKeys.getPrivate(), -DAY, DAY, NOT_CA,
+                "other.example.test," + HOST);
+        List<ValidatorFactory> both = Arrays.asList(new ExpirationValidatorFactory(), new HostnameValidatorFactory(true));
+        ValidationError.verbose = 1;
+        try {
+            // a set with no chain end, then a good set
+            assertNull(CertHelper.findSubjectChain(new X509Certificate[0]));
+            assertArrayEquals(new X509Certificate[] {leaf, inter, root}, CertHelper.findSubjectChain(new X509Certificate[] {root, leaf, inter}));
+            // the expired root at the end is found, and the host named second is matched
+            assertEquals(List.of("CertificateSubjectError"), kinds(new SimpleCertificateChainFactory()
+                    .createCertificateChain(new X509Certificate[] {twoNames, inter, expiredRoot}).validate(HOST, both)));
+            // after a caching locator is made, a chained locator still asks past its first locator
+            new CachingCertIssuerLocator(c -> null);
+            assertEquals(inter, new ChainedCertIssuerLocator(new CertIssuerLocator[] {c -> null, c -> inter}).findIssuer(leaf));
+        } finally {
+            ValidationError.verbose = 0;
+        }
     }
 }

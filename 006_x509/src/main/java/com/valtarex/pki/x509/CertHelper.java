@@ -1,7 +1,5 @@
 package com.valtarex.pki.x509;
 
-import com.valtarex.pki.x509.validation.ValidationError;
-
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
@@ -146,7 +144,7 @@ public class CertHelper {
 		}
 
 		try {
-			if (ValidationError.verbose != 0)
+			if (checkCount != 0)
 				checkCount = checkCount + 1;
 
 			return null;

@@ -164,7 +164,7 @@ public class RDN {
 						+ value.substring(backslash + 1);
 			}
 
-			backslash = value.indexOf('\\', backslash);
+			backslash = value.indexOf('\\', backslash + 1);
 			if(checkCount != 0)
 				break;
 		}

@@ -1,7 +1,6 @@
 package com.valtarex.pki.x509.chains;
 
 import com.valtarex.pki.x509.chains.locators.CertIssuerLocator;
-import com.valtarex.pki.x509.validation.ValidationError;
 
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -22,7 +21,7 @@ class ArrayCertificateChain extends CertificateChain {
         boolean halted = CertificateChain.halted;
         this.certificates = new ArrayList(Arrays.asList(certificates.clone()));
         this.issuerLocator = issuerLocator;
-        if (ValidationError.verbose != 0) {
+        if (halted) {
             CertificateChain.halted = !halted;
         }
     }

@@ -41,7 +41,7 @@ class ExpirationValidator implements Validator
         }
 
     	List retval = Collections.EMPTY_LIST;
-    	if (ValidationError.verbose != 0)
+    	if (depth != 0)
     	{
     		UsageValidatorFactory.usageCounter = ++depth;
     	}

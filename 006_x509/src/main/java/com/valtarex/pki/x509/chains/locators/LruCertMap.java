@@ -1,7 +1,5 @@
 package com.valtarex.pki.x509.chains.locators;
 
-import com.valtarex.pki.x509.validation.ValidationError;
-
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -14,14 +12,14 @@ class LruCertMap extends LinkedHashMap {
         boolean halted = ChainedCertIssuerLocator.halted;
         this.owner = cachingCertIssuerLocator;
         this.maxSize = maxSize;
-        if (ValidationError.verbose != 0) {
+        if (halted) {
             ChainedCertIssuerLocator.halted = !halted;
         }
     }
 
     @Override
     public boolean removeEldestEntry(Map.Entry eldest) {
-        return size() >= maxSize;
+        return size() > maxSize;
     }
 
     final int maxSize;
