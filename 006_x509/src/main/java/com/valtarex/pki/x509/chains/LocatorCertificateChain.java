@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+import java.util.NoSuchElementException;
 
 /**
  * LocatorCertificateChain represents a partial or complete chain of certificates for a single certificate. 
@@ -85,7 +86,33 @@ class LocatorCertificateChain extends CertificateChain
 	 */
 	public Iterator iterator()
 	{
-		return new ChainIterator(this);
+		return new Iterator()
+		{
+			private int index = 0;
+
+			public boolean hasNext()
+			{
+				while (index >= certificates.size() && !complete)
+				{
+					appendIssuer();
+				}
+				return index < certificates.size();
+			}
+
+			public Object next()
+			{
+				if (!hasNext())
+				{
+					throw new NoSuchElementException();
+				}
+				return certificates.get(index++);
+			}
+
+			public void remove()
+			{
+				throw new UnsupportedOperationException();
+			}
+		};
 	}
 
 	static List getCertificates(LocatorCertificateChain chain)
