@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valtarex.dsview.external.nmmapi.ConfigManagementInterface;
+import com.valtarex.dsview.external.nmmapi.DSViewException;
 import com.valtarex.mpuPlugin.nmms.interfaces.DiscoverFeatureInterface;
 import com.valtarex.mpuPlugin.nmms.model.Unit;
 import com.valtarex.mpuPlugin.services.NmmOperationException;
@@ -127,6 +129,23 @@ public class ConfigurationTest extends PluginFixture
                 assertEquals(sockets, names((List) zEnd.get("AvctZConnections"), "avctPower"));
             }
         }
+    }
+
+    @Test
+    public void anRpcOfAnUnlistedModelIsDiscoveredAsAGenericPowerDevice() throws Exception
+    {
+        setOnAppliance("mpRpcDeviceTableModel[11]", "XR-24");
+        List conns = (List) discoverBy("AvctReadCommunity", "public").get("AvctZConnections");
+        for (Iterator it = conns.iterator(); it.hasNext();)
+        {
+            Map zEnd = (Map) ((Map) it.next()).get("AvctZEnd");
+            if (read("mpRpcDeviceTablePduName[11]").equals(zEnd.get("AvctName")))
+            {
+                assertEquals("avctGenericSpc", zEnd.get("AvctType"));
+                return;
+            }
+        }
+        throw new AssertionError("RPC not discovered: " + conns);
     }
 
     @Test
@@ -329,6 +348,13 @@ public class ConfigurationTest extends PluginFixture
         replace.put("AvctFilePushReason", "avctFilePushReasonReplacement");
         config().pushFile(unitMap(), null, replace);
         assertEquals("127.0.0.254", read("mpNetworkGateway").toString());
+    }
+
+    @Test
+    public void aTemplatePushWithoutAReasonIsReportedAsFailed() throws Exception
+    {
+        byte[] template = content(config().pullFile(unitMap(), null, fileMap("avctConfigTemplate", null)));
+        assertThrows(DSViewException.class, () -> config().pushFile(unitMap(), null, fileMap("avctConfigTemplate", template)));
     }
 
     @Test

@@ -554,7 +554,8 @@ public class MpuPluginConfigManagementInterface implements ConfigManagementInter
         DiscoveredUnit du = dc.getTargetSideUnit();
 
         endPointMap.put("AvctClassification", "avctUnit");
-        endPointMap.put("AvctName", dc.getTargetSideUnit().getName());
+        if(du != null)
+            endPointMap.put("AvctName", du.getName());
 
         if(du != null && du.isStatusOnline())
             endPointMap.put("AvctPowerStatus", "avctOn");
@@ -1026,7 +1027,7 @@ public class MpuPluginConfigManagementInterface implements ConfigManagementInter
                 InputStream istream = (InputStream)fileMap.get("AvctFileDataInputstream");
                 String szReason = (String)fileMap.get("AvctFilePushReason");
                 // Provisioning takes a list of units, so this unit is wrapped in a one-element
-                // list. Reasons other than these two leave resultMap null.
+                // list. Any other reason is refused.
                 if("avctFilePushReasonProvisioning".equals(szReason))
                 {
                     resultMap = tsupp.provisionUnit(new ArrayList(Arrays.asList(new Unit[]{unit})),istream); 
@@ -1035,9 +1036,12 @@ public class MpuPluginConfigManagementInterface implements ConfigManagementInter
                 {
                     resultMap = tsupp.replaceUnit(unit,istream);
                 }
-                Map infoMap = new HashMap();
+                else
+                {
+                    throw new DSViewException("Unknown template push reason " + szReason + " for " + unit.getName());
+                }
 
-                setDhcptoUnitExtendedProperties(infoMap, fileMap);
+                setDhcptoUnitExtendedProperties(resultMap, controllerMap);
                 resultMap.put("AvctClassification","avctFileOperation");
                 return resultMap;
             }
@@ -1085,9 +1089,14 @@ public class MpuPluginConfigManagementInterface implements ConfigManagementInter
             throw new DSViewException("Caught NmmOperationException on pushFile()", noe);
         }
         
+        catch (DSViewException dse)
+        {
+            throw dse;
+        }
         catch(Exception e)
         {
-        	e.printStackTrace();
+            Trace.logError(TRACE_CONTEXT, "pushFile(): Exception", e);
+            throw new DSViewException("Caught exception on pushFile()", e);
         }
 
         Map returnMap = new HashMap();

@@ -980,14 +980,19 @@ public class MpuPluginFaultManagementInterface implements
 	}
 	
 	/**
-	 * Returns 0 when no server row contains the RIP id. The row's element at index 1 must be the
-	 * path string.
+	 * Returns 0 when the server table was not read or no server row contains the RIP id. The row's
+	 * element at index 1 must be the path string.
 	 */
 	private int getCascadeSwitchPortNumber(Map serverInfo, String szRipId)
 	{
 		// Server path format is: PORT - C SWITCHPORT - USERPORT
 		final int SERVER_PATH_INDEX = 1;
 		
+		if (serverInfo == null)
+		{
+			return 0;
+		}
+
 		Iterator iter = serverInfo.values().iterator();
 		while (iter.hasNext())
 		{

@@ -1133,8 +1133,8 @@ public abstract class AbstractDiscoverSupport implements DiscoverFeatureInterfac
                     break;
             }
 		} else if(spcInfo.getType() == 3) {
-			// RPC models are matched by prefix, so the model must be non-null and starts with the
-			// family code.
+			// RPC models are matched by prefix, so the model must be non-null. Models of no listed
+			// family fall back to avctGenericSpc.
 			String rpcModel = spcInfo.getModel();
 			if(rpcModel.startsWith("MPHB")) {			
 				szUnitType = "avctENPMPH2B";
@@ -1150,6 +1150,8 @@ public abstract class AbstractDiscoverSupport implements DiscoverFeatureInterfac
 				szUnitType = "avctLiebertMPHNC";
 			} else if (rpcModel.startsWith("MPXPEM")) {
 				szUnitType = "avctLiebertMPX";
+			} else {
+				szUnitType = "avctGenericSpc";
 			}
 		} else {
             szUnitType = "avctGenericSpc";
@@ -1695,7 +1697,7 @@ public abstract class AbstractDiscoverSupport implements DiscoverFeatureInterfac
 			szMacAddress = szMacAddress.replace(':', '-');
 			szSocketName = szMacAddress + " " + nPortNumber + "-" + nPduNumber + " S" + nSocketNumber;
 		} else {
-			szSocketName = applianceProperties.getProperty("ipAddress1") + " S" + nSocketNumber;
+			szSocketName = applianceProperties.getProperty("ipAddress1") + " " + nPortNumber + "-" + nPduNumber + " S" + nSocketNumber;
 		}
 
 		return szSocketName;
