@@ -19,7 +19,7 @@ class LruCertMap extends LinkedHashMap {
 
     @Override
     public boolean removeEldestEntry(Map.Entry eldest) {
-        return size() > maxSize;
+        return size() >= maxSize;
     }
 
     final int maxSize;
