@@ -131,7 +131,7 @@ public class PowerDevicesController extends BaseController
             {
                 Trace.logInfo(PowerDevicesController.TRACE_CONTEXT, "populateCard(): about to get PDU MIB data");
                 // The panel data reaches the form only through mibDataToForm. If the fetch fails,
-                // the exception is printed and the card goes on with the form's current rows.
+                // the error card is shown.
                 Map mibValues = PluginAsmpHelper.getMibData(cd.getControllerEntityMap(), panel, "");
 
                 Trace.logInfo(PowerDevicesController.TRACE_CONTEXT, "populateCard(): about to get non-panel MIB data");
@@ -145,7 +145,7 @@ public class PowerDevicesController extends BaseController
             }
             catch (Exception exception)
             {
-                exception.printStackTrace();
+                handleException(exception);
             }
 
             // determine the PDU types present on the gateway to determine the amount of work to do:
@@ -168,7 +168,7 @@ public class PowerDevicesController extends BaseController
             }
             catch (Exception exception)
             {
-                exception.printStackTrace();
+                handleException(exception);
             }
             // process the PMD values
             if (pduTypesPresent.equals("pduonly") || pduTypesPresent.equals("mixed"))

@@ -119,7 +119,7 @@ public class PowerDevicesController extends BaseController
 			//Inlet currents of the RPC PDUs, one entry per inlet within each unit
 			rpcSubParams.add("rpcInletCurrent[]");
 			
-			// A failure here is only printed, so the list keeps whatever the form already held.
+			// A failure here shows the error card.
 			try
 			{				
 				Trace.logInfo(TRACE_CONTEXT, "populateCard(): about to get PDU MIB data");
@@ -133,7 +133,7 @@ public class PowerDevicesController extends BaseController
 				}
 			} catch (Exception exception)
 			{
-				exception.printStackTrace();
+				handleException(exception);
 			}
 			
 			//A list of all the connected PDUs			
@@ -156,7 +156,7 @@ public class PowerDevicesController extends BaseController
 				}				
 			} catch (Exception exception)
 			{
-				exception.printStackTrace();
+				handleException(exception);
 			}
 			
 			//Populate fields for legacy PDUs
