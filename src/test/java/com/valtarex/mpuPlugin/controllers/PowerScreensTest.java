@@ -5,9 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.valtarex.dsview.external.nmmapi.controller.ControllerData;
+import com.valtarex.dsview.external.nmmapi.controller.DeckController;
+import com.valtarex.protocols.sim.SimulatedAppliance;
+
 import org.junit.jupiter.api.Test;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -19,6 +24,42 @@ class PowerScreensTest extends ScreenTest
     private List row(String list, String key)
     {
         return (List) rows(list).get(key);
+    }
+
+    private interface Opening
+    {
+        void open() throws Exception;
+    }
+
+    /** Opens a second card of the same screen, then goes back to the first one. */
+    private void openOther(Opening opening) throws Exception
+    {
+        ControllerData first = cd;
+        DeckController firstCtl = ctl;
+        opening.open();
+        cd = first;
+        ctl = firstCtl;
+    }
+
+    /** Posts no value for a prompt the controller hid, as the host does. */
+    private void dropHidden()
+    {
+        for (Object name : cd.getCardForm().getPropertyNames())
+        {
+            if ("HIDE_PROMPT".equals(value((String) name)))
+            {
+                set((String) name, null);
+            }
+        }
+    }
+
+    /** Makes the appliance report no value for these MIB object instances. */
+    private static void unreported(String... names)
+    {
+        for (String name : names)
+        {
+            SimulatedAppliance.find(ADDRESS).set(Collections.singletonMap(SimulatedAppliance.oid(name), null));
+        }
     }
 
     private void openPowerDevices() throws Exception
@@ -40,21 +81,39 @@ class PowerScreensTest extends ScreenTest
         assertTrue(rows("powerDevicesList").containsKey("1"));
     }
 
-    @Test
-    void powerDeviceSettingsSaveName() throws Exception
+    private void openDeviceSettings(String device) throws Exception
     {
         open(new PowerDeviceSettingsController(), "powerDeviceSettings",
-                new String[] {"powerDeviceSettings", "rpcPowerDeviceSettings", "powerDeviceUnavailable"}, new String[] {"1"},
+                new String[] {"powerDeviceSettings", "rpcPowerDeviceSettings", "powerDeviceUnavailable"}, new String[] {device},
                 "nameInAppliance", "nameInDatabase", "status", "model", "vendor", "version", "portsInstalled", "inputFeeds", "current",
                 "currentMax", "currentMin", "currentAvg", "voltageMax", "voltageMin", "voltageAvg", "power", "powerMax", "powerMin",
                 "powerAvg", "temperature", "humidity", "buzzer:combo", "overCurrentProtection:combo", "seqInterval", "rebootDelay",
                 "voltage:combo", "powerFactor");
+    }
+
+    @Test
+    void powerDeviceSettingsSaveName() throws Exception
+    {
+        openDeviceSettings("1");
         assertEquals("powerDeviceSettings", cd.getCardId());
         assertEquals(read("mpPduDeviceTableModel[1]"), value("model"));
         assertEquals(hundredths("mpPduDeviceTableCurrent[1]"), value("current"));
         set("nameInAppliance", "SPC-Rack-Z");
         save();
         assertEquals("SPC-Rack-Z", read("mpPduDeviceTablePduName[1]"));
+    }
+
+    /** A card saves by its own device's vendor while a card of another vendor is open. */
+    @Test
+    void powerDeviceSettingsSaveWithOtherVendorOpen() throws Exception
+    {
+        setOnAppliance("mpPduDeviceTableStatus[2]", "online");
+        openDeviceSettings("1");
+        openOther(() -> openDeviceSettings("2"));
+        dropHidden();
+        set("buzzer", "off");
+        save();
+        assertEquals("off", read("mpPduDeviceTableBuzzer[1]"));
     }
 
     @Test
@@ -135,6 +194,39 @@ class PowerScreensTest extends ScreenTest
         save();
         assertEquals("Web-PSU", read("mpPduSocketTableSocketName[1][2]"));
         assertEquals(7, read("mpPduSocketTableMinOn[1][2]"));
+    }
+
+    @Test
+    void socketSettingsSaveWithOtherVendorOpen() throws Exception
+    {
+        openSocketSettings("1.2");
+        openOther(() -> openSocketSettings("2.1"));
+        dropHidden();
+        set("minOnTime", "7");
+        save();
+        assertEquals(7, read("mpPduSocketTableMinOn[1][2]"));
+    }
+
+    @Test
+    void socketSettingsWithoutVendorFilled() throws Exception
+    {
+        unreported("mpPduDeviceTableVendor[1]");
+        openSocketSettings("1.2");
+        assertEquals(read("mpPduSocketTableSocketName[1][2]"), value("name"));
+    }
+
+    /** Below MIB 3.1 the control lock is not written. */
+    @Test
+    void socketSettingsOldMibLeavesControlLock() throws Exception
+    {
+        setOnAppliance("mpPduDeviceTableVendor[1]", "cyclades");
+        setOnAppliance("mpMibMajorVersion", 3);
+        setOnAppliance("mpMibMinorVersion", 0);
+        openSocketSettings("1.2");
+        dropHidden();
+        set("controlLock", "locked");
+        save();
+        assertEquals("unlocked", read("mpPduSocketTableControlLock[1][2]"));
     }
 
     @Test
@@ -249,6 +341,17 @@ class PowerScreensTest extends ScreenTest
         set("loadMax", "150");
         save();
         assertEquals(150, read("mpPduInletTableLoadMax[1][1]"));
+    }
+
+    /** Thresholds the device does not report are hidden. */
+    @Test
+    void inputFeedSettingsSaveWithoutLoadThresholds() throws Exception
+    {
+        unreported("mpPduInletTableLoadMin[1][1]", "mpPduInletTableLoadMax[1][1]");
+        openFeedSettings("1.1");
+        assertEquals("HIDE_PROMPT", value("loadMin"));
+        dropHidden();
+        save();
     }
 
     @Test

@@ -16,7 +16,7 @@ import java.util.Map;
 public class PowerDeviceInputFeedSettingsController extends
 		BaseController {
 	
-        private static String m_szVendor = "Valtarex";
+        private String m_szVendor = "Valtarex";
 	
 	private final String TRACE_CONTEXT = getShortClassName(this);
 	
@@ -128,7 +128,10 @@ public class PowerDeviceInputFeedSettingsController extends
 		if (cd.getErrorCount() > 0)
 			return;		
 
-                if (cd.getCardId().equals("powerDeviceInputFeedSettings")) {
+                // The range is checked only when the device reports both thresholds; hidden ones
+                // are posted without a value.
+                if (cd.getCardId().equals("powerDeviceInputFeedSettings")
+                                && parameterIsAvailable(fd, "loadMin") && parameterIsAvailable(fd, "loadMax")) {
                         // Both values must be integer text. A parse failure is thrown out of
                         // executeSave and does not go to handleException.
                         Integer loadMin = Integer.parseInt(fd.getPropertyValue("loadMin"));

@@ -21,7 +21,7 @@ public class PowerDeviceSegmentSettingsController extends
 	public static final String FORMID = "powerDeviceSegmentSettings";
 	
 	private final String TRACE_CONTEXT = getShortClassName(this);
-	private static String m_szVendor = "Valtarex";
+	private String m_szVendor = "Valtarex";
         	        
 	static {
 		PanelDefinition.loadXmlPanel(FORMID);

@@ -25,11 +25,11 @@ public class PowerDeviceSettingsController extends BaseController {
     public static final String SZ_SPC_PORT = "3.";
 
     /**
-     * Static fields are shared by every controller instance; populateCard writes them and
+     * Kept per controller instance, so each card keeps its own device; populateCard writes them and
      * executeSave reads m_szVendor.
      */
-    private static String m_szVendor = "Valtarex";
-    private static String m_szIndex = "0";
+    private String m_szVendor = "Valtarex";
+    private String m_szIndex = "0";
 
     static {
         // Both panel definitions load once at class load, before any card id is looked up.
@@ -333,8 +333,8 @@ public class PowerDeviceSettingsController extends BaseController {
                         mibValueMap.remove("spcPowerAvg[" + idx + "]");
                     }
 
-                    // m_szVendor is static and is set by populateCard, so this filter uses the
-                    // vendor from the most recent card population in any instance.
+                    // m_szVendor is set by populateCard of this card, so this filter uses the
+                    // vendor of the device this card shows.
                     boolean isCycladesPdu = "Cyclades".equalsIgnoreCase(m_szVendor);
                     boolean isValtarexPmPdu = "Valtarex PM".equalsIgnoreCase(m_szVendor);
                     boolean isServerTechPdu = "ServerTech".equalsIgnoreCase(m_szVendor);
@@ -385,7 +385,7 @@ public class PowerDeviceSettingsController extends BaseController {
                 }
             }
             // Extended properties are saved after the MIB write and run even when that write
-            // failed. Their own failures are only logged.
+            // failed. Their own failures are logged and shown on the error card.
             if (cd.getCardId().equals("powerDeviceSettings")) {
                 try {
                     if (MpuPlugAddOn.getDSViewInterface().getSystemInfo()
@@ -411,6 +411,7 @@ public class PowerDeviceSettingsController extends BaseController {
 
                 } catch (Exception ex) {
                     Trace.logInfo(TRACE_CONTEXT, "Unable to save Extended props in executeSave");
+                    handleException(ex);
                 }
             }
         }

@@ -34,10 +34,10 @@ public class PowerDeviceSocketSettingsController extends BaseController
     }
 
     /**
-     * Static, so every instance shares one value. populateCard sets it only on the FORMID card,
-     * and executeSave reads whatever was set last. It is "Valtarex" until first set.
+     * Kept per controller instance. populateCard sets it only on the FORMID card, and executeSave
+     * reads the value set for this card. It is "Valtarex" until first set.
      */
-    private static String m_szVendor = "Valtarex";
+    private String m_szVendor = "Valtarex";
 
     /**
      * Populates the Power Device Socket's Settings Card
@@ -91,10 +91,10 @@ public class PowerDeviceSocketSettingsController extends BaseController
 
                 // Read the 'vendor' first
                 mibValues = PluginAsmpHelper.getMibData( cd.getControllerEntityMap(), vendorVars );
-                if ( mibValues != null )
+                if ( mibValues != null && mibValues.get( "spcVendor[" + index[0] + "]" ) != null )
                 {
-                    // If the vendor entry is missing, toString throws. The catch below then skips
-                    // the panel MIB read, leaving the form unfilled.
+                    // A missing vendor entry leaves the vendor unset, so it is hidden below as
+                    // unknown and the panel MIB read still fills the form.
                     String szVendor = rh.getResource( "data.symbols.spcVendor."
                             + mibValues.get( "spcVendor[" + index[0] + "]" ).toString() );
                     fd.setPropertyValue( "vendor", szVendor );
@@ -302,17 +302,17 @@ public class PowerDeviceSocketSettingsController extends BaseController
                 // only the 3.1 control lock is dropped, e.g. "3.05" keeps inlets and label.
                 if ( dMibVersion < 3.0 )
                 {
-                    mibValueMap.remove( "spcSocketControlLock[" + idx + "]" );
-                    mibValueMap.remove( "spcSocketPostOnDelayTime[" + idx + "]" );
+                    mibValueMap.remove( "controlLock[" + idx + "]" );
+                    mibValueMap.remove( "postOnDelayTime[" + idx + "]" );
                     mibValueMap.remove( "spcSocketInlets[" + idx + "]" );
                     mibValueMap.remove( "spcSocketLabel[" + idx + "]" );
                 }
                 else if ( dMibVersion < 3.1 )
                 {
-                    mibValueMap.remove( "spcSocketControlLock[" + idx + "]" );
+                    mibValueMap.remove( "controlLock[" + idx + "]" );
                 }
 
-                // Uses the vendor from the last populateCard, matching the prompts hidden there
+                // Uses the vendor from this card's populateCard, matching the prompts hidden there
                 // for the same vendor.
                 if ( "Cyclades".equalsIgnoreCase( m_szVendor ) )
                 {

@@ -114,17 +114,20 @@ public class PowerDeviceInputFeedSettingsController extends BaseController
 	    if (cd.getErrorCount() > 0)
 	    	return;
 	    
-	    //Verify that load-min is lower than load-max
-	    Integer loadMin = Integer.parseInt(fd.getPropertyValue("loadMin"));
-	    Integer loadMax = Integer.parseInt(fd.getPropertyValue("loadMax"));
-	    // The minimum must be strictly lower: 10 and 10 is rejected, 9 and 10 is accepted.
-	    if(loadMin.intValue() >= loadMax.intValue())
+	    //Verify that load-min is lower than load-max, when the device reports both
+	    if (parameterIsAvailable(fd, "loadMin") && parameterIsAvailable(fd, "loadMax"))
 	    {
-	    	ResourceHandler rh = ResourceHandler.getInstance();
-	    	String szErrorMessage = rh.getResource("spcports.inputfeedsettings.info.error.loadMinExceedsLoadMax");
-	    	cd.addError("loadMin", szErrorMessage);
-	    	// Returning here means nothing is written when the thresholds are rejected.
-	    	return;
+		    Integer loadMin = Integer.parseInt(fd.getPropertyValue("loadMin"));
+		    Integer loadMax = Integer.parseInt(fd.getPropertyValue("loadMax"));
+		    // The minimum must be strictly lower: 10 and 10 is rejected, 9 and 10 is accepted.
+		    if(loadMin.intValue() >= loadMax.intValue())
+		    {
+		    	ResourceHandler rh = ResourceHandler.getInstance();
+		    	String szErrorMessage = rh.getResource("spcports.inputfeedsettings.info.error.loadMinExceedsLoadMax");
+		    	cd.addError("loadMin", szErrorMessage);
+		    	// Returning here means nothing is written when the thresholds are rejected.
+		    	return;
+		    }
 	    }
 
 	    try
@@ -150,6 +153,6 @@ public class PowerDeviceInputFeedSettingsController extends BaseController
 	//===================================================================
 	//|   Private Variables 
 	//===================================================================	        
-    private static String m_szVendor = "Valtarex";    
+    private String m_szVendor = "Valtarex";    
 
 }

@@ -30,11 +30,11 @@ public class PowerDeviceSettingsController extends BaseController {
 	public static final String SZ_SPC_PORT = "3.";
 
 	/**
-	 * Static and shared by all instances. executeSave reads the vendor set by the most recent
-	 * populateCard.
+	 * Kept per controller instance. executeSave reads the vendor set by populateCard of the same
+	 * card.
 	 */
-	private static String m_szVendor = "Valtarex";
-	private static String m_szIndex = "0";
+	private String m_szVendor = "Valtarex";
+	private String m_szIndex = "0";
 
 	static {
 		PanelDefinition.loadXmlPanel(FORMID);
@@ -346,8 +346,9 @@ public class PowerDeviceSettingsController extends BaseController {
 	        		}
 				}
 			}catch (Exception ex){
-				// Failures are only logged, and the user gets no error.
+				// Failures are logged and shown on the error card.
 				Trace.logInfo(TRACE_CONTEXT, "Unable to save Extended props in executeSave");
+				this.handleException(ex);
 			}
 		}
 	}
