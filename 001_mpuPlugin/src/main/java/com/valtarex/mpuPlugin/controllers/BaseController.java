@@ -344,15 +344,14 @@ public abstract class BaseController extends DeckController
         if( cd.getErrorCount() == 0)
         {
            
-            Map mibValueMap = formDataToMibValues(cd.getTargetEntityMap(), panel, fd, idx);
-            
             try
             {
+                Map mibValueMap = formDataToMibValues(cd.getTargetEntityMap(), panel, fd, idx);
                 PluginAsmpHelper.setMibData(cd.getTargetEntityMap(), mibValueMap);
             }
             catch(Exception exc)
             {
-                int i = 1; 
+                handleException(exc);
             }
         }
     }
@@ -385,8 +384,9 @@ public abstract class BaseController extends DeckController
      * @param fd - form holding control values specified by user or extracted from MP card
      * @param idx - the device context; needed to pass to the helper class to return the full resource. 
      * @return map of mib values to send to MP card
+     * @throws NmmOperationException if the unit or a field description cannot be obtained
      */
-    public static Map formDataToMibValues(Map entityMap, Object mibVars, FormData fd, String idx)
+    public static Map formDataToMibValues(Map entityMap, Object mibVars, FormData fd, String idx) throws NmmOperationException
     {
         // LinkedHashMap keeps the keys in form property order, so the sets are built in that
         // order.
@@ -527,11 +527,9 @@ public abstract class BaseController extends DeckController
         }
         catch(NmmOperationException e)
         {
+            // A partly built map would save only some of the fields, so the failure goes to the caller.
+            throw e;
         }
-        // Reached after an NmmOperationException, returning whatever was collected before the
-        // failure.
-        return map;
-        
     }
         
     /**
@@ -721,11 +719,13 @@ public abstract class BaseController extends DeckController
         try
         {
             conn.openConnection(entityMap);    
-            // The "major.minor" text is compared as a decimal number, so "1.24" and "1.5" both
-            // reach the threshold.
-            Double dMibVersion = new Double(getMibVersion(conn));
+            // The "major.minor" parts are compared as numbers, so "1.24" and "1.100" reach the
+            // threshold and "1.5" does not.
+            String[] szVersion = getMibVersion(conn).split("\\.");
+            int nMajor = Integer.parseInt(szVersion[0]);
+            int nMinor = Integer.parseInt(szVersion[1]);
             // minimal firmware level for this feature
-             if(dMibVersion >= 1.24)
+             if(nMajor > 1 || (nMajor == 1 && nMinor >= 24))
              {
                  // Even on new enough firmware, RPC is reported only when this AppConfig flag is
                  // set, and it defaults to false.
