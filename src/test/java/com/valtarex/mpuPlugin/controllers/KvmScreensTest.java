@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.valtarex.mpuPlugin.helpers.IndexHelperPRCI;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -88,12 +90,37 @@ class KvmScreensTest extends ScreenTest
         assertEquals(password, read("mpSerialCliPassword"));
     }
 
-    private void openLocalPort() throws Exception
+    @Test
+    void localPortSavesPreemptionLevelWithLogin() throws Exception
+    {
+        openLocalPort();
+        set("localUserPreemptionLevel", "3");
+        save();
+        assertEquals("3", read("mpLocalPortTablePreemptionLevel[1]").toString());
+    }
+
+    /** The appliance does not answer: the error card is shown, on opening and on saving. */
+    @Test
+    void localPortWithoutAnswerShowsError() throws Exception
+    {
+        setOnAppliance("mpNetworkIpAddress", "127.0.0.9");
+        openLocalPortCard();
+        assertEquals("errorGeneral", cd.getCardId());
+        ctl.invokeAction("Save");
+        assertEquals("errorGeneral", cd.getCardId());
+    }
+
+    private void openLocalPortCard() throws Exception
     {
         open(new LocalPortUISettingsController(), "localPortUISettings", new String[] {"localPortUISettings"}, UNIT,
                 "localUserAccessLevel:combo", "localUserPreemptionLevel:combo", "defaultLanguage:combo", "kbdLanguage:combo",
                 "disableLocalPortAuthentication:checkbox", "enableSecureSetupPort:checkbox", "setupPortPassword",
                 "setupPortPwConfirm", "setupPortPwNotice", "mibPasswordValue");
+    }
+
+    private void openLocalPort() throws Exception
+    {
+        openLocalPortCard();
         assertEquals(read("mpLocalPortTableKbdLanguage[1]"), value("kbdLanguage"));
         assertEquals(read("mpLocalPortTableLanguage[1]"), value("defaultLanguage"));
         assertEquals(read("mpLocalPortTableAccessLevel[1]"), value("localUserAccessLevel"));
@@ -109,6 +136,29 @@ class KvmScreensTest extends ScreenTest
         set("baudRate", "b115200");
         save();
         assertEquals("b115200", read("mpSetupPortBaudRate"));
+    }
+
+    /** A write the appliance does not answer shows the error card instead of passing as saved. */
+    @Test
+    void serialSettingsSaveWithoutAnswerShowsError() throws Exception
+    {
+        open(new SerialSettingsController(), "settingsSerial", new String[] {"settingsSerial"}, UNIT, "baudRate:combo",
+                "flowControl:combo");
+        set("baudRate", "b115200");
+        setOnAppliance("mpNetworkIpAddress", "127.0.0.9");
+        ctl.invokeAction("Save");
+        assertEquals("errorGeneral", cd.getCardId());
+    }
+
+    /** MIB 1.3 is older than 1.24, MIB 1.100 newer. */
+    @ParameterizedTest
+    @CsvSource({"3, false", "100, true"})
+    void rpcSupportComparesMibVersionParts(int minor, boolean supported) throws Exception
+    {
+        open(new SerialSettingsController(), "settingsSerial", new String[] {"settingsSerial"}, UNIT, "baudRate:combo");
+        setOnAppliance("mpMibMajorVersion", 1);
+        setOnAppliance("mpMibMinorVersion", minor);
+        assertEquals(supported, ((BaseController) ctl).isRpcSupported(unitMap()));
     }
 
     @Test
@@ -140,6 +190,22 @@ class KvmScreensTest extends ScreenTest
         assertEquals(read("mpSessionTableUserName[1]"), ((List) rows("sessionsList").get("1")).get(9));
         act("Disconnect", "sessionsList", "1");
         assertFalse(column("mpSessionTableUserName").containsKey("[1]"));
+    }
+
+    /** Sessions 1 and 2 own themselves; a third session shares the one it names as owner. */
+    @ParameterizedTest
+    @CsvSource({"1", "2"})
+    void sessionsShowOwnerOfSharedSession(int owner) throws Exception
+    {
+        for (String col : new String[] {"InputPort", "RipId", "SwitchChannel", "ServerName", "UserName", "ClientAddress", "Type",
+                "Mode", "Duration", "LockStatus", "PreemptionLevel", "Terminate"})
+        {
+            setOnAppliance("mpSessionTable" + col + "[3]", read("mpSessionTable" + col + "[1]"));
+        }
+        setOnAppliance("mpSessionTableIndex[3]", 3);
+        setOnAppliance("mpSessionTableOwner[3]", owner);
+        open(new SessionsController(), "activeSessions", new String[] {"activeSessions"}, UNIT, "sessionsList:list");
+        assertEquals(read("mpSessionTableUserName[" + owner + "]"), ((List) rows("sessionsList").get("3")).get(9));
     }
 
     @Test
@@ -176,6 +242,16 @@ class KvmScreensTest extends ScreenTest
         assertArrayEquals(macro, (byte[]) read("mpExitMacroTableValue[2]"));
         assertEquals(2L, read("mpServerTableExitMacroSetting[1]"));
         assertEquals(0L, read("mpServerTableExitMacroSetting[4]"));
+    }
+
+    @Test
+    void exitMacroSaveWithoutAnswerShowsError() throws Exception
+    {
+        open(new ExitMacroSettingsController(), "exitMacroSettings", new String[] {"exitMacroSettings"}, new String[] {"2"},
+                "macroName", "macroValue", "targetMembership:list");
+        setOnAppliance("mpNetworkIpAddress", "127.0.0.9");
+        ctl.invokeAction("Save");
+        assertEquals("errorGeneral", cd.getCardId());
     }
 
     /** Opens the target device list and gives the row key of the server in row 1 of the server table. */
@@ -235,6 +311,21 @@ class KvmScreensTest extends ScreenTest
         List row = (List) rows("cascadeDevicesList").values().iterator().next();
         assertEquals(read("mpCsTableInputPort[1]").toString(), row.get(0));
         assertEquals(read("mpCsTableSwitchName[1]"), row.get(1));
+    }
+
+    /** A switch with no RIP: its row carries a blank RIP, and push and pull still find its unit. */
+    @Test
+    void cascadeDevicesPushAndPullWithoutRip() throws Exception
+    {
+        setOnAppliance("mpCsTableRipId[1]", "");
+        open(new CascadeDevicesController(), "cascadeDevices", new String[] {"cascadeDevices"}, UNIT, "cascadeDevicesList:list");
+        String row = (String) rows("cascadeDevicesList").keySet().iterator().next();
+        rename(entity("AvctName", ((List) rows("cascadeDevicesList").get(row)).get(2)).get("AvctOid"), "Switch-Renamed");
+        act("PushNames", "cascadeDevicesList", row);
+        assertEquals("Switch-Renamed", read("mpCsTableSwitchName[1]"));
+        setOnAppliance("mpCsTableSwitchName[1]", "Switch-Pulled");
+        act("PullNames", "cascadeDevicesList", row);
+        assertEquals(1, elements("avctUnit", "AvctName", "Switch-Pulled").size());
     }
 
     @Test

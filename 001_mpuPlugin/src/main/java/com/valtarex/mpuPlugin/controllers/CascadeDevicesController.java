@@ -7,6 +7,7 @@ import com.valtarex.mpuPlugin.helpers.PushPullHelper;
 import com.valtarex.mpuPlugin.nmms.model.Unit;
 import com.valtarex.mpuPlugin.nmms.network.NmmAsmpConnection;
 import com.valtarex.mpuPlugin.pushpull.PushPullKvmCascadeObject;
+import com.valtarex.mpuPlugin.services.NmmOperationException;
 import com.valtarex.mpuPlugin.utils.ResourceHandler;
 
 import java.util.ArrayList;
@@ -170,14 +171,17 @@ public class CascadeDevicesController extends BaseController {
             while (iter.hasNext()) {
                 IndexHelperPRCI idx = new IndexHelperPRCI((String) iter.next());
                 try {
-                    // An RIP of "---" in the index means none and is looked up as an empty string.
-                    String ripID = (idx.getRip().equals("---")?"":idx.getRip());
+                    // An RIP of "---" or blank (the padding of populateCard) in the index means
+                    // none and is looked up as an empty string.
+                    String ripID = (idx.getRip().equals("---") || idx.getRip().trim().equals("")?"":idx.getRip());
                     Unit cu = PushPullHelper.getKvmCascadeUnit(unit, idx.getPort(),ripID);
                     if ((cu != null) && (cu.getName() != null) && !(cu.getName().equals(""))) {
                         PushPullKvmCascadeObject po = new PushPullKvmCascadeObject(cu.getName(),
                                 idx.getPort(),ripID);
                         po.pushName(conn);
                     }
+                } catch (NmmOperationException ex) {
+                    handleException(ex);
                 } catch (Exception ex) {
                     // skip this item and go on with the next one
                 }
@@ -222,7 +226,7 @@ public class CascadeDevicesController extends BaseController {
                     // fields.
                     PushPullKvmCascadeObject po = new PushPullKvmCascadeObject(idx.getIndex());
                     String name = po.pullName(conn);
-                    String ripID = (idx.getRip().equals("---")?"":idx.getRip());
+                    String ripID = (idx.getRip().equals("---") || idx.getRip().trim().equals("")?"":idx.getRip());
                     Unit cu = PushPullHelper.getKvmCascadeUnit(unit, idx.getPort(), ripID);
                     if (cu != null) {
                         cu.setName(name);

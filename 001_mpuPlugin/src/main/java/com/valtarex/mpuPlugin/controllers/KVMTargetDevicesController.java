@@ -7,6 +7,7 @@ import com.valtarex.mpuPlugin.helpers.PushPullHelper;
 import com.valtarex.mpuPlugin.nmms.model.Unit;
 import com.valtarex.mpuPlugin.nmms.network.NmmAsmpConnection;
 import com.valtarex.mpuPlugin.pushpull.PushPullKvmTargetObject;
+import com.valtarex.mpuPlugin.services.NmmOperationException;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -173,6 +174,8 @@ public class KVMTargetDevicesController extends BaseController {
                             po.pushName(conn);
                         }
                     }
+                } catch (NmmOperationException ex) {
+                    handleException(ex);
                 } catch (Exception ex) {
                     // skip this item and go on with the next one
                 }

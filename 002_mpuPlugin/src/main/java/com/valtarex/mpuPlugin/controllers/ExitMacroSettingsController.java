@@ -202,6 +202,7 @@ public class ExitMacroSettingsController extends BaseController {
             mibMap = (TreeMap) PluginAsmpHelper.getMibTableData(cd.getControllerEntityMap(), vars);
         } catch (Exception ex) {
             handleException(ex);
+            return;
         }
         // The map is reused for the per-server assignments, so the name and value written above
         // are not sent again.

@@ -4,6 +4,7 @@ import com.valtarex.dsview.external.nmmapi.controller.ControllerData;
 import com.valtarex.dsview.external.nmmapi.controller.FormData;
 import com.valtarex.lib.debug.Trace;
 import com.valtarex.mpuPlugin.helpers.PluginAsmpHelper;
+import com.valtarex.mpuPlugin.services.NmmOperationException;
 import com.valtarex.mpuPlugin.utils.ResourceHandler;
 
 import java.util.ArrayList;
@@ -77,11 +78,13 @@ public class LocalPortUISettingsController extends BaseController
 		ControllerData cd = this.getControllerData();
 		try
 		{
-			// populateCard and executeSave call intValue on both version fields, so these reads
-			// must succeed before either runs.
+			// populateCard and executeSave call intValue on both version fields, so without them
+			// the error card is shown and both skip their work.
 			Map mibVersionValues = PluginAsmpHelper.getMibData(cd.getControllerEntityMap(), mibVersionVars);
 			mibVersionMajor = ((Integer) mibVersionValues.get("MibMajorVersion"));
 			mibVersionMinor = ((Integer) mibVersionValues.get("MibMinorVersion"));
+			if (mibVersionMajor == null || mibVersionMinor == null)
+				throw new NmmOperationException("No MIB version");
 		}
 		catch (Exception e)
 		{
@@ -134,8 +137,9 @@ public class LocalPortUISettingsController extends BaseController
 			handleException(e);
 		}
 
-		// Get all mib data that local port UI cares about
-		if (cd.getErrorCount() == 0)
+		// Get all mib data that local port UI cares about; without a version the error card
+		// is already shown
+		if (cd.getErrorCount() == 0 && mibVersionMajor != null && mibVersionMinor != null)
 		{
 			String unitType = (String) cd.getTargetEntityMap().get("AvctType");
 			// Switching the card id shows a different card instead of this form.
@@ -225,6 +229,10 @@ public class LocalPortUISettingsController extends BaseController
 		// check.
 		cd.performDefaultCardValidation();
 
+		// Without a version the error card is already shown
+		if (mibVersionMajor == null || mibVersionMinor == null)
+			return;
+
 		// Version dependent save actions
 		if (mibVersionMajor.intValue() < 1 || mibVersionMajor.intValue() == 1 && mibVersionMinor.intValue() < 1)
 		{
@@ -294,7 +302,7 @@ public class LocalPortUISettingsController extends BaseController
 			{
 				// Turn the data into a map for setting in the MIB
 				String value = fd.getPropertyValue("disableLocalPortAuthentication");
-				// After this conversion, "enabled" means the checkbox was unchecked. In that case
+				// After this conversion, "disabled" means the checkbox was checked. In that case
 				// the preemption level is not written.
 				String newValue = value.equalsIgnoreCase("true") ? "disabled" : "enabled";
 				fd.setPropertyValue("disableLocalPortAuthentication", newValue);
@@ -303,7 +311,7 @@ public class LocalPortUISettingsController extends BaseController
 				mibValueMap.put("LocalPortLanguage[1]", fd.getPropertyValue("defaultLanguage"));
 
 				// No sense getting preempted if you don't need to log in
-				if (fd.getPropertyValue("disableLocalPortAuthentication").equals("enabled"))
+				if (fd.getPropertyValue("disableLocalPortAuthentication").equals("disabled"))
 					mibValueMap.remove("LocalPortPreemptionLvl[1]");
 
 				// Set the MIB Values

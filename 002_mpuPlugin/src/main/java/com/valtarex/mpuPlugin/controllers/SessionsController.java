@@ -110,16 +110,16 @@ public class SessionsController extends BaseController {
                   }
                   else
                   {
-                     // For a session owned by another row, the name comes from a row whose key
-                     // equals its own OWNER value.
+                     // For a session owned by another row, the name comes from the owning row:
+                     // its key equals this OWNER value and its own OWNER value.
                      Iterator iterOwner = mapListData.keySet().iterator();
                      long ownerDuration = 0;
                      while (iterOwner.hasNext()) {
                         String szIndex= (String)iterOwner.next();
                         ArrayList colOwner = mapListData.get(szIndex);
                         String curOwner = colOwner.get(OWNER).toString();
-                        Long tempDuration = (Long)colContents.get(DURATION);
-                        if (szIndex.equalsIgnoreCase(curOwner))
+                        Long tempDuration = (Long)colOwner.get(DURATION);
+                        if (szIndex.equalsIgnoreCase(curOwner) && szIndex.equals(nOwner.toString()))
                         {
                            if (ownerDuration == 0)
                            {

@@ -7,6 +7,7 @@ import com.valtarex.mpuPlugin.helpers.PushPullHelper;
 import com.valtarex.mpuPlugin.nmms.model.Unit;
 import com.valtarex.mpuPlugin.nmms.network.NmmAsmpConnection;
 import com.valtarex.mpuPlugin.pushpull.PushPullKvmCascadeObject;
+import com.valtarex.mpuPlugin.services.NmmOperationException;
 import com.valtarex.mpuPlugin.utils.ResourceHandler;
 
 import java.util.ArrayList;
@@ -200,13 +201,13 @@ public class CascadeDevicesController extends BaseController {
             {
                 IndexHelperPRCI idx = new IndexHelperPRCI((String) iter.next());
 
-                // Failures on one item are swallowed so the remaining selected items are still
-                // pushed.
+                // A failed push is reported and the remaining selected items are still pushed.
                 try
                 {
                     String ripID = idx.getRip();
-                    // "---" stands for no rip, so it is matched as an empty rip.
-                    if (ripID.equals("---"))
+                    // "---" and the blank padding of populateCard stand for no rip, so they are
+                    // matched as an empty rip.
+                    if (ripID.equals("---") || ripID.trim().equals(""))
                     {
                         ripID = "";
                     }
@@ -234,6 +235,10 @@ public class CascadeDevicesController extends BaseController {
                         PushPullKvmCascadeObject po = new PushPullKvmCascadeObject(cu.getName(), idx.getPort(), ripID);
                         po.pushName(conn);
                     }
+                }
+                catch (NmmOperationException ex)
+                {
+                    handleException(ex);
                 }
                 catch (Exception ex)
                 {
@@ -295,7 +300,7 @@ public class CascadeDevicesController extends BaseController {
                     String name = po.pullName(conn);
 
                     String ripID = idx.getRip();
-                    if (ripID.equals("---"))
+                    if (ripID.equals("---") || ripID.trim().equals(""))
                     {
                         ripID = "";
                     }
