@@ -103,6 +103,19 @@ public class ToolsTest extends PluginFixture
         assertEquals(Boolean.valueOf(!"none".equals(read("mpVirtualMediaEncryptionLevel"))), vm.get("avctSessionChannelEncrypted"));
     }
 
+    /** A target with both a KVM and a serial connection keeps the KVM session asked for. */
+    @Test
+    public void preAuthorisedKvmSessionOnATargetWithASerialConnectionToo() throws Exception
+    {
+        Map target = entity("AvctName", read("mpServerTableServerName[1]"));
+        ((List) target.get("AvctAConnections")).addAll((List) entity("AvctName", read("mpServerTableServerName[5]")).get("AvctAConnections"));
+        Map reply = tools().performToolSetup(enrolledUnit(), target, preAuth("alice"));
+
+        assertEquals("avctKvm", reply.get("AvctType"));
+        assertEquals("VIDEO", extension((X509Certificate) reply.get("avctToolSetupReplyCert"), "1.3.6.1.4.1.10418.6.1.6"));
+        assertTrue(((Map) reply.get("avctSessionChannel")).containsKey("avctSessionChannelVideo"));
+    }
+
     @Test
     public void preAuthorisationRefusedByAnApplianceWithoutOurCertificate() throws Exception
     {

@@ -188,9 +188,9 @@ public class MpuPluginToolInterface
     ///////////////////////////////////////////////////////////////////
     public Map performToolSetup(Map controllerMap, Map targetMap, Map propertiesMap)
     {
-        // Runs before the type is read below, so any serial connection on the target forces a
-        // serial session whatever type the caller asked for. This writes into the caller's
-        // propertiesMap.
+        // Runs before the type is read below, so a target with serial connections and no KVM
+        // connection gets a serial session whatever type the caller asked for. This writes into
+        // the caller's propertiesMap.
         if (checkSerialSession(targetMap))
           propertiesMap.put("avctToolSessionType", "avctSerial");
         
@@ -402,7 +402,7 @@ public class MpuPluginToolInterface
                         
                         channelVideo.put("avctSessionChannelPort", new Integer(nmm.getId("videoPort")));
                         // If the encryption query failed inside getEncryptionLevelsByChannel, eMap
-                        // is empty and these entries are stored as null.
+                        // holds the same flags as the fallback below.
                         channelVideo.put("avctSessionChannelEncrypted", eMap.get("video"));
     
                         channelVM.put("avctSessionChannelPort", new Integer(nmm.getId("vmPort")));
@@ -499,8 +499,8 @@ public class MpuPluginToolInterface
       boolean bIsSerialSession = false;
       Map conn;
       
-      // Returns true on the first connection of type avctSerial. A missing list or entries without
-      // a type give false. Each entry must be a Map.
+      // Returns true when a connection is of type avctSerial and none is of type avctKvm. A missing
+      // list or entries without a type give false. Each entry must be a Map.
       List conns =  (List) targetMap.get("AvctAConnections");
 
       if(conns != null)
@@ -516,7 +516,10 @@ public class MpuPluginToolInterface
                   if (szConnType.equals("avctSerial"))
                   {
                       bIsSerialSession = true;
-                      return bIsSerialSession;
+                  }
+                  else if (szConnType.equals("avctKvm"))
+                  {
+                      return false;
                   }
               }
           }
@@ -840,7 +843,7 @@ public class MpuPluginToolInterface
     //Get encryption states
     private Map getEncryptionLevelsByChannel(PluginAsmpConnection conn)
     {
-      // Any exception leaves this map empty. Callers then get null for both keys.
+      // Any exception gives the same flags as the caller's fallback: video encrypted, VM not.
       Map mapEncryptionLevelsByChannel = new HashMap();
       
       try
@@ -879,6 +882,8 @@ public class MpuPluginToolInterface
       catch (Exception ex)
       {
            Trace.logError("mpuPluginToolInterface", "getEncryptionLevelsByChannel: Failed To Get Encryption States", ex);
+           mapEncryptionLevelsByChannel.put("video", Boolean.TRUE);
+           mapEncryptionLevelsByChannel.put("virtualMedia", Boolean.FALSE);
       }
       
       return mapEncryptionLevelsByChannel;

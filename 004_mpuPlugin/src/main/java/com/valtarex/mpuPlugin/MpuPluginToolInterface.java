@@ -179,10 +179,12 @@ public class MpuPluginToolInterface implements ToolInterface
    {
       /* Check if Serial Session and Put to CmdReqParams */
       boolean isSerialSession = false;
+      boolean hasKvmConnection = false;
 
       /* Get List of Connections */
       java.util.List conns = (java.util.List)targetMap.get("AvctAConnections");
-      // One avctSerial connection is enough to make the whole session serial.
+      // An avctSerial connection makes the whole session serial, unless the target also has an
+      // avctKvm connection.
       if (conns != null)
       {
          java.util.Iterator iter = conns.iterator();
@@ -194,12 +196,16 @@ public class MpuPluginToolInterface implements ToolInterface
             {
                if (szConnType.equals("avctSerial"))
                   isSerialSession = true;
+               else if (szConnType.equals("avctKvm"))
+                  hasKvmConnection = true;
             }
          }
       }
+      if (hasKvmConnection)
+         isSerialSession = false;
       // The type is written back into propertiesMap before anything reads it. Certificate
       // generation and the reply's AvctType therefore both see avctSerial, whatever type the
-      // caller sent.
+      // caller sent to a target without a KVM connection.
       if (isSerialSession == true)
       {
             propertiesMap.put("avctToolSessionType","avctSerial");
@@ -678,8 +684,9 @@ public class MpuPluginToolInterface implements ToolInterface
    }
    
    /**
-    * Returns an empty map if the MIB read throws. A missing value counts as unencrypted. Any level
-    * other than "none", ignoring case, counts as encrypted.
+    * If the MIB read throws, video counts as encrypted and virtual media as not, as the caller's
+    * fallback. A missing value counts as unencrypted. Any level other than "none", ignoring case,
+    * counts as encrypted.
     */
    private Map getEncryptionLevelsByChannel(com.valtarex.mpuPlugin.network.PluginAsmpConnection conn)
    {
@@ -722,6 +729,8 @@ public class MpuPluginToolInterface implements ToolInterface
       catch(Exception ex)
       {
          Trace.logError(TRACE_CONTEXT, "getEncryptionLevelsByChannel: Failed To Get Encryption States", ex);
+         mapEncryptionLevelsByChannel.put("video", Boolean.TRUE);
+         mapEncryptionLevelsByChannel.put("virtualMedia", Boolean.FALSE);
       }
       return mapEncryptionLevelsByChannel;
    }
