@@ -131,4 +131,13 @@ public class OperationsTest extends PluginFixture
         }
         assertTrue(locked > 0, "no locked socket on the power device: " + before);
     }
+
+    /** A socket that the control status table does not list (socket 3 of device 2) does not stop the others. */
+    @Test
+    public void powerOfACascadedPowerDeviceWithASocketWithoutStatus() throws Exception
+    {
+        operations().performOperationWithStatus(unitMap(), powerDevice(2), new HashMap(), "avctPowerOn");
+        assertEquals("on", read("mpPduSocketTableControlStatus[2][1]"));
+        assertEquals("on", read("mpPduSocketTableControlStatus[2][2]"));
+    }
 }

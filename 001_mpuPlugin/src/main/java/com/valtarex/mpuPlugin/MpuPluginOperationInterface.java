@@ -203,11 +203,12 @@ public class MpuPluginOperationInterface implements OperationInterface,
 				Trace.logInfo(TRACE_CONTEXT, "Unit " + unit.getName() + " is already in requested FIPS mode"); 
 				isRebootRequired = false;
 			}	
-			conn.closeAsmpSession();
-			conn.closeConnection();	
 		} catch (Exception e) {
 			// Any failure, including the read or the write, is reported as one DSViewException.
 			throw new DSViewException("Could not set FIPS mode", e);
+		} finally {
+			conn.closeAsmpSession();
+			conn.closeConnection();	
 		}
 
 		return isRebootRequired;
@@ -390,7 +391,8 @@ public class MpuPluginOperationInterface implements OperationInterface,
 				// The status table is keyed "[idx]", while the socket ids come without brackets.
 				String status = (String)statusMap.get("["+idx+"]");
 				// Locked, fixedOn and unknown sockets are not switched. Their current status is
-				// recorded, and the polling loop treats it as final.
+				// recorded, and the polling loop treats it as final; a socket with no status is left
+				// out.
 				if(status != null && !status.equals("locked") && !status.startsWith("locked") && !status.equals("fixedOn") ) {
 					try {
 						new AsmpMibAccess(conn.getAsmpSession()).set("mpPduSocketTableControl["+idx+"]",szState);
@@ -412,7 +414,7 @@ public class MpuPluginOperationInterface implements OperationInterface,
 					} catch (Exception  e) {
 						Trace.logInfo(TRACE_CONTEXT,"sleep on send failed, leaving loop");
 					}
-				} else {
+				} else if (status != null) {
 					resultsMap.put(idx, status);
 				}
 			}
