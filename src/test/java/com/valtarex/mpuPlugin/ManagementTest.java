@@ -41,6 +41,12 @@ public class ManagementTest extends PluginFixture
     }
 
     @Test
+    public void stopBeforeStartIsInactive() throws Exception
+    {
+        assertEquals("avctNmmInactive", new MpuPluginManagementInterface(addOn).stop().get("AvctNmmOperationalStatus"));
+    }
+
+    @Test
     public void upgradeMakesInactiveAndConsolidateHasNothing() throws Exception
     {
         NmmManagementInterface mgmt = addOn.getNmmManagementInterface();

@@ -40,10 +40,11 @@ public class MpuPluginManagementInterface implements NmmManagementInterface,
 				// again.
 				notifications =  new Notifications(m_addOnIface.getDSViewInterface());
 			}
-			// A registration failure is swallowed, so the status still becomes active.
+			// A registration failure is logged, and the status still becomes active.
 			notifications.registerListeners("mpuEvent",  "unitType");
 		} catch(DSViewException dve) {
 			// don't worry at this point, we're just trying to keep listening
+			Trace.logError("mpuPluginManagementInterface", "Unable to listen to traps", dve);
 		}
 		m_status = "avctNmmActive";
 
@@ -62,7 +63,9 @@ public class MpuPluginManagementInterface implements NmmManagementInterface,
 	}
 
 	public Map stop() throws DSViewException {
-		notifications.unregisterListeners();		
+		if(notifications != null){
+			notifications.unregisterListeners();
+		}
 		m_status = "avctNmmInactive";
 
 		Map map = new HashMap();
