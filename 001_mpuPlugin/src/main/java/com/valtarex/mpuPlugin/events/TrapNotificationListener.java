@@ -3,6 +3,7 @@ package com.valtarex.mpuPlugin.events;
 import com.valtarex.dsview.external.nmmapi.DSViewException;
 import com.valtarex.dsview.external.nmmapi.DSViewInterface;
 import com.valtarex.dsview.external.nmmapi.DSViewListener;
+import com.valtarex.lib.debug.Trace;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -179,12 +180,13 @@ public class TrapNotificationListener implements DSViewListener
 
 		try
 		{
-			// A repository failure is swallowed, so the event is lost without notice.
+			// A repository failure is only logged; the event is not added.
 			m_dsviewInterface.getRepositoryService().addElement(eventMap);
 		}
 		catch (DSViewException e)
 		{
 			//nothing can be done about it here
+			Trace.logError("TrapNotificationListener", "Unable to add the event " + szEventName, e);
 		}
 
 	}

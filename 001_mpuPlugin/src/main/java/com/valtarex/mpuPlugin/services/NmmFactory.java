@@ -70,16 +70,29 @@ public class NmmFactory
         InputStream is = Thread.currentThread().getContextClassLoader().getResourceAsStream(basePath + filename);
         String sFile = url.toExternalForm();
 
-        // The test is case-sensitive, so "pdu.XML" is rejected.
-        if (filename.endsWith(".xml"))
+        try
         {
-            nmm = createBuiltInNmm(basePath + filename, is);
+            // The test is case-sensitive, so "pdu.XML" is rejected.
+            if (filename.endsWith(".xml"))
+            {
+                nmm = createBuiltInNmm(basePath + filename, is);
+            }
+            else
+            {
+                Trace.logError(TRACE_CONTEXT, "Invalid file " + basePath + filename);
+                M_LOGGER.log(Level.SEVERE, "(" + CNAME + ".createNmm): Unrecognized file type for file " + basePath + filename);
+                throw new NmmOperationException();
+            }
         }
-        else
+        finally
         {
-            Trace.logError(TRACE_CONTEXT, "Invalid file " + basePath + filename);
-            M_LOGGER.log(Level.SEVERE, "(" + CNAME + ".createNmm): Unrecognized file type for file " + basePath + filename);
-            throw new NmmOperationException();
+            try
+            {
+                is.close();
+            }
+            catch (IOException ioe)
+            {
+            }
         }
 
         return nmm;

@@ -12,8 +12,12 @@ public class PluginProperties extends Properties
     {
         // path and file are joined as they are, so path must end with its own separator, e.g.
         // "conf/" + "plugin.properties".
-        InputStream is = Thread.currentThread().getContextClassLoader().getResourceAsStream(path + file);
-        load(is);
+        try (InputStream is = Thread.currentThread().getContextClassLoader().getResourceAsStream(path + file))
+        {
+            if (is == null)
+                throw new IOException("No such resource: " + path + file);
+            load(is);
+        }
     }
     
     public boolean getBoolean(String property, boolean defValue)

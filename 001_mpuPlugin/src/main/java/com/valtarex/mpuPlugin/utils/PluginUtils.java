@@ -228,13 +228,13 @@ public class PluginUtils
         MibMap mibMapTable = null;
         try
         {
-            // A failed open is only logged; the read below still runs on whatever session the
-            // connection holds.
+            // A failed open is logged and returns null, as an SNMP failure below does.
             conn.openConnection(entityMap);
 
         } catch (Exception ex)
         {
             Trace.logError("mpuPlugin", "UnknownHostException called", ex);
+            return mibMapTable;
         }
 
         try

@@ -423,6 +423,11 @@ public class MpuDiscoverSupport extends AbstractDiscoverSupport{
 					Trace.logInfo("MpuDiscoverSupport:discoverByRange", "Could not convert "+ipV6Net+" to an InetAddress ");
 					throw new NmmOperationException("Could not convert address");
 				}
+				catch (NumberFormatException nfe)
+				{
+					Trace.logInfo("MpuDiscoverSupport:discoverByRange", "Could not convert "+prefixLen+" to a prefix length");
+					throw new NmmOperationException("Could not convert prefix length");
+				}
 	
 				// check if local or global address
 				String mcAddr = Aidp.AIDP_MULTICAST_GROUP_GL;
@@ -472,7 +477,12 @@ public class MpuDiscoverSupport extends AbstractDiscoverSupport{
 							// after the fifth failure before the loop ends.
 							Thread.sleep(6000 * retries);
 						}
-						catch (Exception e) {}
+						catch (InterruptedException e)
+						{
+							// a cancelled discovery stops retrying
+							Thread.currentThread().interrupt();
+							break;
+						}
 					}
 				}
 				// When every attempt failed, adi is still null, so the method returns null below.

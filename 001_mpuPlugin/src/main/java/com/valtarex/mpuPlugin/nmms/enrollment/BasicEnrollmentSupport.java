@@ -265,7 +265,7 @@ public class BasicEnrollmentSupport implements EnrollmentFeatureInterface
             catch ( Exception exception )
             {
                 Trace.logInfo(TRACE_CONTEXT, "Unable to perform operation, need to rollback " + exception.toString() );
-                rollback( unit, m_operationList.size() );
+                rollback( unit, i );
                 // Callers only ever see NmmOperationException; any other exception is wrapped in
                 // one.
                 if ( exception instanceof NmmOperationException )

@@ -343,6 +343,10 @@ public class Unit
 			// Check to determine if this is a PDU
 			Unit unit = new Unit(null, m_entityMap);
 			List<UnitConnection> conns = unit.getUserSideUnitMappings();
+			if (conns == null)
+			{
+				return false;
+			}
 			for (Iterator<UnitConnection> iter = conns.iterator(); iter.hasNext();)
 			{
 				UnitConnection uc = iter.next();

@@ -142,7 +142,7 @@ public class MpuAdsap2SessionLaunchSupport
         boolean bHasApcp = true;
 
         try {
-            SessionLaunchFeatureInterface slfi = null;
+            SessionLaunchFeatureInterface slfi = getSessionLaunchFeatureInterface(unitAppliance.getNmm());
             if (slfi == null)
                 return false;
             if (slfi.isOperationNotSupported("apcp")) {
