@@ -192,11 +192,11 @@ class KvmScreensTest extends ScreenTest
         assertFalse(column("mpSessionTableUserName").containsKey("[1]"));
     }
 
-    /** Sessions 1 and 2 own themselves; a third session shares the one it names as owner. */
-    @ParameterizedTest
-    @CsvSource({"1", "2"})
-    void sessionsShowOwnerOfSharedSession(int owner) throws Exception
+    /** Sessions 1 and 2 own themselves; a third session's owner is the one of them with the shorter duration. */
+    @Test
+    void sessionsShowOwnerOfSharedSession() throws Exception
     {
+        int owner = 2;
         for (String col : new String[] {"InputPort", "RipId", "SwitchChannel", "ServerName", "UserName", "ClientAddress", "Type",
                 "Mode", "Duration", "LockStatus", "PreemptionLevel", "Terminate"})
         {

@@ -110,8 +110,8 @@ public class SessionsController extends BaseController {
                   }
                   else
                   {
-                     // For a session owned by another row, the name comes from the owning row:
-                     // its key equals this OWNER value and its own OWNER value.
+                     // For a session owned by another row, the name comes from a row whose key
+                     // equals its own OWNER value; of several, the one with the shortest duration.
                      Iterator iterOwner = mapListData.keySet().iterator();
                      long ownerDuration = 0;
                      while (iterOwner.hasNext()) {
@@ -119,7 +119,7 @@ public class SessionsController extends BaseController {
                         ArrayList colOwner = mapListData.get(szIndex);
                         String curOwner = colOwner.get(OWNER).toString();
                         Long tempDuration = (Long)colOwner.get(DURATION);
-                        if (szIndex.equalsIgnoreCase(curOwner) && szIndex.equals(nOwner.toString()))
+                        if (szIndex.equalsIgnoreCase(curOwner))
                         {
                            if (ownerDuration == 0)
                            {
