@@ -712,6 +712,17 @@ public abstract class BaseController extends DeckController
           }
     }
     
+    /**
+     * Tells whether a "major.minor" MIB version is below nMajor.nMinor, each part compared as a
+     * number, so "4.10" is not below 4.2. A version that is not two numbers throws.
+     */
+    public static boolean isMibVersionBelow(String szMibVersion, int nMajor, int nMinor)
+    {
+        String[] szVersion = szMibVersion.split("\\.");
+        int nMibMajor = Integer.parseInt(szVersion[0]);
+        return nMibMajor < nMajor || (nMibMajor == nMajor && Integer.parseInt(szVersion[1]) < nMinor);
+    }
+
     public boolean isRpcSupported(Map entityMap)
     {
         boolean retValue = false;        
@@ -721,11 +732,8 @@ public abstract class BaseController extends DeckController
             conn.openConnection(entityMap);    
             // The "major.minor" parts are compared as numbers, so "1.24" and "1.100" reach the
             // threshold and "1.5" does not.
-            String[] szVersion = getMibVersion(conn).split("\\.");
-            int nMajor = Integer.parseInt(szVersion[0]);
-            int nMinor = Integer.parseInt(szVersion[1]);
             // minimal firmware level for this feature
-             if(nMajor > 1 || (nMajor == 1 && nMinor >= 24))
+             if(!isMibVersionBelow(getMibVersion(conn), 1, 24))
              {
                  // Even on new enough firmware, RPC is reported only when this AppConfig flag is
                  // set, and it defaults to false.

@@ -315,11 +315,10 @@ public class PowerDeviceSettingsController extends BaseController {
                     String szMibVersion = getMibVersion(conn);
                     // A non-numeric MIB version throws, and the outer catch then skips the MIB
                     // write entirely.
-                    Double dMibVersion = new Double(szMibVersion);
 
                     // MIB versions below 4.2 do not take the measurement keys; "4.1" drops them
                     // and "4.2" keeps them.
-                    if (dMibVersion.doubleValue() < 4.2D) {
+                    if (isMibVersionBelow(szMibVersion, 4, 2)) {
                         mibValueMap.remove("spcCurrent[" + idx + "]");
                         mibValueMap.remove("spcCurrentMax[" + idx + "]");
                         mibValueMap.remove("spcCurrentMin[" + idx + "]");

@@ -297,17 +297,16 @@ public class PowerDeviceSocketSettingsController extends BaseController
                 // The connection is opened only to read the MIB version. A non-numeric version
                 // throws, goes to handleException, and nothing is written.
                 String szMibVersion = getMibVersion( conn );
-                Double dMibVersion = new Double( szMibVersion );
                 // Below 3.0 the four 3.0 objects are dropped. From 3.0 up to but not including 3.1
-                // only the 3.1 control lock is dropped, e.g. "3.05" keeps inlets and label.
-                if ( dMibVersion < 3.0 )
+                // only the 3.1 control lock is dropped, e.g. "3.0" keeps inlets and label.
+                if ( isMibVersionBelow( szMibVersion, 3, 0 ) )
                 {
                     mibValueMap.remove( "controlLock[" + idx + "]" );
                     mibValueMap.remove( "postOnDelayTime[" + idx + "]" );
                     mibValueMap.remove( "spcSocketInlets[" + idx + "]" );
                     mibValueMap.remove( "spcSocketLabel[" + idx + "]" );
                 }
-                else if ( dMibVersion < 3.1 )
+                else if ( isMibVersionBelow( szMibVersion, 3, 1 ) )
                 {
                     mibValueMap.remove( "controlLock[" + idx + "]" );
                 }

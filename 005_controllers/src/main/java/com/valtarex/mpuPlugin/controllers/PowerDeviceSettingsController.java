@@ -273,12 +273,10 @@ public class PowerDeviceSettingsController extends BaseController {
 				// Check the mib version
 				String szMibVersion = getMibVersion(conn);
 
-				// Parse to a double, then remove the properties
-				// unsupported by mib versions under 4.2
-				Double dMibVersion = new Double(szMibVersion);
+				// Remove the properties unsupported by mib versions under 4.2
 				// Example: version "4.1" drops all eleven meter keys, while "4.2" keeps them. A
 				// non-numeric version throws, so nothing is saved.
-				if (dMibVersion < 4.2) {
+				if (isMibVersionBelow(szMibVersion, 4, 2)) {
 					mibValueMap.remove("spcCurrent[" + idx + "]");
 					mibValueMap.remove("spcCurrentMax[" + idx + "]");
 					mibValueMap.remove("spcCurrentMin[" + idx + "]");
