@@ -43,10 +43,13 @@ public class PushPullSpcSocketObject extends PushPullObject
      */
     public PushPullSpcSocketObject(String index)
     {
-        // Device and socket stay unset here. Both pushName and pullName build their keys from
-        // them, not from m_index.
+        // The index is "device.socket", as the sockets list keys its rows, and gives the device
+        // and the socket that pushName and pullName build their keys from.
         super("", "avctCategoryTargetDevice");
         m_index = index;
+        String[] parts = index.split("\\.");
+        m_device = parts[0];
+        m_socket = parts[1];
     }
 
     /**

@@ -21,6 +21,8 @@ public class PluginProperties extends Properties {
         // "com/x/" + "a.cfg".
         String resourcePath = path + file;
         try (InputStream is = Thread.currentThread().getContextClassLoader().getResourceAsStream(resourcePath)) {
+            if (is == null)
+                throw new IOException("No such resource: " + resourcePath);
             super.load(is);
         }
     }
