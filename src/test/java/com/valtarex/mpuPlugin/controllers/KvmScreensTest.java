@@ -145,9 +145,7 @@ class KvmScreensTest extends ScreenTest
         open(new SerialSettingsController(), "settingsSerial", new String[] {"settingsSerial"}, UNIT, "baudRate:combo",
                 "flowControl:combo");
         set("baudRate", "b115200");
-        setOnAppliance("mpNetworkIpAddress", "127.0.0.9");
-        ctl.invokeAction("Save");
-        assertEquals("errorGeneral", cd.getCardId());
+        savedWithoutAnswer();
     }
 
     /** MIB 1.3 is older than 1.24, MIB 1.100 newer. */
@@ -249,9 +247,7 @@ class KvmScreensTest extends ScreenTest
     {
         open(new ExitMacroSettingsController(), "exitMacroSettings", new String[] {"exitMacroSettings"}, new String[] {"2"},
                 "macroName", "macroValue", "targetMembership:list");
-        setOnAppliance("mpNetworkIpAddress", "127.0.0.9");
-        ctl.invokeAction("Save");
-        assertEquals("errorGeneral", cd.getCardId());
+        savedWithoutAnswer();
     }
 
     /** Opens the target device list and gives the row key of the server in row 1 of the server table. */

@@ -105,9 +105,7 @@ class NetworkScreensTest extends ScreenTest
         open(new DNSSettingsController(), "DNSSettings", new String[] {"DNSSettings", "unsupportedFeature"}, UNIT,
                 "dnsMode", "dnsServer1", "dnsServer2", "dnsServer3");
         set("dnsMode", "dhcp_v4");
-        setOnAppliance("mpNetworkIpAddress", "127.0.0.9");
-        ctl.invokeAction("Save");
-        assertEquals("errorGeneral", cd.getCardId());
+        savedWithoutAnswer();
     }
 
     @ParameterizedTest

@@ -89,6 +89,14 @@ abstract class ScreenTest extends PluginFixture
         assertEquals(card, cd.getCardId());
     }
 
+    /** The appliance stops answering, then the card is saved: the error card is shown. */
+    protected void savedWithoutAnswer() throws Exception
+    {
+        setOnAppliance("mpNetworkIpAddress", "127.0.0.9");
+        ctl.invokeAction("Save");
+        assertEquals("errorGeneral", cd.getCardId());
+    }
+
     /** Saves and checks that the input is refused on the same card. */
     protected void refused() throws Exception
     {
