@@ -479,7 +479,7 @@ public class MpuPluginOperationInterface implements OperationInterface,
 				Trace.logError(TRACE_CONTEXT,"sendPowerCmds close connection",ex);
 			}
 		}
-		return (Map)resultsMap;
+		return resultsMap;
 	}
 
 }

@@ -683,7 +683,7 @@ public class MpuPluginToolInterface
 
             for (Iterator<Map> iter2 = connectionsList.iterator(); iter2.hasNext();)
             {
-                Map aconn = (Map) iter2.next();
+                Map aconn = iter2.next();
                 if (aconn.get("AvctOid").equals(uc.getEntityMap().get("AvctOid")))
                 {
                     targetConnection = uc;
