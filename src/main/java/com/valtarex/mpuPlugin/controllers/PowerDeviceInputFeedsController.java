@@ -161,18 +161,18 @@ public class PowerDeviceInputFeedsController extends BaseController {
                                                             // Column 3 holds load in hundredths of an amp, so
                                                             // 1250 becomes "12.5". Non-numeric text such as
                                                             // "---" is left as is and blanked below.
-                                                            Integer nCurrent = Integer.parseInt(lColumnContents.get(3).toString());
+                                                            Integer nCurrent = Integer.parseInt(lColumnContents.get(COL_IDX_LOAD).toString());
                                                             Float nAmps = (float) nCurrent / 100;
                                                             String szCurrent = nAmps.toString();
 
-                                                            lColumnContents.set(3, szCurrent);
+                                                            lColumnContents.set(COL_IDX_LOAD, szCurrent);
                                                     }
                                                     catch (java.lang.NumberFormatException e) {
                                                             Trace.logInfo(cardID, "'Current' property unavailable");
                                                     }
                                                     // Removing the index shifts every column left by
                                                     // one, so the conversion above must run first.
-                                                    lColumnContents.remove(0);	 //Remove the Index
+                                                    lColumnContents.remove(COL_IDX_INDEX);	 //Remove the Index
                                                     Iterator itr = lColumnContents.iterator();
                                                     while (itr.hasNext()) {
                                                             String szColumnContent = itr.next().toString();
@@ -211,7 +211,7 @@ public class PowerDeviceInputFeedsController extends BaseController {
 
                                                     /***** Begin: Remove columns that should not be shown.  *****/
 
-                                                    inlet = lColumnContents.get(1).toString();
+                                                    inlet = lColumnContents.get(RPC_COL_IDX_INLET).toString();
                                                     /* skip entries whose inlet label is longer than two characters */
                                                     if (inlet.length() > 2)
                                                         continue;

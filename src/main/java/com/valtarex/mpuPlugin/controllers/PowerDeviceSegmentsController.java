@@ -146,20 +146,20 @@ public class PowerDeviceSegmentsController extends BaseController {
 					        // Convert the current column value (raw value / 100).
 						try {
 
-							Integer nCurrent = Integer.parseInt(lColumnContents.get(2).toString());
+							Integer nCurrent = Integer.parseInt(lColumnContents.get(COL_IDX_CURRENT).toString());
 							float nLoad = nCurrent;
 							nLoad = nLoad / 100;
 							String szCurrent = "" + nLoad;
 
-							lColumnContents.set(2, szCurrent);
+							lColumnContents.set(COL_IDX_CURRENT, szCurrent);
 						}
 						catch (java.lang.NumberFormatException e) {
 							Trace.logInfo(cardID, "'Current' property unavailable");
 						}
-                                                lColumnContents.remove(0);	 //Remove the Index
+                                                lColumnContents.remove(COL_IDX_INDEX);	 //Remove the Index
                                         } else {
                                             // Removing the index shifts every column left by one.
-                                            lColumnContents.remove(0); //Remove the Index
+                                            lColumnContents.remove(RPC_COL_IDX_INDEX); //Remove the Index
                                         }
                                         Iterator itr = lColumnContents.iterator();
                                         // set does not change the list size, so the iterator stays

@@ -116,8 +116,8 @@ public class PowerDeviceSettingsController extends BaseController {
 
         } else {
             m_szIndex = idx;
-            // This is the same "3." prefix as SZ_SPC_PORT; for example, index "12" gives "3.12".
-            String szConnId = "3." + m_szIndex;
+            // For example, index "12" gives "3.12".
+            String szConnId = SZ_SPC_PORT + m_szIndex;
             try {
                 Unit unit = new Unit(cd.getControllerEntityMap());
                 Map nameMap = PushPullHelper.getTargetInfo(getDsViewInstance(), unit, szConnId);

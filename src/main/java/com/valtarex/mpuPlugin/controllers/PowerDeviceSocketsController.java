@@ -202,7 +202,7 @@ public class PowerDeviceSocketsController extends BaseController
 			// have the form "device.socket", for example "12.1".
 			ArrayList tempRow = (ArrayList)mibValues.get(idx + ".1");
 
-			szCapabilities = tempRow.get(18).toString();
+			szCapabilities = tempRow.get(RPC_COL_IDX_CAPABILITIES).toString();
 		} else if (mibDeviceValues.containsKey("spcStatus[" + idx + "]"))
 		{
 			szStatus = mibDeviceValues.get("spcStatus[" + idx + "]").toString();
@@ -234,7 +234,7 @@ public class PowerDeviceSocketsController extends BaseController
 					// Column 18 is rpcSocketCapabilities, the last entry of rpcMibTableVars. It
 					// was read above for the device, so dropping it here leaves the remaining
 					// RPC_COL_IDX positions unchanged.
-					rawTableRow.remove(18);
+					rawTableRow.remove(RPC_COL_IDX_CAPABILITIES);
 				}
 
 				if (cardID.equals("powerDeviceSockets"))
@@ -243,20 +243,20 @@ public class PowerDeviceSocketsController extends BaseController
 					{
 						// Position 12 is spcSocketCurrent, divided by 100 to give amps. For
 						// example, 250 becomes "2.5".
-						Integer nCurrent = Integer.parseInt(rawTableRow.get(12).toString());
+						Integer nCurrent = Integer.parseInt(rawTableRow.get(COL_IDX_CURRENT).toString());
 
 						float nAmps = nCurrent.floatValue() / 100.0F;
 
 						String szCurrent = "" + nAmps;
 
-						rawTableRow.set(12, szCurrent);
+						rawTableRow.set(COL_IDX_CURRENT, szCurrent);
 					} catch (NumberFormatException e)
 					{
 						Trace.logInfo(cardID, "'Current' property unavailable");
 					}
 
-					String szSocketName = rawTableRow.get(1).toString();
-					Integer nSocketIndex = Integer.parseInt(rawTableRow.get(0).toString());
+					String szSocketName = rawTableRow.get(COL_IDX_SOCKET).toString();
+					Integer nSocketIndex = Integer.parseInt(rawTableRow.get(COL_IDX_INDEX).toString());
 
 					// An empty or "---" label is replaced by the resource text for that socket
 					// index.
@@ -265,12 +265,12 @@ public class PowerDeviceSocketsController extends BaseController
 						szSocketName = PluginUtils.getResource("units.spc.socket.label." + nSocketIndex);
 					}
 
-					rawTableRow.set(1, szSocketName);
+					rawTableRow.set(COL_IDX_SOCKET, szSocketName);
 
 					// Removing the spcSocketIndex column shifts every later column down by one. It
 					// must stay after the reads and writes at positions 0, 1 and 12 above, which
 					// all use the full spcMibTableVars layout.
-					rawTableRow.remove(0);
+					rawTableRow.remove(COL_IDX_INDEX);
 				}
 
 				ArrayList<String> stringTableRow = new ArrayList<String>();
@@ -401,27 +401,27 @@ public class PowerDeviceSocketsController extends BaseController
 
 	public void executeOn() throws DSViewException
 	{
-		this.setPower(Integer.valueOf(2));
+		this.setPower(Integer.valueOf(ON));
 	}
 
 	public void executeOff() throws DSViewException
 	{
-		this.setPower(Integer.valueOf(3));
+		this.setPower(Integer.valueOf(OFF));
 	}
 
 	public void executeCycle() throws DSViewException
 	{
-		this.setPower(Integer.valueOf(4));
+		this.setPower(Integer.valueOf(REBOOT));
 	}
 
 	public void executeLock() throws DSViewException
 	{
-		this.setPower(Integer.valueOf(5));
+		this.setPower(Integer.valueOf(LOCK));
 	}
 
 	public void executeUnlock() throws DSViewException
 	{
-		this.setPower(Integer.valueOf(6));
+		this.setPower(Integer.valueOf(UNLOCK));
 	}
 
 	@SuppressWarnings("unchecked")

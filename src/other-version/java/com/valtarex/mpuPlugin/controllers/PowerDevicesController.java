@@ -234,7 +234,7 @@ public class PowerDevicesController extends BaseController
                     {
                         // Column 7 is COL_IDX_CURRENT; a raw 850 becomes "8.5". If it does not
                         // parse, the cell stays as received.
-                        Integer nCurrent = Integer.parseInt(lColumnContents.get(7).toString());
+                        Integer nCurrent = Integer.parseInt(lColumnContents.get(PowerDevicesController.COL_IDX_CURRENT).toString());
                         float nAmps = (float) nCurrent / 100;
                         String szCurrent = "" + nAmps;
 
