@@ -28,8 +28,7 @@ public class RipsController
   public static final String FORMID = "rips";
   public static final String RIPS_LIST = "ripsList";
   /**
-   * Column positions in each ripsList row. populateCard and getStatus use the same positions as
-   * literals, so change both together.
+   * Column positions in each ripsList row.
    */
   public static final int STATUS = 2;
   public static final int INTERFACETYPE = 9;
@@ -123,10 +122,10 @@ public class RipsController
         String szStatus = getStatus(szUpgrading, szInprogress, colContents);
 
         String szUsbSpeed = getUsbSpeed(
-          colContents.get(9).toString(), //Interface type
-          colContents.get(15).toString(), //Connection level
-          colContents.get(2).toString(), // Status
-          colContents.get(13).toString());   //USB Speed
+          colContents.get(INTERFACETYPE).toString(), //Interface type
+          colContents.get(CONNECTIONLEVEL).toString(), //Connection level
+          colContents.get(STATUS).toString(), // Status
+          colContents.get(USBSPEED).toString());   //USB Speed
 
 
         // The output row holds columns 0 to 14 as strings. Column 2 becomes the derived status and
@@ -180,8 +179,8 @@ public class RipsController
    * text shows the "upgrading" text instead of column 2.
    */
   private String getStatus(String szUpgrading, String szInprogress, ArrayList colContents) {
-    String szStatus = colContents.get(2).toString();
-    String szUpgradeStatus = colContents.get(12).toString();
+    String szStatus = colContents.get(STATUS).toString();
+    String szUpgradeStatus = colContents.get(UPGRADESTATUS).toString();
 
     if (szInprogress.equals(szUpgradeStatus)) {
       szStatus = szUpgrading;
