@@ -134,7 +134,7 @@ public class TrapNotificationListener implements DSViewListener
 
 		// Only traps from this enterprise OID are published; the rest are dropped. A missing
 		// AvctEnterpriseId throws NullPointerException here.
-		if( enterpriseTrap.equals("1.3.6.1.4.1.10418.18.1") == false )
+		if( enterpriseTrap.equals(ENTERPRISE_OID) == false )
 		{
 			return;
 		}
