@@ -103,10 +103,10 @@ public class MpuPluginOperationInterface implements OperationInterface,
 					Iterator<UnitConnection> iter = conns.iterator();
 					while(iter.hasNext()){
 						UnitConnection uc = iter.next();
-						// Only user-side mappings of type 4 or 11 count. The first one found
+						// Only user-side SPC or PMD mappings count. The first one found
 						// answers for data monitoring and power; any other id keeps scanning and
 						// ends false.
-						if((uc.getType() == 4) || (uc.getType() == 11)) {
+						if((uc.getType() == UnitConnection.TYPE_SPC) || (uc.getType() == UnitConnection.TYPE_PMD)) {
 							if(szOperationId.equals("avctDataMonitoring")){
 								return true;
 							} else if (szOperationId.equals("avctPowerOn") || szOperationId.equals("avctPowerOff") || 
