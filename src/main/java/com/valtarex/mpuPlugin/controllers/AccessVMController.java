@@ -194,14 +194,14 @@ public class AccessVMController extends BaseController
                 
         // The selected values are vmRipList keys (mibIdx), and each one becomes the index of one
         // mpRipTableVmAllowed write.
-        Collection selectedTraps = fd.getPropertyValues("vmRipList");
+        Collection selectedItems = fd.getPropertyValues("vmRipList");
         PluginAsmpConnection conn = new PluginAsmpConnection();        
         
         try
         {
             conn.openConnection(cd.getControllerEntityMap());
                             
-            Iterator iter = selectedTraps.iterator();            
+            Iterator iter = selectedItems.iterator();            
     
             while(iter.hasNext() )
             {

@@ -700,10 +700,10 @@ public abstract class BaseController extends DeckController
             MibMap map = ama.get(mibValueSet);
 
              // combine into the n.n format available in Mp firmware
-             Integer szMinorVersion = (Integer)map.get("mpMibMinorVersion[0]");
-             Integer szMajorVersion = (Integer)map.get("mpMibMajorVersion[0]");
+             Integer nMinorVersion = (Integer)map.get("mpMibMinorVersion[0]");
+             Integer nMajorVersion = (Integer)map.get("mpMibMajorVersion[0]");
                
-             return szMajorVersion + "." + szMinorVersion;    
+             return nMajorVersion + "." + nMinorVersion;    
           }
           catch (SnmpOperationException soe)
           {

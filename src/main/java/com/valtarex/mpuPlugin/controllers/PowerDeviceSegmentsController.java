@@ -147,9 +147,9 @@ public class PowerDeviceSegmentsController extends BaseController {
 						try {
 
 							Integer nCurrent = Integer.parseInt(lColumnContents.get(COL_IDX_CURRENT).toString());
-							float nLoad = nCurrent;
-							nLoad = nLoad / 100;
-							String szCurrent = "" + nLoad;
+							float nAmps = nCurrent;
+							nAmps = nAmps / 100;
+							String szCurrent = "" + nAmps;
 
 							lColumnContents.set(COL_IDX_CURRENT, szCurrent);
 						}

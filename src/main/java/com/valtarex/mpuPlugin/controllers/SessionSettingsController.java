@@ -60,7 +60,7 @@ public class SessionSettingsController extends BaseController
         List indices = cd.getTargetResourceList();
         // The first target resource is taken as the index that owner values are compared with. The
         // list must not be empty.
-        String m_szIndex = (String) indices.get(0);
+        String szIndex = (String) indices.get(0);
         if ((deckID.equals(FORMID)) && (cardID.equals(FORMID)))
         {
             String strTemp = fd.getPropertyValue("duration");
@@ -109,7 +109,7 @@ public class SessionSettingsController extends BaseController
             if (nOwner >= 0)
             {
 
-                if (Long.parseLong(m_szIndex) == nOwner)
+                if (Long.parseLong(szIndex) == nOwner)
                 {
                     szOwner = szUser;
                 }
