@@ -60,17 +60,17 @@ public class MpuPluginToolInterface
         }
     }
 
-    private void debugList(String str, List map)
+    private void debugList(String str, List list)
     {
         debug(str + ":");
-        if (map == null)
+        if (list == null)
         {
             debug("NULL List!");
             return;
         }
         try
         {
-            Iterator iter = map.iterator();
+            Iterator iter = list.iterator();
             while (iter.hasNext())
             {
                 Object obj = iter.next();
