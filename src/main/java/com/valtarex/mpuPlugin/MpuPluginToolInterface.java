@@ -739,7 +739,6 @@ public class MpuPluginToolInterface
         // escape the DN special characters in the user name
         String escUserName = ((String) propertiesMap.get("avctToolSetupUser")).replaceAll("[ #\\\\+,\"<>;]", "\\\\$0");
 
-        MpuPlugAddOn m_addOnObject = this.m_addOnObject;
         UtilityService utilService=MpuPlugAddOn.getDSViewInterface().getUtilityService();
         // The certificate is signed with the private key of the same key pair that is returned to
         // the viewer.
