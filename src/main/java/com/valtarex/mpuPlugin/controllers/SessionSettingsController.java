@@ -63,9 +63,8 @@ public class SessionSettingsController extends BaseController
         String szIndex = (String) indices.get(0);
         if ((deckID.equals(FORMID)) && (cardID.equals(FORMID)))
         {
-            String strTemp = fd.getPropertyValue("duration");
             // The duration must be a numeric string, or parseLong throws.
-            long durationValue = Long.parseLong(strTemp);
+            long durationValue = Long.parseLong(fd.getPropertyValue("duration"));
             // A MessageFormat pattern: three numbers joined by colons. The first takes at least
             // two digits and the other two are padded to two.
             String szPattern = "{0,number,#00}:{1,number,00}:{2,number,00}";
