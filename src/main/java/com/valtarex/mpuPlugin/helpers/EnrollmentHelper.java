@@ -748,9 +748,7 @@ public class EnrollmentHelper implements GlobalPropertiesInterface
         // Check if it is present in appliance entity map; the map may be null
         if( (m_entityMap!=null) && m_entityMap.containsKey( "AvctUnitCertificate" ) )
         {
-            X509Certificate cert = 
-               (X509Certificate)m_entityMap.get( "AvctUnitCertificate" );
-            return cert;
+            return (X509Certificate)m_entityMap.get( "AvctUnitCertificate" );
         }
         else
         {
