@@ -357,7 +357,7 @@ public class MpuStatusSupport implements StatusFeatureInterface
                 /* Viewer Session status is stored in the lowest four bits of this byte */
                 nValue = getAggSvrStatusField(nVersion, nRecordOffset, VIEWER_SESSION_STATUS_IDX, bbAggSvrStatus);
                 /* Eliminate the vm session status, which is stored in the higher bits of this byte */
-                nValue &= (int) 0xf;
+                nValue &= 0xf;
                 // Only type 2 goes on to read the VM status below. SPC records keep szRipId null
                 // and so always get type 2.
                 int sessionType = getSessionType(ripInfo, szRipId);
