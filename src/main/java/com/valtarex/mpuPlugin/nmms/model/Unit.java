@@ -180,7 +180,7 @@ public class Unit
 	public void checkExtendedProperties()
 	{
 		// Any failure while loading the extended properties is ignored.
-		if (!m_entityMap.containsKey("AvctExtendedProperties") && getOid() != -1)
+		if (!m_entityMap.containsKey("AvctExtendedProperties") && getOid() != OID_NULL)
 		{
 			Unit tmpUnit;
 			try
@@ -351,7 +351,7 @@ public class Unit
 			{
 				UnitConnection uc = iter.next();
 				// Power connection types
-				if (uc.getType() == 4 || uc.getType() == 11)
+				if (uc.getType() == UnitConnection.TYPE_SPC || uc.getType() == UnitConnection.TYPE_PMD)
 				{
 					return true;
 				}

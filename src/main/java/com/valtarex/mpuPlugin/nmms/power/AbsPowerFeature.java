@@ -78,7 +78,7 @@ public abstract class AbsPowerFeature implements PowerFeatureInterface
                 conn.openConnection(unit);
                 // Power connections read by power unit index and socket. All other types read by
                 // user port and cascade port.
-                if (nConnType == 3)
+                if (nConnType == UnitConnection.TYPE_POWER)
                 {
                     nState = getSocketPowerStatus(conn.getAsmpSession(), nPowerUnitIdx, nSocketOrCascadePort);
                     updateStatus(unit.getOid(), nPowerUnitIdx, nSocketOrCascadePort, nState);
@@ -144,7 +144,7 @@ public abstract class AbsPowerFeature implements PowerFeatureInterface
     {
         // Only power-type (3) connections can be switched, and socket 0 is rejected before any
         // connection is opened.
-        if (connectionPath.getTargetSideSegment().getType() != 3)
+        if (connectionPath.getTargetSideSegment().getType() != UnitConnection.TYPE_POWER)
         {
             Trace.logInfo("AbsPowerFeature:setPowerState", "Connection type must be POWER!");
             throw new NmmOperationException("Attempt to control power on a non-POWER type connection!");

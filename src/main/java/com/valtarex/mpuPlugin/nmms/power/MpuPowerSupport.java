@@ -62,7 +62,7 @@ public class MpuPowerSupport extends AbsPowerFeature
         MibMap mm = null;
         switch (nConnType)
         {
-            case 1:
+            case UnitConnection.TYPE_KVM:
             {
                 // To obtain Power State we need to use 3 columns of the Matrix Table
                 // InputPort, Switch Channel and PowerStatus
@@ -135,7 +135,7 @@ public class MpuPowerSupport extends AbsPowerFeature
 
             // For chained types 4 and 11, id "3.2" gives 2 and "1.2" gives 0. A non-numeric part
             // also gives 0. An id without exactly one dot falls back to the user port.
-            if (nConnType == 4 || nConnType == 11)
+            if (nConnType == UnitConnection.TYPE_SPC || nConnType == UnitConnection.TYPE_PMD)
             {
                 // Chained connection Ids are expected as <appliance port type>.<device index>
                 String[] szArgs = szConnectionId.split("\\.");
