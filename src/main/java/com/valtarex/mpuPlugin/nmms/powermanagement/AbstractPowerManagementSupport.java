@@ -255,14 +255,14 @@ public abstract class AbstractPowerManagementSupport implements PowerManagementF
             // target-side mappings, or no unit is found.
             case 1:
             case 6:
-                nConnectionType = 4;
+                nConnectionType = UnitConnection.TYPE_SPC;
                 break;
             case 2:
             case 3:
-                nConnectionType = 11;
+                nConnectionType = UnitConnection.TYPE_PMD;
                 break;
             default:
-                nConnectionType = 4;
+                nConnectionType = UnitConnection.TYPE_SPC;
         }
         
         // The subclass sets the ID format. A null ID matches no stored connection.

@@ -2,6 +2,7 @@ package com.valtarex.mpuPlugin.nmms.powermanagement;
 
 import com.valtarex.lib.debug.Trace;
 import com.valtarex.mpuPlugin.nmms.model.Unit;
+import com.valtarex.mpuPlugin.nmms.model.UnitConnection;
 import com.valtarex.mpuPlugin.nmms.network.NmmAsmpConnection;
 import com.valtarex.mpuPlugin.services.NmmCommunicationException;
 import com.valtarex.mpuPlugin.services.NmmOperationException;
@@ -376,8 +377,8 @@ public class MpuPowerManagementSupport extends AbstractPowerManagementSupport
         // "3.7", and connection type 5 gives null.
         Trace.logInfo(TRACE_CONTEXT, "buildPowerUnitConnectionId called for Device Index=" +nDeviceIndex);
         
-        if (11 == nConnectionType
-                || 4 == nConnectionType)
+        if (UnitConnection.TYPE_PMD == nConnectionType
+                || UnitConnection.TYPE_SPC == nConnectionType)
             return Integer.toString(SERIAL_PORT_TYPE_SPC) + "." + nDeviceIndex;
 
         return null;

@@ -339,14 +339,14 @@ public class MpuUnitSyncSupport extends BasicUnitSyncSupport
         {
             map = getMibObjectsForPushingKvmTdNameToCp(cp);
         }
-        else if((uc.getType() == 4) && (cp.getLength() > 1))
+        else if((uc.getType() == UnitConnection.TYPE_SPC) && (cp.getLength() > 1))
         {
             // Power names are set through a single object, so the map holds just object name ->
             // new name.
             map = new HashMap();
             map.put(getMibObjectForPowerCp(cp), unit.getName());
         }
-        else if((uc.getType() == 11) && (cp.getLength() > 1))
+        else if((uc.getType() == UnitConnection.TYPE_PMD) && (cp.getLength() > 1))
         {
             map = new HashMap();
             map.put(getMibObjectForPowerCp(cp), unit.getName());
@@ -355,12 +355,12 @@ public class MpuUnitSyncSupport extends BasicUnitSyncSupport
         {
             map = getMibObjectsForPushingCsNameToCp(cp);
         }
-        else if((uc.getType() == 4) && (cp.getLength() == 1))
+        else if((uc.getType() == UnitConnection.TYPE_SPC) && (cp.getLength() == 1))
         {
             map = new HashMap();
             map.put(getMibObjectForPowerDeviceCp(cp), unit.getName());
         }
-        else if((uc.getType() == 11) && (cp.getLength() == 1))
+        else if((uc.getType() == UnitConnection.TYPE_PMD) && (cp.getLength() == 1))
         {
             map = new HashMap();
             map.put(getMibObjectForPowerDeviceCp(cp), unit.getName());
@@ -417,7 +417,7 @@ public class MpuUnitSyncSupport extends BasicUnitSyncSupport
             if (nSegment == 1)
             {
                 // if this is not an active user port, then something is wrong with the connection path
-                if (uc.getType() != 1)
+                if (uc.getType() != UnitConnection.TYPE_KVM)
                 {
                     throw new NmmOperationException();
                 }
@@ -437,7 +437,7 @@ public class MpuUnitSyncSupport extends BasicUnitSyncSupport
             if (nSegment == 2)
             {
                 // if this is not an active user port, then something is wrong with the connection path
-                if (uc.getType() != 1)
+                if (uc.getType() != UnitConnection.TYPE_KVM)
                 {
                     throw new NmmOperationException();
                 }
@@ -492,7 +492,7 @@ public class MpuUnitSyncSupport extends BasicUnitSyncSupport
             if (nSegment == 1)
             {
                 // if this is not a power bank port, then something is wrong with the connection path
-                if((uc.getType() != 4) && (uc.getType() != 11))
+                if((uc.getType() != UnitConnection.TYPE_SPC) && (uc.getType() != UnitConnection.TYPE_PMD))
                 {
                     throw new NmmOperationException();
                 }
@@ -518,7 +518,7 @@ public class MpuUnitSyncSupport extends BasicUnitSyncSupport
             if (nSegment == cp.getLength())
             {
                 // if this is not a target port, then something is wrong with the connection path
-                if (uc.getType() != 3)
+                if (uc.getType() != UnitConnection.TYPE_POWER)
                 {
                     throw new NmmOperationException();
                 }
@@ -567,7 +567,7 @@ public class MpuUnitSyncSupport extends BasicUnitSyncSupport
         UnitConnection uc = cp.getUserSideSegment();
 
         // if this is not an active user port, then something is wrong with the connection path
-        if (uc.getType() != 1)
+        if (uc.getType() != UnitConnection.TYPE_KVM)
         {
             throw new NmmOperationException();
         }
@@ -609,7 +609,7 @@ public class MpuUnitSyncSupport extends BasicUnitSyncSupport
         UnitConnection uc = cp.getUserSideSegment();
 
         // if this is not a power bank port, then something is wrong with the connection path
-        if((uc.getType() != 4) && (uc.getType() != 11))
+        if((uc.getType() != UnitConnection.TYPE_SPC) && (uc.getType() != UnitConnection.TYPE_PMD))
         {
             throw new NmmOperationException();
         }
@@ -660,11 +660,11 @@ public class MpuUnitSyncSupport extends BasicUnitSyncSupport
         {
             return( getKvmTdName(ama, cp) );
         }
-        else if ((uc.getType() == 4) && (cp.getLength() > 1))
+        else if ((uc.getType() == UnitConnection.TYPE_SPC) && (cp.getLength() > 1))
         {
             return( getPowerTdName(ama, cp) );
         }
-        else if ((uc.getType() == 11) && (cp.getLength() > 1))
+        else if ((uc.getType() == UnitConnection.TYPE_PMD) && (cp.getLength() > 1))
         {
             return( getPowerTdName(ama, cp) );
         }
@@ -672,11 +672,11 @@ public class MpuUnitSyncSupport extends BasicUnitSyncSupport
         {
             return( getCsName(ama, cp) );
         }
-        else if ((uc.getType() == 4) && (cp.getLength() == 1))
+        else if ((uc.getType() == UnitConnection.TYPE_SPC) && (cp.getLength() == 1))
         {
             return( getPowerDeviceName(ama, cp) );
         }
-        else if ((uc.getType() == 11) && (cp.getLength() == 1))
+        else if ((uc.getType() == UnitConnection.TYPE_PMD) && (cp.getLength() == 1))
         {
             return( getPowerDeviceName(ama, cp) );
         }
@@ -728,7 +728,7 @@ public class MpuUnitSyncSupport extends BasicUnitSyncSupport
             if (nSegment == 1)
             {
                 // if this is not an active user port, then something is wrong with the connection path
-                if (uc.getType() != 1)
+                if (uc.getType() != UnitConnection.TYPE_KVM)
                 {
                     throw new NmmOperationException();
                 }
@@ -744,7 +744,7 @@ public class MpuUnitSyncSupport extends BasicUnitSyncSupport
             if (nSegment == 2)
             {
                 // if this is not an active user port, then something is wrong with the connection path
-                if (uc.getType() != 1)
+                if (uc.getType() != UnitConnection.TYPE_KVM)
                 {
                     throw new NmmOperationException();
                 }
@@ -837,7 +837,7 @@ public class MpuUnitSyncSupport extends BasicUnitSyncSupport
         UnitConnection uc = cp.getUserSideSegment();
 
         // if this is not an active user port, then something is wrong with the connection path
-        if (uc.getType() != 1)
+        if (uc.getType() != UnitConnection.TYPE_KVM)
         {
             throw new NmmOperationException();
         }
