@@ -27,8 +27,7 @@ public class PluginProperties extends Properties
             String value = (String)get(property);
             // Any stored value other than "true" in any letter case gives false, not defValue;
             // e.g. "yes" gives false.
-            boolean retValue = value.equalsIgnoreCase("true");
-            return retValue;
+            return value.equalsIgnoreCase("true");
         }
         else
         {
@@ -45,8 +44,7 @@ public class PluginProperties extends Properties
             {
                 // Unparsable or out-of-range text falls back to defValue; parseInt does not trim,
                 // so "12 " also gives defValue.
-                int retValue = Integer.parseInt(value);
-                return retValue;
+                return Integer.parseInt(value);
             }
             catch(Exception e)
             {           

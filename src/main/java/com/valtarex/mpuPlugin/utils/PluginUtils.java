@@ -36,8 +36,7 @@ public class PluginUtils
         {
             // A null from the utility service is returned as is; only an exception becomes a
             // MissingResourceException carrying the key.
-            String val = getDsViewInstance().getUtilityService().getResource(value);
-            return val;
+            return getDsViewInstance().getUtilityService().getResource(value);
         }
         catch (Exception ex)
         {
