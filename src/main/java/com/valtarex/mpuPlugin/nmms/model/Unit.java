@@ -709,9 +709,7 @@ public class Unit
 		queryMap.put("AvctQueryAttributes", filterMap);
 
 		// This reads the repository service directly and returns a single element, not a list.
-		Map unit_map = repositoryService.getElement(queryMap);
-		
-		return unit_map;
+		return repositoryService.getElement(queryMap);
 	}
 
 }
