@@ -288,8 +288,7 @@ public abstract class AbstractPowerManagementSupport implements PowerManagementF
             // If the connection ID matches, then return the power unit...
             if ( szConnectionIdFromDB.equals( szConnectionId ) )
             {
-                Unit ts = uc.getTargetSideUnit();
-                return ts;
+                return uc.getTargetSideUnit();
             }
         }
         

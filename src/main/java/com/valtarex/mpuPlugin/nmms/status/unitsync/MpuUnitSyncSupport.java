@@ -802,8 +802,7 @@ public class MpuUnitSyncSupport extends BasicUnitSyncSupport
     private String getPowerTdName(AsmpMibAccess ama, ConnectionPath cp) throws SQLException, NmmOperationException, SnmpOperationException
     {
         // to figure out the name of the device, all we need to do is query this one mib object in the appliance
-        String szName = (String) ama.get(getMibObjectForPowerCp(cp));
-        return(szName);
+        return( (String) ama.get(getMibObjectForPowerCp(cp)) );
     }
 
     /**
@@ -896,7 +895,6 @@ public class MpuUnitSyncSupport extends BasicUnitSyncSupport
     private String getPowerDeviceName(AsmpMibAccess ama, ConnectionPath cp) throws SQLException, NmmOperationException, SnmpOperationException
     {
         // to figure out the name of the device, all we need to do is query this one mib object in the appliance
-        String szName = (String) ama.get(getMibObjectForPowerDeviceCp(cp));
-        return(szName);
+        return( (String) ama.get(getMibObjectForPowerDeviceCp(cp)) );
     }
 }
