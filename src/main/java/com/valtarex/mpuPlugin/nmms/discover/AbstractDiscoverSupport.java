@@ -1328,7 +1328,7 @@ public abstract class AbstractDiscoverSupport implements DiscoverFeatureInterfac
             duTargetDevice.setIsDefaultName(bIsDefaultName);
             Trace.logInfo(TRACE_CONTEXT, "createPowerConnections(): Power TD name=" + duTargetDevice.getFullName() + " isDefaultName=" + duTargetDevice.isDefaultName());
 
-            String szUserSidePortLabel = spcSocketInfo.geLabel();
+            String szUserSidePortLabel = spcSocketInfo.getLabel();
 			int nSocketNumber = spcSocketInfo.getSocketNumber();
 
 			DiscoveredConnection dcPower = new DiscoveredConnection(duSpc, nSocketNumber,

@@ -28,7 +28,7 @@ class SpcSocketInfo {
         return this.m_nSocketNumber;
     }
 
-    String geLabel()
+    String getLabel()
     {
         return this.m_szLabel;
     }
