@@ -25,7 +25,7 @@ public class CertificateOperation implements EnrollmentOperationInterface
      * 
      * Performs a certificate enrollment operation.
      */
-    public void enroll(Unit unit, boolean bSecure, Properties testProperties)
+    public void enroll(Unit unit, boolean bSecure, Properties properties)
         throws NmmOperationException 
     {
         Trace.logInfo(TRACE_CONTEXT, "Performing enroll() of operation.");
@@ -54,7 +54,7 @@ public class CertificateOperation implements EnrollmentOperationInterface
      * 
      * Performs a certificate deenrollement operation.
      */
-    public void deenroll(Unit unit, Properties testProperties)
+    public void deenroll(Unit unit, Properties properties)
         throws NmmOperationException 
     {
         Trace.logInfo(TRACE_CONTEXT, "Performing deenroll() of operation.");
