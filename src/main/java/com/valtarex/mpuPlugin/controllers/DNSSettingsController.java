@@ -108,7 +108,7 @@ public class DNSSettingsController extends BaseController
                         ArrayList mibTableRow = (ArrayList) mibTableValues.get(mibIdx);
 
                         // Only the first column of each table row is used.
-                        String szDnsServerIp = (String) mibTableRow.get(0).toString();
+                        String szDnsServerIp = mibTableRow.get(0).toString();
                         // Row index 2 fills dnsServer2, the same name executeSave reads for
                         // DnsServer[2].
                         fd.setPropertyValue("dns" + "Server" + mibIdx.toString(), szDnsServerIp);
@@ -137,8 +137,8 @@ public class DNSSettingsController extends BaseController
 
             if (mibValues != null)
             {
-                szDhcpStatus = (String) mibValues.get("networkDhcpControl").toString();
-                szDhcpv6Status = (String) mibValues.get("ipv6DhcpControl").toString();
+                szDhcpStatus = mibValues.get("networkDhcpControl").toString();
+                szDhcpv6Status = mibValues.get("ipv6DhcpControl").toString();
             }
         }
         catch (Exception e)
@@ -158,7 +158,7 @@ public class DNSSettingsController extends BaseController
         {
             for (Iterator iterator = fd.getPropertyNames().iterator(); iterator.hasNext();)
             {
-                String szPropertyName = ((Object) iterator.next()).toString();
+                String szPropertyName = iterator.next().toString();
                 if (szPropertyName.startsWith("dnsServer"))
                 {
                     String szErrorMessage = rh.getResource("form.DNSSettings." + szPropertyName + ".label") + " "
