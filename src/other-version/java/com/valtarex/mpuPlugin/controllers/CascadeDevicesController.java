@@ -164,7 +164,7 @@ public class CascadeDevicesController extends BaseController {
                 // Every cell is converted to a String for display. A null cell throws here.
                 for (Iterator iterator = colContents.iterator(); iterator.hasNext();)
                 {
-                    lColumnContentsToString.add(((Object) iterator.next()).toString());
+                    lColumnContentsToString.add(iterator.next().toString());
                 }
                 newMap.put(newIndex.toString(), lColumnContentsToString);
             }
