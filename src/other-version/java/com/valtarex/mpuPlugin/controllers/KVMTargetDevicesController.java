@@ -89,12 +89,12 @@ public class KVMTargetDevicesController extends BaseController
 							// ConnectionPath comes back. If both fail, the null value is added as
 							// the column.
 							Map connPathMap = PushPullHelper.getConnectionPath(getDsViewInstance(), unit, colContents
-									.get(4).toString(), "avctKvm",appName, portNum, rip, channel);
+									.get(RIP).toString(), "avctKvm",appName, portNum, rip, channel);
 							String szConnPath = (String) connPathMap.get("ConnectionPath");
 							if (szConnPath == null)
 							{
 								connPathMap = PushPullHelper.getConnectionPath(getDsViewInstance(), unit, colContents
-										.get(4).toString(), "avctSerial",appName, portNum, rip, channel);
+										.get(RIP).toString(), "avctSerial",appName, portNum, rip, channel);
 								szConnPath = (String) connPathMap.get("ConnectionPath");
 
 							}
