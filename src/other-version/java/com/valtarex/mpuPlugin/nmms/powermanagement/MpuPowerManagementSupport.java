@@ -435,7 +435,7 @@ public class MpuPowerManagementSupport extends AbstractPowerManagementSupport
         if (nConnectionType == 4 || nConnectionType == 11)
         {
             // Connection id = 3 + "." + nDeviceIndex
-            return Integer.toString(3) + "." + nDeviceIndex;
+            return Integer.toString(SERIAL_PORT_TYPE_SPC) + "." + nDeviceIndex;
         }
 
         // Unsupported type
@@ -471,7 +471,7 @@ public class MpuPowerManagementSupport extends AbstractPowerManagementSupport
         String szDeviceIdx = szArgs[1];
 
         // Is this a power device?
-        if (!szPortType.equals(Integer.toString(3)))
+        if (!szPortType.equals(Integer.toString(SERIAL_PORT_TYPE_SPC)))
         {
             // This is not a power device
             return 0;
