@@ -105,14 +105,14 @@ public class ExitMacroSettingsController extends BaseController {
             // configured for this macro, mark it as selected.
             for (String keyTarget : tmTargets.keySet()) {
                 ArrayList alValues = tmTargets.get(keyTarget);
-                ArrayList<String> ia = new ArrayList<String>();
+                ArrayList<String> indexParts = new ArrayList<String>();
                 // The column order follows alMibVars: port and channel (numbers), rip as String,
                 // and name at index 3.
-                ia.add(alValues.get(0).toString());
-                ia.add(((String) alValues.get(1)));
-                ia.add(alValues.get(2).toString());
-                ia.add(keyTarget);
-                IndexHelperPRCI indexHelperPRCI = new IndexHelperPRCI(ia);
+                indexParts.add(alValues.get(0).toString());
+                indexParts.add(((String) alValues.get(1)));
+                indexParts.add(alValues.get(2).toString());
+                indexParts.add(keyTarget);
+                IndexHelperPRCI indexHelperPRCI = new IndexHelperPRCI(indexParts);
                 String portIndexString = indexHelperPRCI.getIndexString();
                 String port = indexHelperPRCI.getPort();
                 String rip = indexHelperPRCI.getRip();
@@ -343,13 +343,13 @@ public class ExitMacroSettingsController extends BaseController {
                 }
                 break;
             case DELAY:
-                String value2;
+                String delayValue;
                 if (macro[i + 1] < 0) {
-                    value2 = (new Integer(256 + macro[i + 1])).toString();
+                    delayValue = (new Integer(256 + macro[i + 1])).toString();
                 } else {
-                    value2 = (new Byte(macro[i + 1])).toString();
+                    delayValue = (new Byte(macro[i + 1])).toString();
                 }
-                keystrokes.add(SZ_USB_DELAY + ":" + value2);
+                keystrokes.add(SZ_USB_DELAY + ":" + delayValue);
                 break;
             case CAPLK:
             case NUMLK:
@@ -406,26 +406,26 @@ public class ExitMacroSettingsController extends BaseController {
         Trace.logInfo(TRACE_CONTEXT, "encodeMacro: macro text = " + macroText);
 
         StringTokenizer st = new StringTokenizer(macroText, ",");
-        String[] sta;
+        String[] keyParts;
         while (st.hasMoreTokens()) {
-            // Each token must look like "number:number". A missing ':' throws on sta[1], and a
+            // Each token must look like "number:number". A missing ':' throws on keyParts[1], and a
             // non-numeric part throws NumberFormatException.
-            sta = st.nextToken().split(":");
+            keyParts = st.nextToken().split(":");
             // A token with prefix "3" is always treated as a delay. For example, "3:10" becomes
             // {10, 6}, which is the layout decodeMacro swaps back.
-            if (sta[0].compareTo(SZ_USB_DELAY) == 0) {
-                buff[nIdx++] = (byte) (new Integer(sta[1])).intValue();
+            if (keyParts[0].compareTo(SZ_USB_DELAY) == 0) {
+                buff[nIdx++] = (byte) (new Integer(keyParts[1])).intValue();
                 buff[nIdx++] = DELAY_SHIFTED;
-            } else if (sta[1].compareTo(SZ_MKBK) == 0) {
+            } else if (keyParts[1].compareTo(SZ_MKBK) == 0) {
                 // convert key code to byte
-                buff[nIdx++] = (byte) ((new Integer(sta[0])).intValue());
+                buff[nIdx++] = (byte) ((new Integer(keyParts[0])).intValue());
                 buff[nIdx++] = KEY_MAKE;
-                buff[nIdx++] = (byte) ((new Integer(sta[0])).intValue());
+                buff[nIdx++] = (byte) ((new Integer(keyParts[0])).intValue());
                 buff[nIdx++] = KEY_BREAK;
             } else {
                 // convert key code to byte
-                buff[nIdx++] = (byte) ((new Integer(sta[0])).intValue());
-                buff[nIdx++] = (byte) ((new Integer(sta[1])).intValue());
+                buff[nIdx++] = (byte) ((new Integer(keyParts[0])).intValue());
+                buff[nIdx++] = (byte) ((new Integer(keyParts[1])).intValue());
             }
         }
 
