@@ -50,7 +50,7 @@ public class SessionSettingsController extends BaseController
         List indices = cd.getTargetResourceList();
         // Only the first target resource is used; an empty list throws IndexOutOfBoundsException.
         // The owner index is compared against this value below.
-        String m_szIndex = (String) indices.get(0);
+        String szIndex = (String) indices.get(0);
         
         if (deckID.equals(FORMID) && cardID.equals(FORMID))
         {
@@ -109,7 +109,7 @@ public class SessionSettingsController extends BaseController
             // finds nothing.
             if (nOwner >= 0)
             {
-                if (Long.parseLong(m_szIndex) == nOwner)
+                if (Long.parseLong(szIndex) == nOwner)
                     szOwner = szUser;
                 else
                 {
