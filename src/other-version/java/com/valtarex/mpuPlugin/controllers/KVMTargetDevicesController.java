@@ -104,7 +104,7 @@ public class KVMTargetDevicesController extends BaseController
 						catch (Exception ex)
 						{
 							newColumns.add(""); // no conn path
-							int iii = 1;
+							int i = 1;
 						}
 					}
 					catch (Exception ex)
