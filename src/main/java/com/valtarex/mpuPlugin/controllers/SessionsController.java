@@ -137,8 +137,8 @@ public class SessionsController extends BaseController {
                }
                // Every cell is stringified, so each cell of the row must be non-null.
                List lColumnContentsToString = new ArrayList();
-               for(Object string : colContents) {
-                  lColumnContentsToString.add(string.toString());
+               for(Object columnContent : colContents) {
+                  lColumnContentsToString.add(columnContent.toString());
                }
                // The output keeps the raw column order. Only DURATION, LOCKSTATUS and OWNER are
                // replaced by their formatted values.
