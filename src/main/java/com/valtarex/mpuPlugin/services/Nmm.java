@@ -177,8 +177,7 @@ public class Nmm
     @Override
     public String toString() 
     {
-        String szString = "Unique ID[" + getId( ID_TYPE_UNIQUE_ID ) + "]";
-        return szString;
+        return "Unique ID[" + getId( ID_TYPE_UNIQUE_ID ) + "]";
     }
     
     @Override
@@ -186,8 +185,7 @@ public class Nmm
     {
         // Needs a uniqueId id. Without one, getId returns null and this throws
         // NullPointerException. BuiltInNmmParser always adds one.
-        String szHashData = getId( ID_TYPE_UNIQUE_ID );
-        return szHashData.hashCode();
+        return getId( ID_TYPE_UNIQUE_ID ).hashCode();
     }
     
     /**
