@@ -33,8 +33,7 @@ public class PluginUtils {
 
 	public static String getResource(String value){
 		try{
-			String val = getDsViewInstance().getUtilityService().getResource(value);
-			return val;
+			return getDsViewInstance().getUtilityService().getResource(value);
 		}
 		catch(Exception ex){
 			// Any failure, including a missing DSView context, becomes MissingResourceException
