@@ -1271,7 +1271,7 @@ public class MpuPluginConfigManagementInterface implements ConfigManagementInter
            (((Boolean)targetMap.get("avctDataCurrentValues")).booleanValue() == false))
         {
             Trace.logInfo(TRACE_CONTEXT, "getExtendedData(): no historical support");
-            return (Map)java.util.Collections.EMPTY_MAP;
+            return java.util.Collections.EMPTY_MAP;
         }
 
         try
@@ -1297,7 +1297,7 @@ public class MpuPluginConfigManagementInterface implements ConfigManagementInter
 
             //something went wrong
             Trace.logInfo(TRACE_CONTEXT, "getExtendedData(): target was not an SPC or TD");
-            return (Map)java.util.Collections.EMPTY_MAP;
+            return java.util.Collections.EMPTY_MAP;
         }
         catch (NmmOperationException noe)
         {
@@ -1305,7 +1305,7 @@ public class MpuPluginConfigManagementInterface implements ConfigManagementInter
             // This is an unexpected operational error. Mark as not supported and carry on.
             //
             Trace.logError(TRACE_CONTEXT, "getExtendedData(): NmmOperationException", noe);
-            return (Map)java.util.Collections.EMPTY_MAP;
+            return java.util.Collections.EMPTY_MAP;
         }
     }
 }
