@@ -683,8 +683,7 @@ public class MpuPluginConfigManagementInterface implements ConfigManagementInter
         {
             try
             {
-                Map retMap = getIndicatorsFromMib(controllerMap);
-                return retMap;
+                return getIndicatorsFromMib(controllerMap);
             }
             catch(Exception ex)
             {
@@ -699,9 +698,7 @@ public class MpuPluginConfigManagementInterface implements ConfigManagementInter
                 // A trap carries the unit's map nested under AvctUnit, and the indicators are read
                 // from that unit.
                 Map unitMap = (Map)controllerMap.get("AvctUnit");
-                Map retMap = getIndicatorsFromMib(unitMap);
-
-                return retMap;
+                return getIndicatorsFromMib(unitMap);
             }
             catch(Exception ex)
             {
@@ -1166,13 +1163,11 @@ public class MpuPluginConfigManagementInterface implements ConfigManagementInter
 
             if ("AvctVersions".equals(szDataKey))
             {
-                Map mapVersionsData = getVersionsData(unit,target,szDataKey);
-                return mapVersionsData;
+                return getVersionsData(unit,target,szDataKey);
             }
             else if ("AvctRebootRequired".equals(szDataKey))
             {
-                Map mapRebootRequiredData = getRebootRequiredData(unit,target,szDataKey);
-                return mapRebootRequiredData;
+                return getRebootRequiredData(unit,target,szDataKey);
             }
         }
         Map dataMap = new HashMap();
