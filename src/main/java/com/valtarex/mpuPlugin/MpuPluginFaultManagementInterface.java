@@ -908,25 +908,19 @@ public class MpuPluginFaultManagementInterface implements
 	{
 		// The parts are joined with commas and relationship ids with "|", so neither character may
 		// occur inside a part without making ids ambiguous.
-		String szElementId = szConnectionAendPort + "," + szConnectionType + "," + 
+		return szConnectionAendPort + "," + szConnectionType + "," + 
 			szConnectionIdentifier;
-		
-		return szElementId;
 	}
 	
 	private String getSingleConnectionElementRelationshipId(String szConnectionElementId)
 	{
-		String szRelationshipId = "avctRoot" + "|" + szConnectionElementId;
-		
-		return szRelationshipId;
+		return "avctRoot" + "|" + szConnectionElementId;
 	}
 
 	private String getDoubleConnectionElementRelationshipId(String szConnectionElementId1, String szConnectionElementId2)
 	{
-		String szRelationshipId = "avctRoot" + "|" + szConnectionElementId1 +
+		return "avctRoot" + "|" + szConnectionElementId1 +
 			"|" + szConnectionElementId2;
-		
-		return szRelationshipId;	
 	}
 	
 	/**
