@@ -172,7 +172,7 @@ public class PowerDevicesController extends BaseController
 					ArrayList lColumnContents = (ArrayList)mapListData.get(mibIdx);
 
 					// skip RPC
-					if(lColumnContents.get(12).toString().equals(rh.getResource("data.symbols.spcVendor.emerson")) || lColumnContents.get(12).toString().equals(rh.getResource("data.symbols.spcVendor.vertiv")))
+					if(lColumnContents.get(COL_IDX_VENDOR).toString().equals(rh.getResource("data.symbols.spcVendor.emerson")) || lColumnContents.get(COL_IDX_VENDOR).toString().equals(rh.getResource("data.symbols.spcVendor.vertiv")))
 					{
 						// RPC rows are rebuilt from RPC MIB data in the next section, so the
 						// legacy patching must not touch them.
@@ -246,7 +246,7 @@ public class PowerDevicesController extends BaseController
 					try
 					{
 						// Override the name in DB 
-						String szConnId = lColumnContents.get(1).toString();
+						String szConnId = lColumnContents.get(COL_IDX_NAME_IN_DATABASE).toString();
 						// The PMD row index becomes the "3." connection id used for the name
 						// lookup.
 						szConnId = SPC_PORT + szConnId;
@@ -382,7 +382,7 @@ public class PowerDevicesController extends BaseController
 			
 			// Column 12 is the vendor. Unknown vendors count as neither kind, and an empty map
 			// gives "none".
-			String vendor = lColumnContents.get(12).toString();
+			String vendor = lColumnContents.get(COL_IDX_VENDOR).toString();
 			
 			if(vendor.equals(rh.getResource("data.symbols.spcVendor.emerson")) || vendor.equals(rh.getResource("data.symbols.spcVendor.vertiv")))
 			{
