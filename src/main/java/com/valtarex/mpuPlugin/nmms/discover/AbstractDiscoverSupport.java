@@ -254,8 +254,7 @@ public abstract class AbstractDiscoverSupport implements DiscoverFeatureInterfac
 			}
 			
 			try {
-                DiscoveredUnit du = discover(session, info);
-                return du;
+                return discover(session, info);
             } finally
 			{
 				session.cleanup();
@@ -270,8 +269,7 @@ public abstract class AbstractDiscoverSupport implements DiscoverFeatureInterfac
      * discover(Map, Map) return null.
      */
     protected Set getValidSysObjIds() {
-        Set setSupportedSysObjectIds = m_nmm.getIds("snmp");
-            return setSupportedSysObjectIds;
+        return m_nmm.getIds("snmp");
         }    
 
     /**
@@ -285,8 +283,7 @@ public abstract class AbstractDiscoverSupport implements DiscoverFeatureInterfac
         ApplianceSnmpSession session = new ApplianceSnmpSession(unit);
             
         try {
-            DiscoveredUnit du = discover(session, new HashMap());
-            return du;
+            return discover(session, new HashMap());
         } finally {
             session.cleanup();
         }
@@ -390,9 +387,7 @@ public abstract class AbstractDiscoverSupport implements DiscoverFeatureInterfac
 
 						vbListReturned = response.getVarBindList();
 
-						String szMacAddress = MacAddress.getString(vbListReturned.varbindAt(0).getOctetStringValue());
-
-						return szMacAddress;
+						return MacAddress.getString(vbListReturned.varbindAt(0).getOctetStringValue());
 					} else {
 						// The returned varbind becomes the next getNext request, which advances
 						// the walk one row.
