@@ -1854,14 +1854,14 @@ public abstract class AbstractDiscoverSupport implements DiscoverFeatureInterfac
                 m_nSolTdMacIndex = Integer.parseInt(szSolMacIndex);
             }
 
-			String szCascadeMacAddress = element.getAttribute("cascadeDevPowerMacAddrIndex");
-			if ((szCascadeMacAddress != null) && (szCascadeMacAddress.length() != 0)) {
-                m_nCascadePowerMacIndex = Integer.parseInt(szCascadeMacAddress);
+			String szCascadeMacIndex = element.getAttribute("cascadeDevPowerMacAddrIndex");
+			if ((szCascadeMacIndex != null) && (szCascadeMacIndex.length() != 0)) {
+                m_nCascadePowerMacIndex = Integer.parseInt(szCascadeMacIndex);
             }
 
-			String szPowerMacAddress = element.getAttribute("powerTdMacAddrIndex");
-			if ((szPowerMacAddress != null) && (szPowerMacAddress.length() != 0)) {
-                m_nPowerTdMacIndex = Integer.parseInt(szPowerMacAddress);
+			String szPowerMacIndex = element.getAttribute("powerTdMacAddrIndex");
+			if ((szPowerMacIndex != null) && (szPowerMacIndex.length() != 0)) {
+                m_nPowerTdMacIndex = Integer.parseInt(szPowerMacIndex);
             }
 		} catch (NumberFormatException nfe) {
 			Trace.logError(TRACE_CONTEXT, "parseDefaultNameHints(): Invalid MAC address index", nfe);
