@@ -607,20 +607,20 @@ public abstract class AbstractDiscoverSupport implements DiscoverFeatureInterfac
 				int nVendor;
 				int nType;
 				if (szVendor.equalsIgnoreCase("valtarex")) {
-					nVendor = 1;
-					nType = 1;
+					nVendor = SpcInfo.VENDOR_VALTAREX;
+					nType = SpcInfo.TYPE_SPC;
 				} else if (szVendor.equalsIgnoreCase("serverTechnology")) {
-					nVendor = 2;
-					nType = 2;
+					nVendor = SpcInfo.VENDOR_SERVER_TECHNOLOGY;
+					nType = SpcInfo.TYPE_PMD;
 				} else if (szVendor.equalsIgnoreCase("bayTech")) {
-					nVendor = 3;
-					nType = 2;
+					nVendor = SpcInfo.VENDOR_BAY_TECH;
+					nType = SpcInfo.TYPE_PMD;
 				} else if (szVendor.equalsIgnoreCase("cyclades")) {
-					nVendor = 4;
-					nType = 1;
+					nVendor = SpcInfo.VENDOR_CYCLADES;
+					nType = SpcInfo.TYPE_SPC;
 				} else if (szVendor.equalsIgnoreCase("avoCyclades")) {
-					nVendor = 6;
-					nType = 1;
+					nVendor = SpcInfo.VENDOR_VALTAREX_CYCLADES;
+					nType = SpcInfo.TYPE_SPC;
 				} else if (szVendor.equalsIgnoreCase("emerson") || szVendor.equalsIgnoreCase("vertiv")) {
 					// Emerson/Vertiv rows in this table are not built here. They only flag that
 					// the separate RPC table must be queried once after this loop.
@@ -643,13 +643,13 @@ public abstract class AbstractDiscoverSupport implements DiscoverFeatureInterfac
 	            // else. Only 3 leads to a socket query, and any other value later marks the PDU
 	            // connection offline.
 	            if (szStatus.equalsIgnoreCase("pending"))
-	                nStatus = 1;
+	                nStatus = SpcInfo.STATUS_PENDING;
 	            else if (szStatus.equalsIgnoreCase("loginerr"))
-	                nStatus = 2;
+	                nStatus = SpcInfo.STATUS_OFFLINE;
 	            else if (szStatus.equalsIgnoreCase("online"))
-	                nStatus = 3;
+	                nStatus = SpcInfo.STATUS_ONLINE;
 	            else
-	                nStatus = 2;
+	                nStatus = SpcInfo.STATUS_OFFLINE;
 
 	            int nPortsInstalled = ((Integer) mibMapTable.get(m_szSpcTablePortsInstalledOid + szKey)).intValue();
 	            
@@ -672,7 +672,7 @@ public abstract class AbstractDiscoverSupport implements DiscoverFeatureInterfac
 
 	            // Sockets are queried only for online devices. Others get a socket count of 0, so
 	            // no power connections are built for them.
-	            if (nStatus == 3) {
+	            if (nStatus == SpcInfo.STATUS_ONLINE) {
 	                Trace.logInfo(TRACE_CONTEXT, "getSpcAndPmdInfo(): Getting socket info for the SPC=" + szName);
 
 	                List spcSocketInfoList = getSpcSocketInfo(session, spcInfo, applianceProperties);
@@ -722,8 +722,8 @@ public abstract class AbstractDiscoverSupport implements DiscoverFeatureInterfac
 					// Only Emerson/Vertiv rows are accepted from the RPC table. Any other vendor
 					// is logged and skipped.
 					if (szVendor.equalsIgnoreCase("emerson") || szVendor.equalsIgnoreCase("vertiv")) {
-						nVendor = 8;
-						nType = 3;
+						nVendor = SpcInfo.VENDOR_VERTIV;
+						nType = SpcInfo.TYPE_RPC2;
 					} else {
 						Trace.logError(TRACE_CONTEXT, "getSpcAndPmdInfo(): Invalid RPC table vendor=" +szVendor + " for entity ID="+nIndex + " ,skipping this entry");
 						continue;
@@ -734,13 +734,13 @@ public abstract class AbstractDiscoverSupport implements DiscoverFeatureInterfac
 
                     int nStatus;
 					if (szStatus.equalsIgnoreCase("pending"))
-						nStatus = 1;
+						nStatus = SpcInfo.STATUS_PENDING;
 					else if (szStatus.equalsIgnoreCase("loginerr"))
-						nStatus = 2;
+						nStatus = SpcInfo.STATUS_OFFLINE;
 					else if (szStatus.equalsIgnoreCase("online"))
-						nStatus = 3;
+						nStatus = SpcInfo.STATUS_ONLINE;
 					else
-						nStatus = 2;
+						nStatus = SpcInfo.STATUS_OFFLINE;
 
 					int nPortsInstalled = ((Integer) rpcMibMapTable.get(m_szRpcTablePortsInstalledOid + szKey)).intValue();
 
@@ -760,7 +760,7 @@ public abstract class AbstractDiscoverSupport implements DiscoverFeatureInterfac
 					SpcInfo spcInfo = new SpcInfo(nIndex, nPortNumber, nDeviceNumber, nVendor, nType, szName, szModel, nStatus,
                             nPortsInstalled, szConnectionId);
 
-					if (nStatus == 3) {
+					if (nStatus == SpcInfo.STATUS_ONLINE) {
 						Trace.logInfo(TRACE_CONTEXT, "getSpcAndPmdInfo(): Getting socket info for RPC device "
 								+ szName);
 
@@ -1041,8 +1041,8 @@ public abstract class AbstractDiscoverSupport implements DiscoverFeatureInterfac
 		// Type 1 splits three ways. Vendor 4 is chosen by socket count, vendor 6 by model name
 		// (case-insensitive, model must be non-null), and other type-1 vendors by socket count
 		// with the SPC names. Counts or models not listed fall back to avctGenericSpc.
-		if(spcInfo.getType() == 1) {
-        	if (spcInfo.getVendor() == 4) {
+		if(spcInfo.getType() == SpcInfo.TYPE_SPC) {
+        	if (spcInfo.getVendor() == SpcInfo.VENDOR_CYCLADES) {
 				switch (spcInfo.getSocketCount()) {
 					case 8:
 						szUnitType = "avctPm8";
@@ -1064,7 +1064,7 @@ public abstract class AbstractDiscoverSupport implements DiscoverFeatureInterfac
 						szUnitType = "avctGenericSpc";
 						break;
 				}
-			} else if (spcInfo.getVendor() == 6) {
+			} else if (spcInfo.getVendor() == SpcInfo.VENDOR_VALTAREX_CYCLADES) {
 				szModel = spcInfo.getModel();
 				if (szModel.equalsIgnoreCase("PM1024")) {
 					szUnitType = "avctPm1024";
@@ -1114,20 +1114,20 @@ public abstract class AbstractDiscoverSupport implements DiscoverFeatureInterfac
 						break;
 				}
 			}
-        } else if(spcInfo.getType() == 2) {
+        } else if(spcInfo.getType() == SpcInfo.TYPE_PMD) {
 			switch (spcInfo.getVendor()) {
-				case 2:
+				case SpcInfo.VENDOR_SERVER_TECHNOLOGY:
 					szUnitType = "avctGenericPmdServerTech";
 					break;
 
-				case 3:
+				case SpcInfo.VENDOR_BAY_TECH:
 					szUnitType = "avctGenericPmdBayTech";
                     break;
                 default:
                     szUnitType = "avctGenericSpc";
                     break;
             }
-		} else if(spcInfo.getType() == 3) {
+		} else if(spcInfo.getType() == SpcInfo.TYPE_RPC2) {
 			// RPC models are matched by prefix, so the model must be non-null. Models of no listed
 			// family fall back to avctGenericSpc.
 			String rpcModel = spcInfo.getModel();
@@ -1283,7 +1283,7 @@ public abstract class AbstractDiscoverSupport implements DiscoverFeatureInterfac
 
 			// Connection type is 4 by default and 11 for type-2 PDUs. Type-3 devices keep 4.
 			int nConnectionType = 4;
-			if (spcInfo.getType() == 2) {
+			if (spcInfo.getType() == SpcInfo.TYPE_PMD) {
 				nConnectionType = 11;
 			}
 
@@ -1291,7 +1291,7 @@ public abstract class AbstractDiscoverSupport implements DiscoverFeatureInterfac
 					szUserSidePortLabel, duSpc, -1, "", spcInfo.getConnectionId(), nConnectionType, null);
 
 			// Any status other than 3 (online) marks the PDU connection offline.
-			if (spcInfo.getStatus() != 3) {
+			if (spcInfo.getStatus() != SpcInfo.STATUS_ONLINE) {
 				dcSpc.setConnectionStatus(1);
             }
 
