@@ -524,17 +524,17 @@ public abstract class AbstractDiscoverSupport implements DiscoverFeatureInterfac
 				// getCascadeSwitchUnitType names only 3 and 4.
 				int nSwitchType;
 				if (szSwitchType.equalsIgnoreCase("none"))
-					nSwitchType = 1;
+					nSwitchType = RipInfo.SW_TYPE_NONE;
 				else if (szSwitchType.equalsIgnoreCase("autoview2000"))
-					nSwitchType = 3;
+					nSwitchType = RipInfo.SW_TYPE_AUTOVIEW_2K;
 				else if (szSwitchType.equalsIgnoreCase("dellGlacierA") || szSwitchType.equalsIgnoreCase("dellBlade"))
-					nSwitchType = 4;
+					nSwitchType = RipInfo.SW_TYPE_DELL_BLADE;
 				else if (szSwitchType.equalsIgnoreCase("autoview2020_2030"))
-					nSwitchType = 5;
+					nSwitchType = RipInfo.SW_TYPE_AUTOVIEW_2020_2030;
 				else if (szSwitchType.equalsIgnoreCase("mergepoint"))
-					nSwitchType = 6;
+					nSwitchType = RipInfo.SW_TYPE_MPU;
 				else
-					nSwitchType = 2;
+					nSwitchType = RipInfo.SW_TYPE_UNKNOWN;
 
                 Object oConnLevel = mibMapTable.get(m_szRipTableConnectionLevelOid + szKey);
                 String szConnLevel = TypeConversion.asString(oConnLevel, "");
@@ -549,9 +549,9 @@ public abstract class AbstractDiscoverSupport implements DiscoverFeatureInterfac
                 // RIP status is 1 only for "offline" and 2 otherwise. Connections treat any value
                 // other than 2 as offline.
                 if (szRipStatus.equalsIgnoreCase("offline"))
-                    nStatus = 1;
+                    nStatus = RipInfo.STATUS_OFFLINE;
                 else
-                    nStatus = 2;
+                    nStatus = RipInfo.STATUS_ONLINE;
 
                 RipInfo ri = new RipInfo(nPort, szRipId, szRipType, nSwitchType, bInputConnectedToAppliance, nSwitchChannels, nStatus);
                 hmRips.put(ri.getRipId(), ri);
@@ -1163,11 +1163,11 @@ public abstract class AbstractDiscoverSupport implements DiscoverFeatureInterfac
 		String szUnitType = "";
 
 		switch (ripInfo.getSwitchType()) {
-			case 3:
+			case RipInfo.SW_TYPE_AUTOVIEW_2K:
 				szUnitType = "avctAutoView_2000";
 				break;
 
-			case 4:
+			case RipInfo.SW_TYPE_DELL_BLADE:
 				szUnitType = "avctDellBlade";
 				break;
 			
@@ -1434,7 +1434,7 @@ public abstract class AbstractDiscoverSupport implements DiscoverFeatureInterfac
 					""+ nAppliancePort, duTargetDevice, -1, "", szConnectionId,
 					1, null);
 
-			if (ripInfo != null && ripInfo.getStatus() != 2) {
+			if (ripInfo != null && ripInfo.getStatus() != RipInfo.STATUS_ONLINE) {
                 dcKvmConnection.setConnectionStatus(1);
             }
             
@@ -1493,9 +1493,9 @@ public abstract class AbstractDiscoverSupport implements DiscoverFeatureInterfac
 
             // A connection is marked offline (1) when the RIP status is not 2. Power "off" is
             // recorded only for an online, directly connected RIP whose server power status is 1.
-            if (ripInfo != null && ripInfo.getStatus() != 2) {
+            if (ripInfo != null && ripInfo.getStatus() != RipInfo.STATUS_ONLINE) {
                 dcKvmConnection.setConnectionStatus(1);
-            } else if (ripInfo != null && ripInfo.getStatus() == 2 && ripInfo.isConnectedDirectlyToAppliance() && serverInfo.getPowerStatus() == 1) {
+            } else if (ripInfo != null && ripInfo.getStatus() == RipInfo.STATUS_ONLINE && ripInfo.isConnectedDirectlyToAppliance() && serverInfo.getPowerStatus() == 1) {
                 duTargetDevice.setProperty("powerStatus", "off");
             }
 
@@ -1545,9 +1545,9 @@ public abstract class AbstractDiscoverSupport implements DiscoverFeatureInterfac
                     "" + nSwitchChannel, duTargetDevice, -1, "", szTdConnectionId,
                     2, null);
 
-            if (ripInfo != null && ripInfo.getStatus() != 2) {
+            if (ripInfo != null && ripInfo.getStatus() != RipInfo.STATUS_ONLINE) {
                 dcSerialConnection.setConnectionStatus(1);
-            } else if (ripInfo != null && ripInfo.getStatus() == 2 && ripInfo.isConnectedDirectlyToAppliance() && serverInfo.getPowerStatus() == 1) {
+            } else if (ripInfo != null && ripInfo.getStatus() == RipInfo.STATUS_ONLINE && ripInfo.isConnectedDirectlyToAppliance() && serverInfo.getPowerStatus() == 1) {
                 duTargetDevice.setProperty("powerStatus", "off");
             }
 
@@ -1632,7 +1632,7 @@ public abstract class AbstractDiscoverSupport implements DiscoverFeatureInterfac
 
 			// Only a directly connected switch takes its status from its RIP. An indirect one is
 			// left for the later status pass.
-			if (ripInfo != null && ripInfo.getStatus() != 2 && ripInfo.isConnectedDirectlyToAppliance()) {
+			if (ripInfo != null && ripInfo.getStatus() != RipInfo.STATUS_ONLINE && ripInfo.isConnectedDirectlyToAppliance()) {
                 dcSwitch.setConnectionStatus(1);
             }
 
