@@ -241,8 +241,6 @@ public class MpuPluginToolInterface implements ToolInterface
             {
                Unit unit = new Unit(controllerMap);
                String szTarget = (String)controllerMap.get("AvctAddress");
-                // The local copy shadows the field for the rest of this block.
-                MpuPlugAddOn m_addOnObject = this.m_addOnObject;
                 com.valtarex.dsview.external.nmmapi.UtilityService utilService = m_addOnObject.getDSViewInterface().getUtilityService();
                 KeyPair keyPair = utilService.generateKeyPair();
                 X509Certificate x509SystemCert = generateAdsapCertificate(keyPair,targetUnit,propertiesMap, conns);
@@ -586,7 +584,6 @@ public class MpuPluginToolInterface implements ToolInterface
       // user name stays one CN value. For example, a,b becomes a\,b. A null user throws here.
       String escUserName = ((String)propertiesMap.get("avctToolSetupUser")).replaceAll("[ #\\\\+,\"<>;]", "\\\\$0");
 
-      MpuPlugAddOn m_addOnObject = this.m_addOnObject;
       m_addOnObject.getDSViewInterface().getUtilityService();
       X509Certificate cert = PKIHelper.generateSignedCertificate("CN=" + escUserName, keyPair, keyPair.getPrivate(), map, "SHA512WithRSA" );
 
