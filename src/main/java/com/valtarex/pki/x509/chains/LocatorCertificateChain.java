@@ -29,7 +29,7 @@ class LocatorCertificateChain extends CertificateChain
 	LocatorCertificateChain(X509Certificate[] certs, CertIssuerLocator issuerLocator)
 	{
 		// copy known certs
-		certificates = new ArrayList(Arrays.asList((X509Certificate[])certs.clone()));
+		certificates = new ArrayList(Arrays.asList(certs.clone()));
 		
 		// copy the issuer locator
 		certLocator = issuerLocator;

@@ -7,7 +7,7 @@ import java.security.cert.X509Certificate;
  */
 public class ChainedCertIssuerLocator implements CertIssuerLocator {
     public ChainedCertIssuerLocator(CertIssuerLocator[] certIssuerLocators) {
-        this.locators = (CertIssuerLocator[]) certIssuerLocators.clone();
+        this.locators = certIssuerLocators.clone();
     }
 
     @Override
