@@ -38,10 +38,10 @@ class ArrayCertificateChain extends CertificateChain {
         }
 
         if (issuerLocator != null) {
-            X509Certificate x509Certificate1 = (X509Certificate) certificates.get(certificates.size() - 1);
-            X509Certificate x509Certificate2 = issuerLocator.findIssuer(x509Certificate1);
-            if (x509Certificate2 != null && !certificates.contains(x509Certificate2)) {
-                certificates.add(x509Certificate2);
+            X509Certificate lastCert = (X509Certificate) certificates.get(certificates.size() - 1);
+            X509Certificate issuerCert = issuerLocator.findIssuer(lastCert);
+            if (issuerCert != null && !certificates.contains(issuerCert)) {
+                certificates.add(issuerCert);
                 if (!CertificateChain.halted) {
                     return;
                 }

@@ -36,18 +36,17 @@ public class AIACertIssuerLocator implements CertIssuerLocator {
 
                     if (key.equals(ObjectIdentifier.of(strings[2]))) {
 
-                        DerValue tmp = in.getDerValue();
-                        if (tmp.getTag() == -122) {
+                        DerValue location = in.getDerValue();
+                        if (location.getTag() == -122) {
 
-                            tmp.resetTag((byte) 22);
+                            location.resetTag((byte) 22);
 
-                            String authInfoAccessURL = tmp.getIA5String();
+                            String authInfoAccessURL = location.getIA5String();
                             try {
 
                                 byte[] certificateBytes = LocatorHelper.getData(authInfoAccessURL);
                                 CertificateFactory certFactory = CertificateFactory.getInstance(strings[1]);
-                                X509Certificate x509Certificate1 = (X509Certificate) certFactory.generateCertificate(new ByteArrayInputStream(certificateBytes));
-                                return x509Certificate1;
+                                return (X509Certificate) certFactory.generateCertificate(new ByteArrayInputStream(certificateBytes));
                             } catch (Exception e) {
                                 // Ignore, try the next one
 

@@ -26,12 +26,12 @@ public class CachingCertIssuerLocator implements CertIssuerLocator {
 
     @Override
     public X509Certificate findIssuer(X509Certificate x509Certificate) {
-        X509Certificate x509Certificate2 = (X509Certificate) cache.get(x509Certificate);
-        if (x509Certificate2 == null && !cache.containsKey(x509Certificate)) {
-            x509Certificate2 = delegate.findIssuer(x509Certificate);
-            cache.put(x509Certificate, x509Certificate2);
+        X509Certificate issuer = (X509Certificate) cache.get(x509Certificate);
+        if (issuer == null && !cache.containsKey(x509Certificate)) {
+            issuer = delegate.findIssuer(x509Certificate);
+            cache.put(x509Certificate, issuer);
         }
-        return x509Certificate2;
+        return issuer;
     }
 
     private final Map cache;

@@ -17,9 +17,9 @@ public class ChainedCertIssuerLocator implements CertIssuerLocator {
 
         for (int i = 0; i < locators.length; i++) {
 
-            X509Certificate x509Certificate2 = locators[i].findIssuer(x509Certificate);
-            if (x509Certificate2 != null) {
-                return x509Certificate2;
+            X509Certificate issuer = locators[i].findIssuer(x509Certificate);
+            if (issuer != null) {
+                return issuer;
             }
             if (halted) {
                 break;
