@@ -8,8 +8,8 @@ class BoundedCacheMap extends LinkedHashMap
     final int maxSize;
     final CachingCRLLocator locator;
     
-    BoundedCacheMap(final CachingCRLLocator locator, final int n, final float n2, final boolean b, final int maxSize) {
-        super(n, n2, b);
+    BoundedCacheMap(final CachingCRLLocator locator, final int initialCapacity, final float loadFactor, final boolean accessOrder, final int maxSize) {
+        super(initialCapacity, loadFactor, accessOrder);
         this.locator = locator;
         this.maxSize = maxSize;
     }

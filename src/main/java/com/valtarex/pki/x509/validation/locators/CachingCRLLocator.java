@@ -18,9 +18,9 @@ public class CachingCRLLocator implements CRLLocator
         this(100, delegate);
     }
     
-    public CachingCRLLocator(final int n, final CRLLocator delegate) {
+    public CachingCRLLocator(final int capacity, final CRLLocator delegate) {
         final boolean flag = CachingCRLLocator.flag;
-        this.entries = Collections.synchronizedMap(new BoundedCacheMap(this, n, 1.0f, true, n));
+        this.entries = Collections.synchronizedMap(new BoundedCacheMap(this, capacity, 1.0f, true, capacity));
         this.delegate = delegate;
         if (ValidationError.counter != 0) {
             CachingCRLLocator.flag = !flag;

@@ -8,8 +8,8 @@ public class ChainedCRLLocator implements CRLLocator
 {
     private final CRLLocator[] locators;
     
-    public ChainedCRLLocator(final CRLLocator[] array) {
-        this.locators = array.clone();
+    public ChainedCRLLocator(final CRLLocator[] crlLocators) {
+        this.locators = crlLocators.clone();
     }
     
     @Override
