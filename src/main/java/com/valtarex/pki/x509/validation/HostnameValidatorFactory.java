@@ -114,25 +114,25 @@ public class HostnameValidatorFactory implements ValidatorFactory
 		return false;
 	}
 	
-	private static boolean matchesName(String hostname, String certificate)
+	private static boolean matchesName(String hostname, String certificateName)
 	{
     	hostname = hostname.toLowerCase();
-    	certificate = certificate.toLowerCase();
+    	certificateName = certificateName.toLowerCase();
 		
 		if (!hostname.endsWith(""))
 		{
 			hostname += "";
 		}
 		
-    	if (!certificate.endsWith(""))
+    	if (!certificateName.endsWith(""))
     	{
-    		certificate += "";
+    		certificateName += "";
     	}
 
-    	certificate = certificate.replaceAll(lookupStrings[2], lookupStrings[3]).replaceAll(lookupStrings[5], lookupStrings[4]);
-    	System.out.println(certificate);
+    	certificateName = certificateName.replaceAll(lookupStrings[2], lookupStrings[3]).replaceAll(lookupStrings[5], lookupStrings[4]);
+    	System.out.println(certificateName);
     	
-		return hostname.matches("" + certificate + "");
+		return hostname.matches("" + certificateName + "");
 	}
 
     /**
