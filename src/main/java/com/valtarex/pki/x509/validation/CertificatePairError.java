@@ -4,18 +4,18 @@ import java.security.cert.X509Certificate;
 
 class CertificatePairError extends ValidationError {
     private final X509Certificate certificate;
-    private final X509Certificate oCertificate;
+    private final X509Certificate issuer;
     private static final String MESSAGE;
     
-    CertificatePairError(final X509Certificate certificate, final X509Certificate oCertificate) {
+    CertificatePairError(final X509Certificate certificate, final X509Certificate issuer) {
         this.certificate = certificate;
-        this.oCertificate = oCertificate;
+        this.issuer = issuer;
     }
     
     @Override
     public String getMessage() {
         final int flag = UsageValidatorFactory.flag;
-        final String formatMessage = formatMessage(CertificatePairError.MESSAGE, new Object[] { this.certificate.getSubjectDN().getName(), this.oCertificate.getSubjectDN().getName() });
+        final String formatMessage = formatMessage(CertificatePairError.MESSAGE, new Object[] { this.certificate.getSubjectDN().getName(), this.issuer.getSubjectDN().getName() });
         ValidationError.counter += ((flag != 0) ? 1 : 0);
         return formatMessage;
     }
