@@ -92,17 +92,17 @@ public class LocatorHelper {
 			s.getOutputStream().write((strings[7] + path + strings[5]).getBytes(strings[6]));
 			InputStream in = new BufferedInputStream(s.getInputStream());
 			boolean inHeader = true;
-			int separateLines = 0;
+			int lineLength = 0;
 			// skip header lines until the empty line (CR LF only)
 			while(inHeader) {
-				separateLines = 0;
+				lineLength = 0;
 				int previous = 0;
 				int current = in.read();
 				while ((current != -1) && (current != 10 || previous != 13)) {
 					previous = current;
 					current = in.read();
 
-					++separateLines;
+					++lineLength;
 					if(CertHelper.checkCount != 0)
 						break;
 				}
@@ -114,7 +114,7 @@ public class LocatorHelper {
 				if(CertHelper.checkCount != 0)
 					break;
 
-				if (separateLines == 1)
+				if (lineLength == 1)
 					inHeader = false;
 
 			}
