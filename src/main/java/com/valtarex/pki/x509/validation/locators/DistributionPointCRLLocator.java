@@ -32,12 +32,12 @@ public class DistributionPointCRLLocator implements CRLLocator
                             if (derValue.getTag() == -96) {
                                 final DerInputStream nameStream = derValue.getData();
                                 while (nameStream.available() > 0) {
-                                    final DerValue generalName = nameStream.getDerValue();
-                                    if (generalName.getTag() == -122) {
+                                    final DerValue derValue2 = nameStream.getDerValue();
+                                    if (derValue2.getTag() == -122) {
                                         // re-tag the URI general name as IA5String so it can be read
-                                        generalName.resetTag((byte)22);
+                                        derValue2.resetTag((byte)22);
                                         try {
-                                            final X509CRL x509CRL = (X509CRL)CertificateFactory.getInstance(DistributionPointCRLLocator.STRINGS[0]).generateCRL(new ByteArrayInputStream(LocatorHelper.getData(generalName.getIA5String())));
+                                            final X509CRL x509CRL = (X509CRL)CertificateFactory.getInstance(DistributionPointCRLLocator.STRINGS[0]).generateCRL(new ByteArrayInputStream(LocatorHelper.getData(derValue2.getIA5String())));
                                             try {
                                                 if (!CertHelper.isIssuer(x509CRL, issuer)) {
                                                     throw new IOException(DistributionPointCRLLocator.STRINGS[2]);
